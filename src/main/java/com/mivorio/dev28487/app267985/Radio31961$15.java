@@ -1,0 +1,36 @@
+package com.mivorio.dev28487.app267985;
+
+final class Radio31961$15 implements RemoteTrackInfoTask.ActionListener {
+
+    final Radio31961 radio;
+    final AudioItem item;
+
+    Radio31961$15(Radio31961 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResolved(final ListenerStats listenerStats) {
+        radio.showTrackInfo(item, listenerStats);
+    }
+
+
+    /**
+     * Only the codes -3 and -1 keep the page text in radio.lastBadHtml; every other value is
+     * ignored.
+     */
+    @Override
+    public final void onFailed(final String badHTML, final int elapsed) {
+        switch (elapsed) {
+
+            case -3:
+            case -1:
+                radio.lastBadHtml = badHTML;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev28487.app267985;
+
+final class Radio32092$16 implements MetadataCallback {
+    final AudioItem val$item;
+    final Radio32092 this$0;
+
+    Radio32092$16(Radio32092 radioFragment, AudioItem item) {
+        this.this$0 = radioFragment;
+        this.val$item = item;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata metadata) {
+        // Dialog 3 is removed before dialog 2 shows the track info.
+        this.this$0.removeDialog(3);
+        Radio32092.access$5200(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (metadata != null) {
+            this.this$0.trackInfoArtist = metadata.artist;
+            this.this$0.trackInfoAlbum = metadata.album;
+            this.this$0.trackInfoYear = metadata.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Radio32092.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio32092.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+}

@@ -1,0 +1,39 @@
+package com.mivorio.dev28487.app267985;
+
+/**
+ * Fills the track-info fields from retrieved metadata, then shows dialog 2 in place of dialog 3.
+ */
+final class Radio32556$16 implements MetadataCallback {
+	final Radio32556 radio;
+	final AudioItem item;
+
+	Radio32556$16(Radio32556 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataRetrieved(TrackMetadata metadata) {
+		radio.removeDialog(3);
+		radio.startPositionUpdate();
+		radio.trackInfoTitle = item.title;
+		if (metadata != null) {
+			radio.trackInfoArtist = metadata.artist;
+			radio.trackInfoAlbum = metadata.album;
+			radio.trackInfoYear = metadata.year;
+		} else {
+			// Null metadata still shows the dialog, with artist, album and year blanked so values
+			// from an earlier track do not remain.
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.formatTitle();
+		radio.showingTrackInfo = true;
+		radio.refreshIconVisibility();
+		radio.showDialog(2);
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}

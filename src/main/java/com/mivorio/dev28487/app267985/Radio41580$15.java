@@ -1,0 +1,32 @@
+package com.mivorio.dev28487.app267985;
+
+final class Radio41580$15 implements RemoteTrackInfoTask.ActionListener {
+  final Radio41580 radio;
+  final AudioItem item;
+
+  Radio41580$15(Radio41580 paramTrackInfoTask, AudioItem paramAudioItem) {
+    this.radio = paramTrackInfoTask;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onResolved(ListenerStats listenerstats) {
+    Radio41580.access$3100(radio, item, listenerstats);
+  }
+
+  /**
+   * Keeps the bad HTML only for error types -3 and -1. All other codes are ignored.
+   */
+  @Override
+  public final void onErrorCode(String badHtml, int errorType) {
+    switch (errorType) {
+      default:
+        break;
+      case -3:
+      case -1:
+        radio.lastBadHtml = badHtml;
+        break;
+    }
+    return;
+  }
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev28487.app267985;
+
+final class Radio41580$17 implements Runnable {
+  final Radio41580 radio;
+  final AudioItem item;
+
+  Radio41580$17(Radio41580 paramTrackInfoTask, AudioItem paramAudioItem) {
+    this.radio = paramTrackInfoTask;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void run() {
+    radio.removeDialog(3);
+    Radio41580.access$5200(radio);
+    Radio41580.access$5400(radio);
+    radio.trackInfoTitle = this.item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = this.item.description;
+    Radio41580.access$5000(radio);
+    radio.showingTrackInfo = true;
+    radio.showDialog(2);
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+  }
+}

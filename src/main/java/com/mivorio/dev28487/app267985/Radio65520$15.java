@@ -1,0 +1,34 @@
+package com.mivorio.dev28487.app267985;
+
+/**
+ * Passes remote track info results on to the activity and keeps the HTML
+ * reported with error codes -3 and -1.
+ */
+final class Radio65520$15 implements RemoteTrackInfoTask.ActionListener {
+    final Radio65520 this$0;
+    final AudioItem val$track;
+
+    Radio65520$15(Radio65520 radio, AudioItem item) {
+        this$0 = radio;
+        val$track = item;
+    }
+
+    @Override
+    public final void onResult(ListenerStats stats) {
+        Radio65520.access$3100(this$0, val$track, stats);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Other codes leave lastBadHtml unchanged, so it keeps the HTML from the most recent -3 or
+        // -1 error.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                this$0.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

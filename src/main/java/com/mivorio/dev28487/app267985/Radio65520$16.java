@@ -1,0 +1,42 @@
+package com.mivorio.dev28487.app267985;
+
+/**
+ * Shows the track information dialog once the media metadata has been retrieved.
+ */
+final class Radio65520$16 implements MetadataCallback {
+    final Radio65520 this$0;
+    final AudioItem val$track;
+
+    Radio65520$16(Radio65520 radio, AudioItem item) {
+        this$0 = radio;
+        val$track = item;
+    }
+
+    @Override
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        this$0.removeDialog(3);
+        Radio65520.access$5200(this$0);
+        this$0.trackInfoTitle = val$track.title;
+        // Null metadata still shows the dialog. Artist, album and year are blanked so values left
+        // over from an earlier track are not shown.
+        if (metadata != null) {
+            this$0.trackInfoArtist = metadata.artist;
+            this$0.trackInfoAlbum = metadata.album;
+            this$0.trackInfoYear = metadata.year;
+        }
+        else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$track.description;
+        Radio65520.access$5000(this$0);
+        this$0.showingTrackInfo = true;
+        Radio65520.access$5400(this$0);
+        this$0.showDialog(2);
+        // The analytics label separates this metadata path from the error fallback.
+        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    }
+
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev28487.app267985;
+
+final class Radio74381$16 implements MetadataCallback {
+	final Radio74381 radio;
+	final AudioItem item;
+
+	Radio74381$16(final Radio74381 r, final AudioItem i) {
+		radio = r;
+		item  = i;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata result) {
+		radio.removeDialog(3);
+		radio.doCancelTrackInfo();
+		radio.trackInfoTitle = item.title;
+		if (result != null) {
+			radio.trackInfoArtist      = result.artist;
+			radio.trackInfoAlbum       = result.album;
+			radio.trackInfoYear        = result.year;
+		} else {
+			radio.trackInfoArtist      = "";
+			radio.trackInfoAlbum       = "";
+			radio.trackInfoYear        = "";
+		}
+		radio.trackInfoShoutcast   = "";
+		radio.trackInfoDescription = item.description;
+		radio.setTrackInfoDialogListeners();
+		radio.showingTrackInfo = true;
+		radio.doUpdateTrackInfo();
+		radio.showDialog(2);
+		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+	}
+}
