@@ -39,7 +39,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      */
     private void applyAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         final TypedArray attributes = ctx.obtainStyledAttributes(attrs,
-                R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
@@ -93,7 +93,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so the stored insets do not follow later changes to the caller's Rect.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 

@@ -31,7 +31,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
     private void applyAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         final TypedArray attributes = ctx.obtainStyledAttributes(attrs,
-                R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
@@ -84,7 +84,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy, so later edits to the caller's Rect do not change it.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 

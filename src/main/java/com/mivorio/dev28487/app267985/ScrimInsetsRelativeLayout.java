@@ -31,7 +31,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 
     private void applyAttributes(Context ctx, AttributeSet attrs, int defStyle) {
         final TypedArray attributes = ctx.obtainStyledAttributes(attrs,
-                R.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+                R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (attributes == null) {
             return;
         }
@@ -85,7 +85,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied, so the caller's Rect can change without affecting it.
         this.systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true; // consume insets
     }
 
