@@ -377,6 +377,10 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                             service.putExtra("com.mivorio.dev28487.app267985.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             service.putExtra("com.mivorio.dev28487.app267985.extra.KEY", key);
                             service.putExtra("com.mivorio.dev28487.app267985.extra.PATH", filePath);
+                            // A key of the current map already had its autoplay intent sent above.
+                            if (cache.hasItem(key)) {
+                                service.putExtra(EXTRA_AUTOPLAY, false);
+                            }
 
                             // On API 26 and later, the updater must call startForeground shortly
                             // after being started this way.
@@ -1153,14 +1157,6 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
             result = true;
         }
         else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // activeDownloads is lowered again by the receivers when a pending key finishes, is
-            // cancelled or fails.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cache != null && fromUri != null && fromUri.length() > 0) {
                 // The item is downloaded when overwrite is set, when it is not marked cached, or
                 // when it is marked cached but its file is gone.
@@ -1194,6 +1190,14 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
                         ArrayList<String> unacceptable = new ArrayList<>();
                         unacceptable.add("text/html");
                         downloadIntent.putStringArrayListExtra("com.mivorio.dev28487.app267985.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+
+                        Notification notification = getNotificationBuilder()
+                                .setContentText("")
+                                .build();
+                        // Only a sent download raises activeDownloads. The receivers lower it
+                        // again when a pending key finishes, is cancelled or fails.
+                        activeDownloads++;
+                        startForeground(R.id.audio_download_notification, notification);
 
                         startService(downloadIntent);
                         // Adding the key to the pending set makes repeat calls return early. The

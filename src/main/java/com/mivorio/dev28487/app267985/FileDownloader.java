@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
      */
     ProgressListener progressListener;
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
             }
             intent.putExtra(EXTRA_FROM_URI, spec);
             intent.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             progressListener = new ProgressListener(spec, new Intent(originalIntent));
             ProgressListener listener = progressListener;
@@ -159,7 +159,7 @@ public class FileDownloader extends IntentService {
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -177,6 +177,12 @@ public class FileDownloader extends IntentService {
 
         String spec;
         String to;
+
+        // A cancel takes effect in onStartCommand; the running download then reports CANCELLED.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
 
         // Stored before validation so that an error broadcast still carries the URI, which may be
         // null.
@@ -213,7 +219,7 @@ public class FileDownloader extends IntentService {
             }
             downloaded.putExtra(EXTRA_FROM_URI, fromUri);
             downloaded.putExtra(EXTRA_TO_PATH, toPath);
-            broadcastManager.a(downloaded);
+            broadcastManager.sendBroadcast(downloaded);
         }
     }
 
@@ -244,8 +250,6 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        sendCancelled(currentUri, intent);
-                        stopSelf();
                     }
                 }
             }
@@ -262,7 +266,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendCancelled(String fromUri, Intent originalIntent) {
@@ -273,7 +277,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private final class ProgressListener implements NetworkUtils.DownloadListener {
@@ -299,7 +303,7 @@ public class FileDownloader extends IntentService {
                 progress.putExtra(EXTRA_FROM_URI, fromUri);
                 progress.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progress.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(progress);
+                FileDownloader.this.broadcastManager.sendBroadcast(progress);
             }
             return cancelled;
         }

@@ -148,7 +148,7 @@ public class Radio31954 extends MivorioActivity
 			int toolbardTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(toolbardTheme != 0)
 			{
-				iconColor = ThemeUtils.contrastingColor(ThemeUtils.themeFromAttr(this, toolbardTheme));
+				iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbardTheme));
 				themeIconColor = iconColor;
 			}
 		}
@@ -160,7 +160,7 @@ public class Radio31954 extends MivorioActivity
 		int toolbardTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(toolbardTheme != 0)
 		{
-			themeBackgroundColor = ThemeUtils.blendColor(ThemeUtils.themeFromAttr(this, toolbardTheme), themeIconColor);
+			themeBackgroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbardTheme), themeIconColor);
 		}
 		ImageView v = (ImageView)findViewById(R.id.play);
 		if(v != null)
@@ -270,7 +270,7 @@ public class Radio31954 extends MivorioActivity
 	private boolean cacheFileExists(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+			&& new File(audioCacheService.getPath(fileName)).exists();
 	}
 	/**
 	 * Rebuilds the playlist from the resource arrays in the playlist manager service. The builder
@@ -283,11 +283,11 @@ public class Radio31954 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev28487.app267985.Radio31954.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio31954_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-		builder.cacheName = "Radio31954/radio_playlist_267985_28487_31954";
+		builder.path = "Radio31954/radio_playlist_267985_28487_31954";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio31954_PlaylistManager.setSharedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio31954_track_files);
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio31954_track_titles);
@@ -302,13 +302,13 @@ public class Radio31954 extends MivorioActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		showProgressOnActionReady = false;
 	}
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	/**
 	 * True only for a non-null uri that differs from lastBadHtml.
@@ -377,7 +377,7 @@ public class Radio31954 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
 			serviceBound = true;
 			syncPlayerControls();
 			if(audioService != null && isCurrentPlaylistPlaying())
@@ -399,7 +399,7 @@ public class Radio31954 extends MivorioActivity
 				}
 				else
 				{
-					if(playlist.isSame(p))
+					if(playlist.isSamePlaylist(p))
 					{
 						playlist = p;
 						audioService.playerType = 3;
@@ -436,7 +436,7 @@ public class Radio31954 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio31954_cache.dat");
@@ -482,7 +482,7 @@ public class Radio31954 extends MivorioActivity
 					if(playlist != null)
 					{
 						prefsEditor.putString("playerState", playlist.playerState.name());
-						prefsEditor.putInt("currentTrack", playlist.currentIndex());
+						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
 				}
@@ -515,8 +515,8 @@ public class Radio31954 extends MivorioActivity
 			boolean samePlaylist = false;
 			if(autoPlayTrack >= 0)
 			{
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -525,8 +525,8 @@ public class Radio31954 extends MivorioActivity
 			}
 			else if(autoPlayPending)
 			{
-				samePlaylist = playlist.isSame(audioService.getPlaylist());
-				if(audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+				samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				if(audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 				{
 					playTrack(0);
 				}
@@ -701,14 +701,14 @@ public class Radio31954 extends MivorioActivity
 			{
 				AudioItem item = null;
 
-				if(playlist.isValidIndex(itemIndex)) { item = playlist.itemAt(itemIndex); }
+				if(playlist.isValidIndex(itemIndex)) { item = playlist.getItem(itemIndex); }
 				if(item == null)
 				{
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 				else
 				{
-					if(item.type.isLive())
+					if(item.type.isLiveStream())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
 							ringtoneTypeName(ringtoneType)
@@ -842,10 +842,10 @@ public class Radio31954 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * If the options menu has not been built yet, the request is remembered. onCreateOptionsMenu
@@ -855,7 +855,7 @@ public class Radio31954 extends MivorioActivity
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			showProgressOnActionReady = false;
 		}
 		else showProgressOnActionReady = true;
@@ -896,28 +896,28 @@ public class Radio31954 extends MivorioActivity
 					String shoutcastInfo = "";
 					// none() is compared by identity, so only that exact shared instance means "no
 					// stats".
-					if(newStats == null || newStats == ListenerStats.none())
+					if(newStats == null || newStats == ListenerStats.empty())
 					{
 						trackInfoTitle = item.title;
 					}
 					else
 					{
 						String newLine = System.getProperty("line.separator");
-						if(newStats.getDescription().length() > 0)
+						if(newStats.getSongTitle().length() > 0)
 						{
 							// The stats description comes after a blank line: the title, two line
 							// separators, then the description.
-							trackInfoTitle = item.title + newLine + newLine + newStats.getDescription();
+							trackInfoTitle = item.title + newLine + newLine + newStats.getSongTitle();
 						}
 						else
 						{
 							trackInfoTitle = item.title;
 						}
-						shoutcastInfo = getString(newStats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+						shoutcastInfo = getString(newStats.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
 						shoutcastInfo += newLine;
 						shoutcastInfo += getString(R.string.metadata_current_listeners, new Object[] {
 							Integer.valueOf(newStats.currentListeners),
-							Integer.valueOf(newStats.totalListeners) });
+							Integer.valueOf(newStats.uniqueListeners) });
 						shoutcastInfo += newLine;
 						shoutcastInfo += getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(newStats.peakListeners) });
 						shoutcastInfo += newLine;
@@ -935,7 +935,7 @@ public class Radio31954 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					Analytics.logEventWithValue("Radio", "Show Track Info", isNewTrackHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
 		}
@@ -953,7 +953,7 @@ public class Radio31954 extends MivorioActivity
 			{
 				if(audioService.hasTrack())
 				{
-					if(trackTitleView == null) { setTrackTitle(audioService.getTrackTitle()); }
+					if(trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 					int seekPosition = audioService.getPosition();
 					String timeText = "0:00";
 					if(seekPosition != -1) { timeText = TimeFormatter.format(seekPosition); }
@@ -985,18 +985,18 @@ public class Radio31954 extends MivorioActivity
 				Playlist.reset();
 				if(!currentPlaylist.isSameObject(playlist))
 				{
-					if(!currentPlaylist.isSame(newPlaylist)) { return; }
-					int newIndex = currentPlaylist.currentIndex();
+					if(!currentPlaylist.isSamePlaylist(newPlaylist)) { return; }
+					int newIndex = currentPlaylist.getCurrentIndex();
 					// A stored index of -1, or an index whose item no longer matches what the
 					// service is playing, means the position must be looked up again in the new
 					// list.
-					if(newIndex == -1 || !AudioItem.isSame(currentPlaylist.itemAt(newIndex), audioService.getCurrentItem()))
+					if(newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if(currentItem != null)
 						{
 							newIndex = newPlaylist.indexOf(currentItem);
-							if(newIndex == -1) { newIndex = newPlaylist.indexOf(currentItem.uri); }
+							if(newIndex == -1) { newIndex = newPlaylist.indexOfUri(currentItem.uri); }
 						}
 						else
 						{
@@ -1116,7 +1116,7 @@ public class Radio31954 extends MivorioActivity
 				boolean playing = false;
 				if(audioService != null)
 				{
-					playing = audioService.getPlaylist() == null?true:audioService.getPlaylist().isSame(playlist);
+					playing = audioService.getPlaylist() == null?true:audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1157,7 +1157,7 @@ public class Radio31954 extends MivorioActivity
 				boolean playing = false;
 				if(audioService != null)
 				{
-					playing = audioService.getPlaylist() == null?true:audioService.getPlaylist().isSame(playlist);
+					playing = audioService.getPlaylist() == null?true:audioService.getPlaylist().isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaylistMode();
@@ -1233,7 +1233,7 @@ public class Radio31954 extends MivorioActivity
 				{
 				case Preparing:
 					{
-						if(audioService != null) { setTrackTitle(audioService.getTrackTitle()); }
+						if(audioService != null) { setTrackTitle(audioService.getNowPlayingText()); }
 						updatePlayPauseButtons(true);
 						if(progressBlinker != null && timeCurrentView != null)
 						{
@@ -1360,7 +1360,7 @@ public class Radio31954 extends MivorioActivity
 			boolean networkConnected = NetworkState.isConnected();
 			if(activity.audioService != null) {
 				Playlist currentPlaylist = activity.audioService.getPlaylist();
-				boolean samePlaylist = activity.playlist.isSame(currentPlaylist);
+				boolean samePlaylist = activity.playlist.isSamePlaylist(currentPlaylist);
 				// When the service is playing another playlist, an empty item is used so that no
 				// entry here matches as the current one.
 				AudioItem currentItem = samePlaylist?activity.audioService.getCurrentItem():AudioItem.empty();
@@ -1371,7 +1371,7 @@ public class Radio31954 extends MivorioActivity
 					// Checked on every item so that cancel(true) from onStop ends the loop at the
 					// next item.
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
 					boolean sameItem = item.isSameAs(currentItem);
@@ -1402,7 +1402,7 @@ public class Radio31954 extends MivorioActivity
 						CacheItem.CacheState state = cacheItem.state;
 						if (networkConnected && state == CacheItem.CacheState.QUEUED)
 						{
-							if(item.isCacheable() && !item.type.isLive())
+							if(item.isDownloadable() && !item.type.isLiveStream())
 							{
 								activity.audioCacheService.download(item.uri);
 							}
@@ -1442,7 +1442,7 @@ public class Radio31954 extends MivorioActivity
 				for (int i = 0; i < nItems; i++)
 				{
 					if (isCancelled()) break;
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null) continue;
 					String uri = item.uri;
 					
@@ -1514,12 +1514,12 @@ public class Radio31954 extends MivorioActivity
 					audioService.getClass());
 				// With no playlist, track 0 is requested.
 				intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX",
-					playlist != null? playlist.currentIndex() : 0);
+					playlist != null? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
 				startService(intent);
 				analyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio31954");
+				Analytics.trackEvent("Radio", "Play", "Radio31954");
 			}
 		}
 		else if(id == R.id.pause)
@@ -1546,7 +1546,7 @@ public class Radio31954 extends MivorioActivity
 			// the local index moves and the list is redrawn.
 			if(isCurrentPlaylistPlaying())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(), null,
+				Intent intent = new Intent(audioService.getPreviousAction(), null,
 					Radio31954.this, audioService.getClass());
 				startService(intent);
 			}
@@ -1627,15 +1627,15 @@ public class Radio31954 extends MivorioActivity
 		playTrack(position);
 		analyticsEvent();
 		getActivityTitleForAnalytics();
-		Analytics.logEvent("Radio", "Play", "Radio31954");
+		Analytics.trackEvent("Radio", "Play", "Radio31954");
 	}
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int itemIndex)
+	public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
 	{
 		// Only show context menu if there's a current playlist
 		if(playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem item = playlist.itemAt(itemIndex);
+			AudioItem item = playlist.getItem(itemIndex);
 			if(item != null)
 			{
 				menu.setHeaderTitle(item.title);
@@ -1730,9 +1730,9 @@ public class Radio31954 extends MivorioActivity
 		case CONTEXT_MENU_GROUP_TRACK_INFO:
 			{
 				if(playlist == null) { break; }
-				AudioItem pendingItem = playlist.itemAt(itemIndex);
+				AudioItem pendingItem = playlist.getItem(itemIndex);
 				if(pendingItem == null)	{ break; }
-				pendingItem.type.isLive();
+				pendingItem.type.isLiveStream();
 				pendingTrack = pendingItem;
 				showDialog(DIALOG_GETTING_TRACK_INFO);
 				break;
@@ -1745,14 +1745,14 @@ public class Radio31954 extends MivorioActivity
 					String shareText = "";
 					if(playlist != null)
 					{
-						AudioItem currentItem = playlist.itemAt(itemIndex);
+						AudioItem currentItem = playlist.getItem(itemIndex);
 						if(currentItem != null)
 						{
 							shareText = buildShareText(currentItem);
 							if(shareText.length() == 0)
 							{
 								shareText = getString(R.string.listening_to, new Object[] {
-									AppTitles.getStationName(this, stationId) });
+									AppTitles.getTitle(this, stationId) });
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1779,8 +1779,8 @@ public class Radio31954 extends MivorioActivity
 			{
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemIndex);
-					if(currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive())
+					AudioItem currentItem = playlist.getItem(itemIndex);
+					if(currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						if(audioCacheService != null)
 						{
@@ -1801,7 +1801,7 @@ public class Radio31954 extends MivorioActivity
 			{
 				if(playlist != null && audioCacheService != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemIndex);
+					AudioItem currentItem = playlist.getItem(itemIndex);
 					if(currentItem != null)
 					{
 						audioCacheService.cancelDownload(currentItem.uri);
@@ -1813,13 +1813,13 @@ public class Radio31954 extends MivorioActivity
 			{
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemIndex);
-					if(currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive())
+					AudioItem currentItem = playlist.getItem(itemIndex);
+					if(currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLiveStream())
 					{
 						// The two PendingIntents get separate request codes, so the system does
 						// not treat them as the same one. The playlist load intent travels inside
 						// the play intent.
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						Playlist p = playlist;
 						String trackTitle = currentItem.title;
 						Intent sourceIntent = new Intent("com.mivorio.dev28487.app267985.audio.action.PLAY", null, this, AudioService.class);
@@ -1834,7 +1834,7 @@ public class Radio31954 extends MivorioActivity
 							sourceIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", trackTitle);
 						}
 						Intent playlistIntent = Radio31954_PlaylistManager.createLoadIntent(this, "Radio31954_playlist.json");
-						sourceIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), playlistIntent, 0));
+						sourceIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this, requestCode, sourceIntent, 0);
 						if (pendingIntent != null)
@@ -1856,7 +1856,7 @@ public class Radio31954 extends MivorioActivity
 							}
 							analyticsEvent();
 							getActivityTitleForAnalytics();
-							Analytics.logEvent("Radio", "Play", "Radio31954");
+							Analytics.trackEvent("Radio", "Play", "Radio31954");
 						}
 						else
 						{
@@ -1872,15 +1872,15 @@ public class Radio31954 extends MivorioActivity
 				playTrack(itemIndex);
 				analyticsEvent();
 				getActivityTitleForAnalytics();
-				Analytics.logEvent("Radio", "Play", "Radio31954");
+				Analytics.trackEvent("Radio", "Play", "Radio31954");
 				break;
 			}
 		case CONTEXT_MENU_GROUP_PAUSE:
 			{
 				// Pause only applies when the service holds this playlist and the item can be
 				// played.
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-					playlist.canPlayItem(itemIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1892,8 +1892,8 @@ public class Radio31954 extends MivorioActivity
 			}
 		case CONTEXT_MENU_GROUP_STOP:
 			{
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-					playlist.canPlayItem(itemIndex))
+				if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(itemIndex))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoStart(false);
@@ -1909,21 +1909,21 @@ public class Radio31954 extends MivorioActivity
 				{
 					// Progress is reset to 0 whether or not this track is the one in the service.
 					// The service's own playback is reset only when it is.
-					boolean isCurrent = playlist.isSame(audioService.getPlaylist()) &&
-						playlist.canPlayItem(itemIndex);
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+						playlist.isCurrentIndex(itemIndex);
 					boolean updated = false;
 					if(isCurrent)
 					{
 						audioService.playerType = 3;
 						audioService.setAutoStart(false);
-						audioService.resetPlayback();
+						audioService.reset();
 						if(audioCacheService != null)
-							audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+							audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
 						updated = true;
 					}
 					else if(audioCacheService != null)
 					{
-						audioCacheService.setProgress2(playlist.uriAt(itemIndex), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(itemIndex), 0);
 						updated = true;
 					}
 					if(updated)
@@ -1938,7 +1938,7 @@ public class Radio31954 extends MivorioActivity
 			{
 				if(playlist != null)
 				{
-					AudioItem currentItem = playlist.itemAt(itemIndex);
+					AudioItem currentItem = playlist.getItem(itemIndex);
 					if(currentItem != null)
 					{
 						if(audioCacheService != null) {
@@ -2006,7 +2006,7 @@ public class Radio31954 extends MivorioActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks a station id not yet looked up.
-		if(stationId == -1) { stationId = AppTitles.getStationId(this); }
+		if(stationId == -1) { stationId = AppTitles.getTitleIndex(this); }
 		boolean haveSavedMetadata = false;
 		if(savedInstanceState != null)
 		{
@@ -2040,7 +2040,7 @@ public class Radio31954 extends MivorioActivity
 		// fixed one is built directly from the resource arrays.
 		if(!Radio31954_PlaylistManager.isLoading(this))
 		{
-    		playlistExpandable = Playlist.needsExpansion(this, R.array.Radio31954_track_types,
+    		playlistExpandable = Playlist.isExpandable(this, R.array.Radio31954_track_types,
     			R.array.Radio31954_track_files);
 			if(playlistExpandable)
 			{
@@ -2050,15 +2050,15 @@ public class Radio31954 extends MivorioActivity
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.cacheName = "Radio31954/radio_playlist_267985_28487_31954";
-				builder = builder.addTracks(this, R.array.Radio31954_track_files,
+				builder.path = "Radio31954/radio_playlist_267985_28487_31954";
+				builder = builder.fromResources(this, R.array.Radio31954_track_files,
 					R.array.Radio31954_track_titles,
 					R.array.Radio31954_track_descriptions,
 					R.array.Radio31954_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.ownerName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -2070,7 +2070,7 @@ public class Radio31954 extends MivorioActivity
 			if(savedInstanceState == null)
 			{
 				playlistExpandable = refreshActionNeeded =
-			 		Playlist.needsExpansion(this, R.array.Radio31954_track_types, R.array.Radio31954_track_files);
+			 		Playlist.isExpandable(this, R.array.Radio31954_track_types, R.array.Radio31954_track_files);
 			}
 			if(Radio31954_PlaylistManager.isExpanding(this))
 			{
@@ -2079,7 +2079,7 @@ public class Radio31954 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showIn(this, layout);
+		AdHelper.loadAd(this, layout);
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display d = wm.getDefaultDisplay();
 		if(d != null)
@@ -2096,23 +2096,23 @@ public class Radio31954 extends MivorioActivity
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(android.R.string.ok, new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int button) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2192,7 +2192,7 @@ public class Radio31954 extends MivorioActivity
 		super.onDelayedAdLoad();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-		AdHelper.showIn(this, layout);
+		AdHelper.loadAd(this, layout);
 	}
 	@Override
 	protected void onDestroy()
@@ -2273,8 +2273,8 @@ public class Radio31954 extends MivorioActivity
 			expandPlaylist();
 			analyticsEvent();
 			getActivityTitleForAnalytics();
-			Analytics.logEvent("Radio", "Refresh", "Radio31954");
-			Analytics.logEventWithValue("Radio", "Refresh", null);
+			Analytics.trackEvent("Radio", "Refresh", "Radio31954");
+			Analytics.logEvent("Radio", "Refresh", null);
 			handled = true;
 			break;
 		}
@@ -2295,7 +2295,7 @@ public class Radio31954 extends MivorioActivity
 			// The service's live title is preferred unless it is the no-track text. If nothing
 			// else gives text, the station name is used.
 			if(audioService != null && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if(trackTitle != null && trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track)))
 				{
@@ -2310,14 +2310,14 @@ public class Radio31954 extends MivorioActivity
 					shareText += currentItem.uri;
 				}
 			}
-			else if(playlist != null && playlist.currentIndex() != -1)
+			else if(playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				shareText = buildShareText(playlist.currentItem());
+				shareText = buildShareText(playlist.getCurrentItem());
 			}
 			if(shareText.length() == 0)
 			{
 				shareText = getString(R.string.listening_to, new Object[] {
-					AppTitles.getStationName(this, stationId) });
+					AppTitles.getTitle(this, stationId) });
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2509,10 +2509,10 @@ public class Radio31954 extends MivorioActivity
 							}
 						});
 					}
-					Analytics.logEventWithValue("Radio", "Show Track Info", "Error (AudioItem null)");
+					Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 					break;
 				}
-				final boolean isLiveStream = item.type.isLive();
+				final boolean isLiveStream = item.type.isLiveStream();
 
 				if(isLiveStream)
 				{
@@ -2522,9 +2522,9 @@ public class Radio31954 extends MivorioActivity
 					if(isNewTrackHtml(item.uri))
 					{
 						pendingTrack = item;
-						TrackInfoLoadListener listener = new TrackInfoLoadListener() {
+						RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
 							@Override
-							public final void onTrackInfoLoaded(ListenerStats newStats) {
+							public final void onStatsLoaded(ListenerStats newStats) {
 								showTrackInfo(item, newStats);
 							}
 						};
@@ -2534,16 +2534,16 @@ public class Radio31954 extends MivorioActivity
 					}
 					else
 					{
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				}
 				else
 				{
 					pendingTrack = item;
-					TrackInfoLoadListener listener = new TrackInfoLoadListener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public final void onTrackInfoLoaded(ListenerStats newStats) {
-							showTrackInfo(item, newStats);
+						public final void onMetadataLoaded(TrackMetadata md) {
+							showTrackInfo(item, null);
 						}
 					};
 					AssetFileDescriptor afd = null;
@@ -2642,7 +2642,7 @@ public class Radio31954 extends MivorioActivity
 		// it, or reloaded with a one-day max age if it was saved.
 		if(playlistExpandable)
 		{
-			AdHelper.onResume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio31954_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{

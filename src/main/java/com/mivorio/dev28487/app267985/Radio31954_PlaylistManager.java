@@ -141,13 +141,13 @@ public class Radio31954_PlaylistManager extends IntentService {
                 // The age is measured from the moment loading began, before open.
                 final long startLoadingAt = System.currentTimeMillis();
                 playlistIo.open(this, filename);
-                // No status is set here. A finished loader is reported by the caller as
+                // No status is set here. A cancelled loader is reported by the caller as
                 // CANCELLED_LOADING; a failed one leaves status at LOADING and the caller
                 // broadcasts NOT_LOADED.
-                if (playlistIo.isFinished() || playlistIo.hasFailed()) {
+                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                     return playlist;
                 }
-                final long timeSinceLoad = startLoadingAt - playlistIo.lastUpdated;
+                final long timeSinceLoad = startLoadingAt - playlistIo.timestamp;
                 // With maxAge below 1 the age check is skipped. A negative age means lastUpdated
                 // lies after loading began and is also treated as stale. For example, with maxAge
                 // 86,400,000 (one day) and lastUpdated 25 hours earlier, the age is 90,000,000, so
@@ -156,7 +156,7 @@ public class Radio31954_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistIo.read(this);
+                playlist = playlistIo.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the caller replaces the shared playlist and
                 // sends the LOADED broadcast.
@@ -343,8 +343,8 @@ public class Radio31954_PlaylistManager extends IntentService {
         // expander is cancelled in any state.
         if (status != PlaylistStatus.SAVING) {
             if (playlistIo != null) {
-                if (playlistIo.isRunning() || playlistIo.isStopped()) {
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistIo.isPending() || playlistIo.isRunning()) {
+                    playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -371,10 +371,10 @@ public class Radio31954_PlaylistManager extends IntentService {
                 if (filename != null && !"".equals(filename)) {
                     final Playlist playlist = loadPlaylist(filename, maxAge);
 
-                    // A loader left finished by onStartCommand's CANCEL counts as cancellation, as
+                    // A loader cancelled by onStartCommand's CANCEL counts as cancellation, as
                     // does the cancelled flag, so a load interrupted mid-read reports
                     // CANCELLED_LOADING rather than NOT_LOADED.
-                    if (cancelled || (playlistIo != null && playlistIo.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (playlistIo != null && playlistIo.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -387,7 +387,7 @@ public class Radio31954_PlaylistManager extends IntentService {
                                 Radio31954_PlaylistManager.sharedPlaylist = playlist;
 
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
@@ -410,7 +410,7 @@ public class Radio31954_PlaylistManager extends IntentService {
 
                 final Playlist playlistToExpand = Radio31954_PlaylistManager.sharedPlaylist;
                 if (playlistToExpand != null) {
-                    final String playlistId = playlistToExpand.playlistId;
+                    final String playlistId = playlistToExpand.id;
 
                     // All four ids are required; with the default 0, getStringArray throws
                     // Resources.NotFoundException.
@@ -431,11 +431,11 @@ public class Radio31954_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlistToExpand.playlistId);
+                        broadcastError(null, playlistToExpand.id);
                     } else if (playlistToExpand != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlistToExpand.playlistId, playlistToExpand.ownerId);
+                            expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
                             if (expander != null) {
                                 final String[] files        = resources.getStringArray(filesResId);
                                 final String[] titles       = resources.getStringArray(titlesResId);
@@ -447,7 +447,7 @@ public class Radio31954_PlaylistManager extends IntentService {
                                 builder.author = playlistToExpand.author;
                                 builder.description = playlistToExpand.description;
                                 builder.tracks = playlistToExpand.tracks;
-                                expandedPlaylist = builder.build(files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -469,7 +469,7 @@ public class Radio31954_PlaylistManager extends IntentService {
 
                                 Radio31954_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 broadcaster.sendBroadcast(broadcastIntent);
                             }
 
@@ -510,7 +510,7 @@ public class Radio31954_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (playlistIo != null) {
-                    playlistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    playlistIo.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

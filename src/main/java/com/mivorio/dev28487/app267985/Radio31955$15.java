@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app267985;
 
 final class Radio31955$15
-  implements RemoteTrackInfoTask.ActionListener
+  extends RemoteTrackInfoTask.ActionListener
 {
 
     Radio31955$15(Radio31955 radio31955, AudioItem audioitem)
@@ -14,7 +14,7 @@ final class Radio31955$15
     @Override
     public final void onStatsLoaded(ListenerStats listenerstats)
     {
-        Radio31955.access$3100(radio, item, listenerstats);
+        radio.showTrackInfo(item, listenerstats);
     }
 
     @Override

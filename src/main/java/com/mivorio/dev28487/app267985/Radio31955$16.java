@@ -16,7 +16,7 @@ final class Radio31955$16
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected fields.
         radio.removeDialog(3);
-        Radio31955.access$5200(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Null metadata blanks artist, album and year so no values from an earlier track remain
         // shown.
@@ -33,11 +33,10 @@ final class Radio31955$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio31955.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio31955.access$5400(radio);
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     private final Radio31955 radio;

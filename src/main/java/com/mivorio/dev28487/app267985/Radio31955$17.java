@@ -15,8 +15,7 @@ final class Radio31955$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio31955.access$5200(radio);
-        Radio31955.access$5400(radio);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Only title and description come from the item; the other fields are blanked so earlier
         // track values do not remain.
@@ -25,10 +24,10 @@ final class Radio31955$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio31955.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
-        Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     private final Radio31955 radio;

@@ -111,7 +111,7 @@ public class Radio31955 extends MivorioActivity
   private int pendingTrackIndex = -1;
   private Playlist playlist;
   private PlayerMode playerMode = PlayerMode.STREAM;
-  private AudioCacheApi activeTask;
+  private TrackInfoLoader activeTask;
   private Toast toast = null;
   private TextView trackTitleView;
   private TextView timeCurrentView;
@@ -222,7 +222,7 @@ public class Radio31955 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
       serviceBound = true;
       updatePlayerControls();
       if (audioService != null && isPlayingPlaylist()
@@ -239,11 +239,11 @@ public class Radio31955 extends MivorioActivity
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setResumePosition(false);
+          audioService.setAutoStart(false);
         } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = 3;
-          audioService.setResumePosition(false);
+          audioService.setAutoStart(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -271,7 +271,7 @@ public class Radio31955 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
       cacheBound = true;
       // The shared cache file is selected before this screen's own cache file is merged.
       cacheService.switchFile("audio_cache.dat");
@@ -380,7 +380,7 @@ public class Radio31955 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
     // -1 marks the accent color as unset.
     if (accentColor == -1) {
-      accentColor = AppTitles.getDefault(this);
+      accentColor = AppTitles.getTitleIndex(this);
     }
 
     // True when the restored state had the track info dialog open or a lookup in progress.
@@ -423,7 +423,7 @@ public class Radio31955 extends MivorioActivity
     // arrives by broadcast, and any other playlist is built from the resource arrays right away.
     // Otherwise the manager already holds or is producing the list, which also arrives by
     // broadcast.
-    if (!Radio31955_PlaylistManager.isStarted(this)) {
+    if (!Radio31955_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this,
           R.array.Radio31955_track_types, R.array.Radio31955_track_files);
       if (playlistExpandable) {
@@ -433,9 +433,9 @@ public class Radio31955 extends MivorioActivity
         loadPlaylist(showingTrackInfo
             || showingTrackInfoAsBundle ? 0L : 86400000L);
       } else {
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the builder in expandPlaylist; the two builders are kept in step.
-        builder.filePath = "Radio31955/radio_playlist_267985_28487_31955";
+        builder.path = "Radio31955/radio_playlist_267985_28487_31955";
         builder = builder.fromResources(this, R.array.Radio31955_track_files,
             R.array.Radio31955_track_titles,
             R.array.Radio31955_track_descriptions,
@@ -443,7 +443,7 @@ public class Radio31955 extends MivorioActivity
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
 
         refreshList();
@@ -458,7 +458,7 @@ public class Radio31955 extends MivorioActivity
       }
 
       // Resumes the spinner for an expansion still running in the manager.
-      if (Radio31955_PlaylistManager.isBusy(this)) {
+      if (Radio31955_PlaylistManager.isExpanding(this)) {
         startRefreshAnimation();
       }
     }
@@ -496,7 +496,7 @@ public class Radio31955 extends MivorioActivity
     // -1 means "use the theme". Opaque white is also -1 (0xFFFFFFFF), so that text color always
     // takes the theme path.
     if (toolbarTextColor == -1) {
-      int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (id != 0) {
         iconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
       }
@@ -505,9 +505,9 @@ public class Radio31955 extends MivorioActivity
     }
     // contrastColor falls back to iconColor when the theme attribute is absent.
     contrastColor = iconColor;
-    int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (id != 0) {
-      contrastColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, id),
+      contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id),
           iconColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -570,13 +570,13 @@ public class Radio31955 extends MivorioActivity
   private void expandPlaylist() {
     Intent svcIntent = new Intent("com.mivorio.dev28487.app267985.Radio31955.PlaylistManager.action.EXPAND", null,
         getApplicationContext(), Radio31955_PlaylistManager.class);
-    final Playlist.Builder builder = new Playlist.Builder(this);
-    builder.filePath = "Radio31955/radio_playlist_267985_28487_31955";
+    final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    builder.path = "Radio31955/radio_playlist_267985_28487_31955";
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = getClass().getName();
-    Radio31955_PlaylistManager.setPlaylist(builder.build());
+    builder.ownerClassName = getClass().getName();
+    Radio31955_PlaylistManager.setCurrentPlaylist(builder.build());
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID",
         R.array.Radio31955_track_files);
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID",
@@ -597,8 +597,8 @@ public class Radio31955 extends MivorioActivity
    */
   private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
                                 DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-        .setOnCancelListener(cancelListener).c().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -708,7 +708,7 @@ public class Radio31955 extends MivorioActivity
           item = null;
         }
         if (item != null) {
-          if (item.streamType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -844,8 +844,8 @@ public class Radio31955 extends MivorioActivity
     // On return, an expanded list is expanded again and a saved one is reloaded with a 24-hour max
     // age; other statuses leave the list as it is.
     if (playlistExpandable) {
-      AdHelper.onActivityRestart();
-      PlaylistStatus status = Radio31955_PlaylistManager.getStatus(this);
+      AdHelper.reset();
+      PlaylistStatus status = Radio31955_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -916,7 +916,7 @@ public class Radio31955 extends MivorioActivity
 
     // Saves the expandable playlist if the manager has not stored it yet, so onRestart can reload
     // it.
-    if (playlistExpandable && !Radio31955_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Radio31955_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
 
@@ -1025,7 +1025,7 @@ public class Radio31955 extends MivorioActivity
     boolean savePending = true;
     if (refreshMenuItem != null) {
       savePending = false;
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
     startProgressWhenReady = savePending;
   }
@@ -1035,7 +1035,7 @@ public class Radio31955 extends MivorioActivity
    */
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1117,8 +1117,8 @@ public class Radio31955 extends MivorioActivity
         expandPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio31955");
-        Analytics.logDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio31955");
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
       case R.id.repeat_mode_off:
@@ -1156,7 +1156,7 @@ public class Radio31955 extends MivorioActivity
             shareMsg = getString(R.string.listening_to, title);
           }
           AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUri()) {
+          if (item1 != null && item1.isShareable()) {
             if (shareMsg.length() > 0) {
               shareMsg += " ";
             }
@@ -1178,7 +1178,7 @@ public class Radio31955 extends MivorioActivity
         break;
       case R.id.stop:
         if (audioService != null) {
-          startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+          startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         handled = true;
         break;
@@ -1229,7 +1229,7 @@ public class Radio31955 extends MivorioActivity
         }
         playingText += ")";
       }
-      if (item.hasShareableUri()) {
+      if (item.isShareable()) {
         if (playingText.length() > 0) {
           playingText += " ";
         }
@@ -1299,7 +1299,7 @@ public class Radio31955 extends MivorioActivity
         this, Radio31955_PlaylistManager.class);
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio31955_playlist.json");
     // The list is placed in the manager before the service starts, so the SAVE action finds it.
-    Radio31955_PlaylistManager.setPlaylist(playlist);
+    Radio31955_PlaylistManager.setCurrentPlaylist(playlist);
     startService(svcIntent);
   }
 
@@ -1374,7 +1374,7 @@ public class Radio31955 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        Intent intent = new Intent(audioService.getActionPlay(), null,
+        Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
         intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", trackIndex);
@@ -1383,17 +1383,17 @@ public class Radio31955 extends MivorioActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio31955");
+        Analytics.trackEvent("Radio", "Play", "Radio31955");
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionPause(), null,
+        Intent intent = new Intent(audioService.getPauseAction(), null,
             this, audioService.getClass());
         startService(intent);
       }
     } else if (viewId == R.id.stop) {
       if (audioService != null) {
-        Intent intent = new Intent(audioService.getActionStop(), null,
+        Intent intent = new Intent(audioService.getStopAction(), null,
             this, audioService.getClass());
         startService(intent);
       }
@@ -1401,11 +1401,11 @@ public class Radio31955 extends MivorioActivity
       // Prev and next drive the service only while it plays this list; otherwise they move the
       // local cursor and redraw rows.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.getActionPrevious(), null,
+        Intent intent = new Intent(audioService.getPreviousAction(), null,
             this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.moveToPrevious();
+        playlist.previous();
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1416,11 +1416,11 @@ public class Radio31955 extends MivorioActivity
       }
     } else if (viewId == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(audioService.getActionNext(), null,
+        Intent intent = new Intent(audioService.getNextAction(), null,
             this, audioService.getClass());
         startService(intent);
       } else if (playlist != null) {
-        playlist.moveToNext(Playlist.MoveReason.MANUAL);
+        playlist.advance(Playlist.AdvanceMode.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
@@ -1463,7 +1463,7 @@ public class Radio31955 extends MivorioActivity
 
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio31955");
+    Analytics.trackEvent("Radio", "Play", "Radio31955");
   }
 
   /**
@@ -1481,8 +1481,8 @@ public class Radio31955 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setResumePosition(false);
-        Intent intent = new Intent(audioService.getActionPlay(), null,
+        audioService.setAutoStart(false);
+        Intent intent = new Intent(audioService.getPlayAction(), null,
             this, audioService.getClass());
         intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -1540,7 +1540,7 @@ public class Radio31955 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              if (audioItem.streamType.isLiveStream()) {
+              if (audioItem.type.isLiveStream()) {
                 trackInfoItem = audioItem;
                 showDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
               } else {
@@ -1586,7 +1586,7 @@ public class Radio31955 extends MivorioActivity
 
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio31955");
+          Analytics.trackEvent("Radio", "Play", "Radio31955");
           break;
         case MENU_GROUP_PLAY_PAUSE:
           if (audioService != null && playlist != null) {
@@ -1595,8 +1595,8 @@ public class Radio31955 extends MivorioActivity
             // holds.
             if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setResumePosition(false);
-              Intent intent = new Intent(audioService.getActionPause(), null,
+              audioService.setAutoStart(false);
+              Intent intent = new Intent(audioService.getPauseAction(), null,
                   this, audioService.getClass());
               startService(intent);
             }
@@ -1607,8 +1607,8 @@ public class Radio31955 extends MivorioActivity
             Playlist audioPlaylist = audioService.getPlaylist();
             if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
               audioService.playerType = 3;
-              audioService.setResumePosition(false);
-              Intent intent = new Intent(audioService.getActionStop(), null,
+              audioService.setAutoStart(false);
+              Intent intent = new Intent(audioService.getStopAction(), null,
                   this, audioService.getClass());
               startService(intent);
             }
@@ -1623,11 +1623,11 @@ public class Radio31955 extends MivorioActivity
             if (playlist.isSamePlaylist(audioPlaylist) && playlist.isCurrentIndex(position)) {
               shouldNotify = true;
               audioService.playerType = 3;
-              audioService.setResumePosition(false);
-              audioService.resetPosition();
+              audioService.setAutoStart(false);
+              audioService.reset();
             }
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.getUri(position), 0);
+              cacheService.setProgress2(playlist.getTrackUri(position), 0);
               shouldNotify = true;
             }
             if (shouldNotify) {
@@ -1668,7 +1668,7 @@ public class Radio31955 extends MivorioActivity
             if (audioItem != null) {
               // Only remote, non-live items can be downloaded. Without a bound cache service the
               // request goes by intent with AUTOPLAY false.
-              if (audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.download(audioItem.uri);
                 } else {
@@ -1688,7 +1688,7 @@ public class Radio31955 extends MivorioActivity
           if (playlist != null) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
-              if (audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+              if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 // Two separate request codes keep the play and load PendingIntents apart. With
                 // flags 0, an equal PendingIntent under the same code would be returned with its
                 // old extras.
@@ -1703,7 +1703,7 @@ public class Radio31955 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", position);
                 playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
                 if (playlist != null) {
-                  playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", playlist.ownerName);
+                  playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX",
                     Radio31955_PlaylistManager.getPrefix());
@@ -1736,7 +1736,7 @@ public class Radio31955 extends MivorioActivity
 
                   getAnalyticsEvent();
                   getActivityTitleForAnalytics();
-                  Analytics.logEvent("Radio", "Play", "Radio31955");
+                  Analytics.trackEvent("Radio", "Play", "Radio31955");
                 } else {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
@@ -1807,7 +1807,7 @@ public class Radio31955 extends MivorioActivity
       String sep = System.getProperty("line.separator");
       trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + sep + sep + stats.getSongTitle() : item.title;
       shoutcastInfo =
-          getString(stats.streamStatus != 0 ?
+          getString(stats.status != 0 ?
               R.string.metadata_status_online :
               R.string.metadata_status_offline) +
               sep +
@@ -1831,7 +1831,7 @@ public class Radio31955 extends MivorioActivity
    * Clears the lookup state at once so a finished lookup is not saved in the bundle, then posts
    * the dialog swap to the handler's thread.
    */
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     trackInfoTask = null;
     trackInfoItem = null;
     if (handler != null) {
@@ -1843,7 +1843,7 @@ public class Radio31955 extends MivorioActivity
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(AUDIO_DIALOG_TRACK_INFO);
-          Analytics.logDetail("Radio", "Show Track Info",
+          Analytics.logEvent("Radio", "Show Track Info",
               differsFromLastBad(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
@@ -1855,7 +1855,7 @@ public class Radio31955 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureDefaults();
+        Playlist.reset();
         // When the service already holds this activity's current Playlist instance, the index is
         // already shared, so no matching is needed and only the player state is copied below.
         if (!servicePlaylist.isSameObject(playlist)) {
@@ -1872,7 +1872,7 @@ public class Radio31955 extends MivorioActivity
               || !AudioItem.areSame(servicePlaylist.getItem(itemIndex), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              itemIndex = newPlaylist.indexOfItem(currentItem);
+              itemIndex = newPlaylist.indexOf(currentItem);
               if (itemIndex == -1) {
                 itemIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
@@ -1906,9 +1906,9 @@ public class Radio31955 extends MivorioActivity
     switch (id) {
       case AUDIO_DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 // Clearing showingTrackInfo on OK or cancel keeps the dialog from being shown
@@ -1922,7 +1922,7 @@ public class Radio31955 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       case AUDIO_DIALOG_GETTING_TRACK_INFO:
         ProgressDialog dialog = new ProgressDialog(this);
         dialog.setMessage(getString(R.string.getting_track_info));
@@ -2055,14 +2055,14 @@ public class Radio31955 extends MivorioActivity
         // bundle restarts it after recreation.
         if (trackInfoItem != null) {
           final AudioItem item = trackInfoItem;
-          if (item.streamType.isLiveStream()) {
+          if (item.type.isLiveStream()) {
             // A stream that last returned empty stats is not queried again and is shown from the
             // item alone.
             if (differsFromLastBad(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ActionListener() {
                 @Override
-                public void onStatsReady(ListenerStats stats) {
+                public void onStatsLoaded(ListenerStats stats) {
                   if (stats == null || stats == ListenerStats.empty()) {
                     // Null or empty stats remember this uri so the next request skips the query.
                     lastBadHtml = item.uri;
@@ -2078,10 +2078,10 @@ public class Radio31955 extends MivorioActivity
             return;
           }
           trackInfoItem = item;
-          TrackInfoListener listener = new TrackInfoListener() {
+          MetadataCallback listener = new MetadataCallback() {
             @Override
-            public void onTrackInfo(String title, String artist, String album,
-                                    String year, String description) {
+            public void onMetadataLoaded(TrackMetadata md) {
+              if (md == null) { onError(); return; } String title = md.title, artist = md.artist, album = md.album, year = md.year, description = md.description;
               trackInfoItem = null;
               trackInfoTask = null;
               removeDialog(AUDIO_DIALOG_GETTING_TRACK_INFO);
@@ -2098,7 +2098,6 @@ public class Radio31955 extends MivorioActivity
               showDialog(AUDIO_DIALOG_TRACK_INFO);
             }
 
-            @Override
             public void onError() {
               showTrackInfo(item, null);
             }
@@ -2132,7 +2131,7 @@ public class Radio31955 extends MivorioActivity
             }
             return;
           }
-          UrlInfoTask task = new UrlInfoTask(listener);
+          StreamInfoTask task = new StreamInfoTask(listener);
           trackInfoTask = task;
           task.execute(new String[]{item.uri});
         } else {
@@ -2146,7 +2145,7 @@ public class Radio31955 extends MivorioActivity
               }
             });
           }
-          Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+          Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
         break;
     }
@@ -2270,8 +2269,8 @@ public class Radio31955 extends MivorioActivity
       if (currentPlaylist != null && activity.cacheService != null) {
         // Network state is sampled once per run. While offline, every cached entry is treated as
         // unavailable even if its file exists.
-        boolean connected = NetworkState.isConnected();
-        boolean connectedWifi = NetworkState.isWifiConnected();
+        boolean connected = NetworkState.isWifi();
+        boolean connectedWifi = NetworkState.isConnected();
         if (activity.audioService != null) {
           // When the service holds another playlist, no item counts as current, so any PLAYING or
           // STREAMING entry is marked STOPPED below.
@@ -2284,18 +2283,18 @@ public class Radio31955 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem != null) {
               String uri = audioItem.uri;
-              boolean isCurrentItem = audioItem.matches(currentItem);
+              boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // A cached entry whose file is missing, or any cached entry while offline, loses
                 // its cached flag.
                 if (cacheItem.cached) {
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.cacheService.setCached(uri, false);
                     completed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2307,7 +2306,7 @@ public class Radio31955 extends MivorioActivity
                 CacheItem.CacheState status = cacheItem.state;
                 // Queued downloads start only on Wi-Fi, and only for remote, non-live items.
                 if (connectedWifi && status == CacheItem.CacheState.QUEUED) {
-                  if (audioItem.isRemote() && !audioItem.streamType.isLiveStream()) {
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.download(audioItem.uri);
                   }
                 } else if ((status == CacheItem.CacheState.PLAYING
@@ -2350,7 +2349,7 @@ public class Radio31955 extends MivorioActivity
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setCached(uri, false);
@@ -2358,7 +2357,7 @@ public class Radio31955 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cacheItem.path)) {
+                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2517,7 +2516,7 @@ public class Radio31955 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // A null result means the manager has nothing to hand over, and the broadcast changes
         // nothing.
-        Playlist removedPlaylist = Radio31955_PlaylistManager.takePlaylist();
+        Playlist removedPlaylist = Radio31955_PlaylistManager.getCurrentPlaylist();
         if (removedPlaylist != null) {
           playlist = removedPlaylist;
           // Repeat always restarts as OFF after a reload, while shuffle follows getShuffleMode.
@@ -2550,7 +2549,7 @@ public class Radio31955 extends MivorioActivity
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist removedPlaylist = Radio31955_PlaylistManager.takePlaylist();
+        Playlist removedPlaylist = Radio31955_PlaylistManager.getCurrentPlaylist();
         if (removedPlaylist != null) {
           playlist = removedPlaylist;
           playlist.repeatMode = repeatMode;

@@ -266,7 +266,7 @@ public class Radio31955_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so onStartCommand and onDestroy can cancel the
 							// build.
-							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Radio31955_PlaylistManager extends IntentService {
                     }
                     if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             final Intent i = new Intent();
                             i.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -371,7 +371,7 @@ public class Radio31955_PlaylistManager extends IntentService {
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(pl);
+						AudioService.onPlaylistLoaded(pl);
                     }
                     else {
 						setStatus(PlaylistStatus.STALE);
@@ -399,7 +399,7 @@ public class Radio31955_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(pl);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     saved = true;
 					setStatus(PlaylistStatus.SAVED);
                 } catch (IOException e) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio31956$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio31956$15 extends RemoteTrackInfoTask.ActionListener {
 	final Radio31956 radio;
 	final AudioItem item;
 

@@ -10,9 +10,9 @@ final class Radio31956$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 			// Closes the progress dialog before the track info dialog replaces it.
-			radio.removeDialog(R.id.dialog_getting_info);
+			radio.removeDialog(3);
 			Radio31956.clearTrackInfo(this.radio);
 			radio.trackInfoTitle = this.item.title;
 			// With no metadata, artist, album and year are blank strings rather than null.
@@ -32,7 +32,7 @@ final class Radio31956$16 implements MetadataCallback {
 			// The state is filled in before the view is prepared and the dialog is shown.
 			radio.showingTrackInfo = true;
 			Radio31956.prepareTrackInfoView(this.radio);
-			radio.showDialog(R.id.dialog_track_info);
+			radio.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -13,7 +13,7 @@ final class Radio31956$17 implements Runnable {
 	public final void run() {
 			// Fallback when no metadata could be read: only the item's title and description are
 			// shown.
-			radio.removeDialog(R.id.dialog_getting_info);
+			radio.removeDialog(3);
 			Radio31956.clearTrackInfo(this.radio);
 			Radio31956.prepareTrackInfoView(this.radio);
 			radio.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Radio31956$17 implements Runnable {
 			radio.trackInfoDescription = this.item.description;
 			Radio31956.updateTrackInfoState(this.radio);
 			radio.showingTrackInfo = true;
-			radio.showDialog(R.id.dialog_track_info);
+			radio.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

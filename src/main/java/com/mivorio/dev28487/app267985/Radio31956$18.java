@@ -12,7 +12,7 @@ final class Radio31956$18 implements Runnable {
 	@Override
 	public final void run() {
 			// Closes the progress dialog and shows a toast instead of the track info dialog.
-			radio.removeDialog(R.id.dialog_getting_info);
+			radio.removeDialog(3);
 			Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -31,7 +31,7 @@ public class Radio31956_PlaylistManager extends IntentService {
      * read this field, so setStatus must run before them.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it outlives this service instance and is shared with every caller of
      * getCurrentPlaylist and setCurrentPlaylist.
@@ -65,17 +65,17 @@ public class Radio31956_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare so the age is measured from the start of the request.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // Zero or less accepts any age. Otherwise the age must lie in [0,
                     // maxAgeMilliSecs]. With a limit of 86,400,000 and a file saved 90,000,000 ms
-                    // ago the result is STALE. A loadedAt later than now gives a negative age and
+                    // ago the result is STALE. A timestamp later than now gives a negative age and
                     // is also STALE.
                     if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -160,7 +160,7 @@ public class Radio31956_PlaylistManager extends IntentService {
                     broadcastIntent.setAction(ACTION_BROADCAST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -205,7 +205,7 @@ public class Radio31956_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,17 +234,17 @@ public class Radio31956_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // While the status is SAVING the loader is left alone so a save in progress can finish;
         // see the note in onHandleIntent.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isBusy())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Radio31956_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                             return;
                         } else {
@@ -301,7 +301,7 @@ public class Radio31956_PlaylistManager extends IntentService {
                             // or still LOADING when the loader failed without throwing.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     }
@@ -353,7 +353,7 @@ public class Radio31956_PlaylistManager extends IntentService {
                                 expander.category = expandPlaylist.category;
                                 expander.sortOrder = expandPlaylist.sortOrder;
 
-                                playlist = expander.withEntries(files, titles, descriptions, trackTypeStrings).build();
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -372,7 +372,7 @@ public class Radio31956_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

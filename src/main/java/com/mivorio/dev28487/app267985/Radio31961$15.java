@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio31961$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio31961$15 extends RemoteTrackInfoTask.ActionListener {
 
     final Radio31961 radio;
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Radio31961$15 implements RemoteTrackInfoTask.ActionListener {
     }
 
     @Override
-    public final void onResolved(final ListenerStats listenerStats) {
+    public final void onStatsLoaded(final ListenerStats listenerStats) {
         radio.showTrackInfo(item, listenerStats);
     }
 
@@ -21,7 +21,7 @@ final class Radio31961$15 implements RemoteTrackInfoTask.ActionListener {
      * ignored.
      */
     @Override
-    public final void onFailed(final String badHTML, final int elapsed) {
+    public final void onError(final String badHTML, final int elapsed) {
         switch (elapsed) {
 
             case -3:

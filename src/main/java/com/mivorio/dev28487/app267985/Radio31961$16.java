@@ -28,7 +28,7 @@ final class Radio31961$16 implements MetadataCallback {
             radio.trackInfoYear = "";
         }
         radio.trackInfoShoutcast = "";
-        radio.PlaylistAdapter = item.description;
+        radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         // Fields and views are filled before the dialog is prepared and dialog 2 is shown.
         radio.showingTrackInfo = true;

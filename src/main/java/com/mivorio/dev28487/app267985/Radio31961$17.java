@@ -24,7 +24,7 @@ final class Radio31961$17 implements Runnable {
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
-        radio.PlaylistAdapter = item.description;
+        radio.trackInfoDescription = item.description;
         radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);

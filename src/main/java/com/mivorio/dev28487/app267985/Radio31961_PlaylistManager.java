@@ -218,7 +218,7 @@ public class Radio31961_PlaylistManager extends IntentService {
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistBuilder(source.id, source.title);
+						playlistExpander = new Playlist.PlaylistBuilder(source.id, source.name);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(fileResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -269,15 +269,15 @@ public class Radio31961_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading does not count toward the file's
 				// age.
 				final long now = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+				playlistFile.open(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
 				final long age = now - playlistFile.timestamp;
 				// Example: timestamp one hour old, maxAge 86400000 gives FRESH. A timestamp in the
 				// future gives a negative age, which is STALE unless maxAge <= 0.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistFile.createPlaylist(this);
+					playlist = playlistFile.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {

@@ -1,14 +1,14 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio31981$15 implements ListenerHelper.ActionListener {
+final class Radio31981$15 extends RemoteTrackInfoTask.ActionListener {
 
 	@Override
-	public final void onStatsReady(ListenerStats stats) {
+	public final void onStatsLoaded(ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 
 	@Override
-	public final void onStatsResult(String html, int sampleRate) {
+	public final void onError(String html, int sampleRate) {
 		// Only -3 and -1 keep the HTML; any other value is ignored.
 		switch (sampleRate) {
 		case -3: // fall through

@@ -11,26 +11,25 @@ final class Radio31981$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		radio.stopDialogTimeout();
-		radio.trackInfoTitle = item.title;
+		radio.trackInfoTask = null; radio.trackInfoItem = null;
+		radio.trackTitle = item.title;
 		if (metadata != null) {
-			radio.trackInfoArtist = metadata.artist;
-			radio.trackInfoAlbum = metadata.album;
-			radio.trackInfoYear = metadata.year;
+			radio.trackArtist = metadata.artist;
+			radio.trackAlbum = metadata.album;
+			radio.trackYear = metadata.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
 		// Always cleared on this path, whatever the metadata holds.
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.clearTrackInfoAlbumArt();
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.dismissTrackInfoDialog();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

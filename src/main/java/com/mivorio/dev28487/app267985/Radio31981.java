@@ -78,7 +78,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     private SeekBar                 seekBar;
     private AudioCacheService       audioCacheService;
     private boolean                 cacheConnected;
-    private AudioCacheApi           activeRequest;
+    private TrackInfoLoader           activeRequest;
     boolean                         showingTrackInfo;
     private View                    trackInfoView;
     int                             trackInfoScrollY;
@@ -151,7 +151,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         playTrack(position);
         getAnalyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio31981");
+        Analytics.trackEvent("Radio", "Play", "Radio31981");
     }
 
     private static String getAnalyticsEventName()
@@ -175,7 +175,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumable(false);
+            audioService.setAutoStart(false);
             // startService comes before bindService, so the service stays running after this
             // activity unbinds in onStop.
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -203,7 +203,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
      * entry appears only on devices with telephony. An invalid position gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -358,7 +358,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                             // and the AUTOPLAY extras.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.uri, false, true, startPlayerIntent);
+                                audioCacheService.startDownload(selectedItem.uri, false, true, startPlayerIntent);
                             }
                             else
                             {
@@ -371,7 +371,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
-                            Analytics.logEvent("Radio", "Play", "Radio31981");
+                            Analytics.trackEvent("Radio", "Play", "Radio31981");
                             return true;
                         }
                         // A null PendingIntent means no download was started; the menu event is
@@ -392,7 +392,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                         if (audioCacheService != null)
                         {
                             // Queued without autoplay, unlike group 11.
-                            audioCacheService.queueDownload(selectedItem.uri);
+                            audioCacheService.download(selectedItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD",
@@ -424,17 +424,17 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 playTrack(position);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio31981");
+                Analytics.trackEvent("Radio", "Play", "Radio31981");
                 return true;
             case 16:
             {
                 // Pause acts only on the row that is the service's current track in this playlist;
                 // on any other row the event is just consumed.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoStart(false);
                     final Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent1);
                     return true;
@@ -445,10 +445,10 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             {
                 // Stop follows the same rule as pause.
                 if (audioService != null && playlist != null
-                        && playlist.isSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoStart(false);
                     final Intent intent1 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent1);
                     return true;
@@ -460,26 +460,26 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 if (audioService != null && playlist != null)
                 {
                     // The player has to let go of the track before its cache entry is reset
-                    boolean isCurrent = playlist.isSameSource(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean isCurrentTrack = playlist.isCurrentIndex(position);
                     boolean needToRefresh = false;
 
                     if (isCurrent && isCurrentTrack)
                     {
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null)
                         {
                             // The cache record is reset only with a bound cache service, but the
                             // list is redrawn after a stop either way.
-                            audioCacheService.resetCacheItem(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         }
                         needToRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetCacheItem(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         needToRefresh = true;
                     }
                     if (needToRefresh)
@@ -500,7 +500,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCachedFile(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                             return true;
                         }
                         // Without a bound cache service, deletion goes through startService with
@@ -574,12 +574,12 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show()
         ;
     }
@@ -629,7 +629,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     {
         permissionRequestCode = request;
         this.ringtoneType = ringtoneType;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale should be shown, the permission is requested only after the user
@@ -782,7 +782,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     private boolean isPlaylistActive()
     {
         return audioService != null && playlist != null &&
-                playlist.isSameSource(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -962,7 +962,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 {
                     text = title;
                 }
-                if (item.hasLink())
+                if (item.isShareable())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -1001,15 +1001,15 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumable(false);
+                    audioService.setAutoStart(false);
                 }
                 else
                 {
-                    if (playlist.isSameSource(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumable(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(currentPlaylist);
@@ -1045,8 +1045,8 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             ServiceBinder binder = (ServiceBinder)service;
             audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheConnected = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile(CACHE_FILENAME);
+            audioCacheService.switchFile("audio_cache.dat");
+            audioCacheService.mergeFile(CACHE_FILENAME);
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -1069,7 +1069,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     private boolean cachedFileExists(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1077,7 +1077,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
      * the thread that built the activity, so the dialogs are swapped there: progress dialog 3 is
      * removed and info dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats)
+    void showTrackInfo(final AudioItem item, final ListenerStats stats)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1094,7 +1094,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     Radio31981.this.showDialog(2);
                     // "Invalid" is logged when the stream URI is the one whose lookup failed last.
-                    Analytics.logDetail("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1114,7 +1114,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             String endOfLine = System.getProperty("line.separator");
             // With a stream title, the dialog title becomes the item title, a blank line, then the
             // stream title, e.g. "Station", "", "Now Playing".
-            trackTitle = (stats.getStreamTitle().length() > 0) ? (item.title + endOfLine + endOfLine + stats.getStreamTitle()) : item.title;
+            trackTitle = (stats.getSongTitle().length() > 0) ? (item.title + endOfLine + endOfLine + stats.getSongTitle()) : item.title;
             // A non-zero status reads as online. Each figure goes on its own line: status, current
             // and unique listeners, peak, maximum, bitrate.
             shoutcast = new StringBuilder()
@@ -1154,15 +1154,15 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.reset();
                 // Both callers assign the field to newPlaylist just before calling, so this
                 // compares the service's playlist with newPlaylist itself. When they are equal, no
                 // index needs mapping.
-                if (!servicePlaylist.isEqual((Object)playlist))
+                if (!servicePlaylist.isSameObject((Object)playlist))
                 {
                     // A service busy with a playlist from another source is left alone: the method
                     // returns before setPlaylist is reached.
-                    if (!servicePlaylist.isSameSource(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service's own index is trusted only if its item still matches what the
                     // service reports as playing. Otherwise the item is searched in newPlaylist,
@@ -1216,12 +1216,12 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             {
                 // Both storage flags are read once per run, and every track is judged against
                 // these two values.
-                boolean isReadable = NetworkState.canRead();
-                boolean isWritable = NetworkState.canWrite();
+                boolean isReadable = NetworkState.isWifi();
+                boolean isWritable = NetworkState.isConnected();
 
                 if (activity.audioService != null)
                 {
-                    boolean isCurrent = activity.playlist.isSameSource(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() stands in, so no track
                     // here counts as current.
                     AudioItem currentAudioItem = (isCurrent) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1235,55 +1235,55 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            boolean isCurrentTrack = item.matches(currentAudioItem);
+                            boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
                             // getCacheItem is called only for URIs the cache service already has a
                             // record for.
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // Two things can claim a download: the downloaded flag and the
                                 // DOWNLOADED state. A flag with no readable file is cleared. A
                                 // DOWNLOADED state gains the flag when the file exists and falls
                                 // back to NONE when it does not.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // Forget the download if its file is gone
                                     if (!(isReadable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setCached(uri, false);
                                         success = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (isReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     success = true;
                                 }
                                 // Queued downloads are resubmitted only when storage is writable,
                                 // and only for downloadable tracks that are not live. Resubmitting
                                 // alone does not count as a change.
-                                CacheItem.State itemState = cacheItem.state;
-                                if (isWritable && itemState == CacheItem.State.QUEUED)
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                if (isWritable && itemState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Re-enqueue queued downloads
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                        activity.audioCacheService.download(item.uri);
                                 }
-                                else if ((itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING)
+                                else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isCurrentTrack))
                                 {
                                     // A track still marked PLAYING or STREAMING that is not the
                                     // service's current track in this playlist is set back to
                                     // STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     success = true;
                                 }
                             }
@@ -1295,14 +1295,14 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     success = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     success = true;
                                 }
                             }
@@ -1321,29 +1321,29 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.hasItem(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded)
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.cached)
                                 {
                                     // Forget the download if its file is gone
                                     if (isReadable && activity.cachedFileExists(cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setCached(uri, false);
                                 }
                                 else
                                 {
                                     // Records that are neither flagged nor DOWNLOADED need no file
                                     // check.
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (isReadable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setCached(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 success = true;
@@ -1471,10 +1471,10 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     {
         if (navbarColor == -1)
         {
-            final int themeResource = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+            final int themeResource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResource != 0)
             {
-                navbarColor = ThemeUtils.getToolbarIconColor(ThemeUtils.getThemedContext(this, themeResource));
+                navbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResource));
                 toolbarIconColor = navbarColor;
             }
         }
@@ -1483,10 +1483,10 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             toolbarIconColor = navbarColor;
         }
         toolbarIconColorAlt = toolbarIconColor;
-        final int alternateValue = ThemeUtils.getAttributeResource(this, R.attr.toolbar_theme);
+        final int alternateValue = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (alternateValue != 0)
         {
-            toolbarIconColorAlt = ThemeUtils.getToolbarSecondaryColor(ThemeUtils.getThemedContext(this, alternateValue), toolbarIconColor);
+            toolbarIconColorAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, alternateValue), toolbarIconColor);
         }
         // Tints the play, pause and stop icons and colors the title and time text with
         // toolbarIconColor.
@@ -1565,7 +1565,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 // The item, the playlist's asset folder and the type go to SetRingtoneService.
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
@@ -1634,7 +1634,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 // has no playlist, or plays the one this screen showed before the load.
                 boolean canPlay = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF on every load; shuffle comes from getPlaylistMode().
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1673,7 +1673,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 // refresh spinner.
                 boolean canPlay = (audioService != null) &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameSource(playlist));
+                                audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 final Playlist currentPlaylist = Radio31981_PlaylistManager.getCurrentPlaylist();
@@ -1883,7 +1883,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the value has not been resolved yet.
         if (themeColor == -1)
-            themeColor = AppTitles.getTitleResId(this);
+            themeColor = AppTitles.getTitleIndex(this);
 
         boolean appPaused;
         if (savedInstanceState != null)
@@ -1939,7 +1939,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 // A playlist that needs no expansion is built straight from the resource arrays.
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio31981/radio_playlist_267985_28487_31981";
-                final Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Radio31981_track_files,
+                final Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio31981_track_files,
                         R.array.Radio31981_track_titles,
                         R.array.Radio31981_track_descriptions,
                         R.array.Radio31981_track_types);
@@ -1966,7 +1966,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2042,8 +2042,8 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 refreshPlaylist();
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio31981");
-                Analytics.logDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio31981");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -2071,14 +2071,14 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 String text = "";
                 // The share text prefers the service's now-playing text (ignoring "no track"),
                 // then this playlist's current track, then the app title.
-                if (audioService != null && audioService.isStarted())
+                if (audioService != null && audioService.hasTrack())
                 {
                     final String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                             !nowPlayingText.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, nowPlayingText);
                     final AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasLink())
+                    if (playingItem != null && playingItem.isShareable())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2217,7 +2217,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 startService(intent);
                 getAnalyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio31981");
+                Analytics.trackEvent("Radio", "Play", "Radio31981");
             }
         }
         else if (i == R.id.pause)
@@ -2275,7 +2275,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -2321,10 +2321,10 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     public void onClick(DialogInterface dialog, int whichButton)
@@ -2334,7 +2334,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener()
                                 {
                                     public void onCancel(DialogInterface di)
@@ -2343,7 +2343,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 }
                         )
-                        .c()
+                        .create()
                         ;
             case 2 + 1:
             {
@@ -2543,7 +2543,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.logDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                     break;
                 }
                 // Live streams ask for listener stats, unless the same URI failed last time; in
@@ -2553,21 +2553,20 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                     if (isNewTrackHtml(item.uri))
                     {
                         trackInfoItem = item;
-                        RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback()
+                        RemoteTrackInfoTask.ActionListener callback = new RemoteTrackInfoTask.ActionListener()
                         {
                             @Override
-                            public void onTrackInfoReady(ListenerStats stats)
+                            public void onStatsLoaded(ListenerStats stats)
                             {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onTrackInfoError()
+                            public void onError(String html, int code)
                             {
                                 // The failing URI is remembered so the next request for it skips
                                 // the network.
                                 lastBadHtml = item.uri;
-                                showTrackInfo(item, ListenerStats.empty());
                             }
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
@@ -2583,11 +2582,11 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 // Non-live tracks read their tags instead: AssetInfoTask for bundled assets,
                 // StreamInfoTask for anything else.
                 trackInfoItem = item;
-                StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                MetadataCallback callback = new MetadataCallback()
                 {
                     @Override
-                    public void onTrackInfoReady(String title, String album, String artist, String year)
-                    {
+                    public void onMetadataLoaded(TrackMetadata md)
+                    { if (md == null) { onTrackInfoError(); return; } String title = md.title, album = md.album, artist = md.artist, year = md.year;
                         trackTitle = title;
                         trackAlbum = album;
                         trackArtist = artist;
@@ -2602,7 +2601,6 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                         Radio31981.this.showDialog(2);
                     }
 
-                    @Override
                     public void onTrackInfoError()
                     {
                         trackInfoTask = null;
@@ -2627,7 +2625,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                     try
                     {
                         String trackFilename = item.uri;
-                        String assetFolder = playlist.assetFolder;
+                        String assetFolder = playlist.folder;
                         // Folder "music" and file "a.mp3" give "music/a.mp3"; a null or empty
                         // folder leaves the file name as it is.
                         String path = assetFolder != null && !"".equals(assetFolder) ? (assetFolder + "/" + trackFilename) : trackFilename;
@@ -2690,7 +2688,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2836,7 +2834,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     {
         if (audioService != null && isPlaylistActive())
         {
-            if (audioService.isStarted())
+            if (audioService.hasTrack())
             {
                 // The title is written only after the view reference was cleared (by playTrack or
                 // onStop), so a title set by broadcasts is not overwritten on every call.
@@ -2925,7 +2923,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         {
             if (autoPlayTrack >= 0)
             {
-                boolean canPlay = playlist.isSameSource(audioService.getPlaylist());
+                boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay never interrupts playback: it plays only when the service is stopped,
                 // or paused on another playlist. The flags are cleared even when nothing is
                 // played.
@@ -2936,7 +2934,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             }
             else if (autoPlayFirst)
             {
-                boolean canPlay = playlist.isSameSource(audioService.getPlaylist());
+                boolean canPlay = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !canPlay))
                     playTrack(0);
                 autoPlayFirst = false;
@@ -2952,7 +2950,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -2965,7 +2963,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }

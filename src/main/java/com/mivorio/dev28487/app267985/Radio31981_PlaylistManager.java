@@ -76,10 +76,10 @@ public class Radio31981_PlaylistManager extends IntentService {
                 // Read before the load, so the time spent reading the file is not counted in its
                 // age.
                 long currentTime = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isComplete())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    long fileAge = currentTime - loader.lastModified;
+                    long fileAge = currentTime - loader.timestamp;
                     // A negative age means the modification time is later than now; it is treated
                     // as stale too. Example: with a max age of 86400000 and a file modified
                     // 90000000 ms ago, the age exceeds the limit and the result is STALE.
@@ -89,7 +89,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -255,12 +255,12 @@ public class Radio31981_PlaylistManager extends IntentService {
         // Skipped while saving, so destroying the service does not mark a save in progress as
         // cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
-            (loader.isLoading() || loader.isSaving()))
+            (loader.isPending() || loader.isRunning()))
         {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished())
+            if (expander.isPending() || expander.isRunning())
                 expander.cancel();
         }
         super.onDestroy();
@@ -301,7 +301,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                             setCurrentPlaylist(playlist);
                             playlistIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
                             playlistIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                             broadcaster.sendBroadcast(playlistIntent);
                         }
                     } else {
@@ -327,7 +327,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 Playlist template = getCurrentPlaylist();
                 if (template != null) {
-                    final String currentPlaylistId = template.playlistId;
+                    final String currentPlaylistId = template.id;
                     // All four resource id extras are required. An omitted one stays 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId =
@@ -349,13 +349,13 @@ public class Radio31981_PlaylistManager extends IntentService {
                     Playlist playlist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, template.playlistId);
+                        broadcastError(null, template.id);
                     } else if (template != null) {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistBuilder(
-                                template.playlistId,
-                                template.dataPath);
+                                template.id,
+                                template.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -369,8 +369,8 @@ public class Radio31981_PlaylistManager extends IntentService {
                                 builder.sourceType = template.sourceType;
                                 builder.sourceExtra = template.sourceExtra;
                                 playlist = builder
-                                    .setResources(files, titles, descriptions, types)
-                                    .create();
+                                    .addTracks(files, titles, descriptions, types)
+                                    .build();
                             }
                         }
                     }
@@ -384,7 +384,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                     }
                     if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onTemplateExpanded(template);
+                        AudioService.onPlaylistExpanded(template);
                         if (playlist != null) {
                             Intent playlistIntent = new Intent();
                             playlistIntent.setAction(
@@ -394,7 +394,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                             // the expanded one.
                             setCurrentPlaylist(playlist);
                             playlistIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID",
-                                playlist.playlistId);
+                                playlist.id);
                             broadcaster.sendBroadcast(playlistIntent);
                         }
                         // Runs after the EXPANDED broadcast. The status then moves on to SAVING,
@@ -430,7 +430,7 @@ public class Radio31981_PlaylistManager extends IntentService {
             // super.onStartCommand still queues the CANCEL intent, which onHandleIntent ignores.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio32092$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio32092$15 extends RemoteTrackInfoTask.ActionListener {
     final AudioItem val$item;
     final Radio32092 this$0;
 
@@ -10,8 +10,8 @@ final class Radio32092$15 implements RemoteTrackInfoTask.ActionListener {
     }
 
     @Override
-    public final void onResult(ListenerStats stats) {
-        Radio32092.access$3100(this.this$0, this.val$item, stats);
+    public final void onStatsLoaded(ListenerStats stats) {
+        this.this$0.showTrackInfo(this.val$item, stats);
     }
 
     @Override

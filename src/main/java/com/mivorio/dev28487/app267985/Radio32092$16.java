@@ -10,10 +10,10 @@ final class Radio32092$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 shows the track info.
         this.this$0.removeDialog(3);
-        Radio32092.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (metadata != null) {
             this.this$0.trackInfoArtist = metadata.artist;
@@ -26,9 +26,8 @@ final class Radio32092$16 implements MetadataCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio32092.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio32092.access$5400(this.this$0);
         this.this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

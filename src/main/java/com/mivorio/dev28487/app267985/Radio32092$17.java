@@ -14,15 +14,14 @@ final class Radio32092$17 implements Runnable {
         // Fallback without metadata. Only the title and description come from the item, and the
         // other fields are blanked so no earlier track's values remain.
         this.this$0.removeDialog(3);
-        Radio32092.access$5200(this.this$0);
-        Radio32092.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio32092.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

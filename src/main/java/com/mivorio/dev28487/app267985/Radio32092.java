@@ -200,7 +200,7 @@ public class Radio32092 extends MivorioActivity
             String name = track.title;
             if (name != null && name.length() > 0) {
                 String album = track.album;
-                String album_artist = track.albumArtist;
+                String album_artist = track.year;
                 String artist = track.artist;
                 boolean has_album = album != null && album.length() > 0;
                 boolean has_album_artist = album_artist != null && album_artist.length() > 0;
@@ -229,7 +229,7 @@ public class Radio32092 extends MivorioActivity
                     descr = name;
                 }
 
-                if (track.isWebUrl()) {
+                if (track.isShareable()) {
                     if (descr.length() > 0) {
                         descr = descr + " ";
                     }
@@ -332,7 +332,7 @@ public class Radio32092 extends MivorioActivity
      * then no longer stores GettingTrackInfo, so a recreated activity does not restart it. The
      * dialog swap is posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -346,7 +346,7 @@ public class Radio32092 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    Analytics.logCustomEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -360,7 +360,7 @@ public class Radio32092 extends MivorioActivity
         String stats_desc;
         // ListenerStats.none() is compared by identity as a no-stats marker; null is handled the
         // same way.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
             // With a song title in the stats, the dialog title is the item title, a blank line,
             // then the song title. Otherwise it is just the item title.
@@ -552,21 +552,21 @@ public class Radio32092 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist old_playlist = audioService.getPlaylist();
             if (old_playlist != null) {
-                Playlist.initialize();
+                Playlist.reset();
                 // When the service already holds this activity's own playlist object, only its
                 // player state is copied over. The index search below applies only to a different
                 // but matching playlist instance.
-                if (!old_playlist.isSame(playlist)) {
+                if (!old_playlist.isSameObject(playlist)) {
                     // A service playlist that does not match the new one belongs to other content.
                     // It is left alone, and newPlaylist is not handed to the service.
-                    if (!old_playlist.matches(newPlaylist)) {
+                    if (!old_playlist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
                     // item the service reports as current. Otherwise that item is looked up in
                     // newPlaylist, first as an item and then by URI. -1 means not found.
                     int found = old_playlist.getCurrentIndex();
-                    if (found == -1 || !AudioItem.sameTrack(old_playlist.getItem(found), audioService.getCurrentItem())) {
+                    if (found == -1 || !AudioItem.areSame(old_playlist.getItem(found), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             found = newPlaylist.indexOf(item);
@@ -611,18 +611,18 @@ public class Radio32092 extends MivorioActivity
      */
     private void applyToolbarTheme(int textColor) {
         if (textColor == 0xffffffff) {
-            int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 primaryColor = textColor;
             }
         } else {
             primaryColor = textColor;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -724,7 +724,7 @@ public class Radio32092 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setRestoreState(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -779,7 +779,7 @@ public class Radio32092 extends MivorioActivity
         // EXPAND intent is sent. The track resources travel as extras, and the manager is asked to
         // save afterwards, which is why PLAYLIST_EXPANDED does not save again.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio32092/radio_playlist_267985_28487_32092";
+        builder.path = "Radio32092/radio_playlist_267985_28487_32092";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -840,13 +840,13 @@ public class Radio32092 extends MivorioActivity
             // or paused on another playlist. autoPlayTrack is cleared either way, and
             // autoPlayFirst once a decision has been made.
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean same = playlist.matches(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
@@ -908,7 +908,7 @@ public class Radio32092 extends MivorioActivity
     }
 
     private boolean isPlaylistPlaying() {
-        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -934,7 +934,7 @@ public class Radio32092 extends MivorioActivity
         // until onCreateOptionsMenu finds the item.
         boolean start_spinner = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             start_spinner = false;
         }
         startProgressWhenReady = start_spinner;
@@ -945,7 +945,7 @@ public class Radio32092 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -955,7 +955,7 @@ public class Radio32092 extends MivorioActivity
         // Acts only while the service plays this activity's playlist. Before the service connects
         // it does nothing, and onServiceConnected calls it again.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -988,7 +988,7 @@ public class Radio32092 extends MivorioActivity
             // audioService comes from the binder's reference and may be null, so later uses check
             // it.
             ServiceBinder sb = (ServiceBinder) iBinder;
-            audioService = (AudioService) sb.reference.get();
+            audioService = (AudioService) sb.serviceReference.get();
 
             serviceBound = true;
 
@@ -1008,10 +1008,10 @@ public class Radio32092 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist p = audioService.getPlaylist();
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
 
                         // Tell the adapter
                         PlaylistAdapter pa = (PlaylistAdapter) recycler.getAdapter();
@@ -1023,7 +1023,7 @@ public class Radio32092 extends MivorioActivity
                     // Give it our playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A requested track takes precedence over autoPlayFirst, and both are cleared once
@@ -1054,7 +1054,7 @@ public class Radio32092 extends MivorioActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder sb = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) sb.reference.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
 
             cacheBound = true;
 
@@ -1152,7 +1152,7 @@ public class Radio32092 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1199,7 +1199,7 @@ public class Radio32092 extends MivorioActivity
                     startService(intent);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio32092");
+                    Analytics.trackEvent("Radio", "Play", "Radio32092");
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
@@ -1231,7 +1231,7 @@ public class Radio32092 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter rva = recycler.getAdapter();
                     if (rva != null) {
                         rva.notifyDataSetChanged();
@@ -1405,7 +1405,7 @@ public class Radio32092 extends MivorioActivity
                                 }
                                 analyticsEventName();
                                 getActivityTitleForAnalytics();
-                                Analytics.logEvent("Radio", "Play", "Radio32092");
+                                Analytics.trackEvent("Radio", "Play", "Radio32092");
                                 return true;
                             }
 
@@ -1457,7 +1457,7 @@ public class Radio32092 extends MivorioActivity
                     playTrack(itemId);
                     analyticsEventName();
                     getActivityTitleForAnalytics();
-                    Analytics.logEvent("Radio", "Play", "Radio32092");
+                    Analytics.trackEvent("Radio", "Play", "Radio32092");
                     return true;
                 }
 
@@ -1465,10 +1465,10 @@ public class Radio32092 extends MivorioActivity
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1478,10 +1478,10 @@ public class Radio32092 extends MivorioActivity
 
                 case 17: { // Stop the playing track
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                         return true;
@@ -1495,18 +1495,18 @@ public class Radio32092 extends MivorioActivity
                     // reset to 0. Any other track only needs the cached position reset, which
                     // requires the cache service.
                     if (audioService != null && playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) &&
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(itemId)) {
                             // We are playing this track
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.stopPlayer();
+                            audioService.setAutoStart(false);
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                             }
                             restart_list = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getTrackUri(itemId), 0);
                             restart_list = true;
                         }
 
@@ -1530,7 +1530,7 @@ public class Radio32092 extends MivorioActivity
                             // Deletion goes through the bound cache service when there is one,
                             // otherwise as a DELETE intent.
                             if (cacheService != null) {
-                                cacheService.delete(PlaylistTrack.uri);
+                                cacheService.deleteCache(PlaylistTrack.uri);
                                 return true;
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE",
@@ -1608,7 +1608,7 @@ public class Radio32092 extends MivorioActivity
 
         // -1 marks the accent index as not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppTitles.resolveIndex(this);
+            accentColor = AppTitles.getTitleIndex(this);
         }
 
         // A dialog that was showing, or a fetch that was under way, forces a playlist load with
@@ -1663,7 +1663,7 @@ public class Radio32092 extends MivorioActivity
             } else {
                 // Must get playlist now
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio32092/radio_playlist_267985_28487_32092";
+                builder.path = "Radio32092/radio_playlist_267985_28487_32092";
                 // A non-expandable playlist is built at once from the four string-array resources
                 // and shown immediately.
                 builder = builder.fromResources(this,
@@ -1848,8 +1848,8 @@ public class Radio32092 extends MivorioActivity
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio32092");
-                Analytics.logCustomEvent("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio32092");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
             }
@@ -1877,14 +1877,14 @@ public class Radio32092 extends MivorioActivity
                 // Share the item we are currently on
                 String share_txt = "";
 
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track_name = audioService.getNowPlayingText();
                     if (track_name != null && track_name.length() > 0 && !track_name.equals(getString(R.string.no_track))) {
                         share_txt = getString(R.string.listening_to, track_name);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebUrl()) {
+                    if (item1 != null && item1.isShareable()) {
                         if (share_txt.length() > 0) {
                             share_txt = share_txt + " ";
                         }
@@ -2118,9 +2118,9 @@ public class Radio32092 extends MivorioActivity
                     // shown with empty stats.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
                             @Override
-                            public void onTrackInfo(ListenerStats result) {
+                            public void onStatsLoaded(ListenerStats result) {
                                 // No result: this stream's 7.html gives no track info
                                 if (result == null) {
                                     // Only one URL is remembered; a failure on another stream
@@ -2138,15 +2138,15 @@ public class Radio32092 extends MivorioActivity
                         task.execute(item.uri);
                         return;
                     }
-                    showTrackInfo(item, ListenerStats.none());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onTrackInfo(ListenerStats result) {
-                        showTrackInfo(item, result);
+                    public void onMetadataLoaded(TrackMetadata result) {
+                        showTrackInfo(item, null);
                     }
                 };
                 // Assets are read through a file descriptor, with a non-empty playlist folder
@@ -2206,7 +2206,7 @@ public class Radio32092 extends MivorioActivity
                     }
                 });
             }
-            Analytics.logCustomEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
     }
 
@@ -2460,7 +2460,7 @@ public class Radio32092 extends MivorioActivity
         playTrack(position);
         analyticsEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio32092");
+        Analytics.trackEvent("Radio", "Play", "Radio32092");
     }
 
     @Override
@@ -2640,7 +2640,7 @@ public class Radio32092 extends MivorioActivity
                 // Evaluated before playlist is replaced below, so the test compares against the
                 // list shown until now. It is also true when the service has no playlist at all.
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     same_track = true;
                 }
 
@@ -2684,7 +2684,7 @@ public class Radio32092 extends MivorioActivity
                 // here, because expandPlaylist already asks the manager to save after expanding.
                 boolean same_track = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     same_track = true;
                 }
 
@@ -2748,20 +2748,20 @@ public class Radio32092 extends MivorioActivity
             boolean invalidate = false;
             // Does nothing without a playlist or a bound cache service.
             if (current != null && activity.cacheService != null) {
-                boolean hasNetwork = NetworkState.isAvailable();
-                boolean canDownload = NetworkState.canDownload();
+                boolean hasNetwork = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
                 // Audio service is used to determine what is playing
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // While another playlist is playing, AudioItem.none() stands in, so no item
                     // here matches.
-                    AudioItem nowPlaying = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none());
+                    AudioItem nowPlaying = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int total = activity.playlist.size();
                     for (int idx = 0; idx < total && !isCancelled(); idx++) {
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String path = item.uri;
-                            boolean isPlaying = item.isSameTrack(nowPlaying);
+                            boolean isPlaying = item.isSameAs(nowPlaying);
 
                             // If this track is in the cache,
                             if (activity.cacheService.hasItem(path)) {

@@ -79,7 +79,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 				// The time is captured before loading, so time spent loading does not add to the
 				// playlist's age.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
+				loader.open(this, filename);
 				// Did we get cancelled while loading? If not proceed...
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled (or unable to load) - either way we
@@ -95,7 +95,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.getPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about a fresh load, never about a stale or failed one.
 				AudioService.onPlaylistLoaded(playlist);
@@ -183,7 +183,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
 			// SAVED was committed before this send, so a receiver calling getStatus already sees
 			// it.
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 			return;
 		} catch (IOException e) {
 			// catch printStackTrace + fall through to ERROR_SAVING...
@@ -234,7 +234,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 								"com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 						// loadedPlaylist is assigned before this send, so a receiver can read it
 						// through getLoadedPlaylist.
-						broadcaster.a(intentResult);
+						broadcaster.sendBroadcast(intentResult);
 					} else {
 						// Broadcast that no playlist was loaded (with the current status)...
 						Intent intentResult = new Intent();
@@ -374,7 +374,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 						intentResult.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.STATUS",
 								status.name());
 						intentResult.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
-						broadcaster.a(intentResult);
+						broadcaster.sendBroadcast(intentResult);
 					}
 				} else {
 					// Not able to load since we are missing some
@@ -446,7 +446,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 							expander.options = list.options;
 							// Add the tracks and build (the build checks the
 							// expand status to allow it to abort if requested)...
-							expanded = expander.setTracks(fileUris, titles, descriptions,
+							expanded = expander.addTracks(fileUris, titles, descriptions,
 									trackTypes).build();
 						}
 					}
@@ -475,7 +475,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 							expanded.id);
 					// loadedPlaylist now holds the expanded list for receivers of this broadcast.
 					// An autosave then moves the status on to SAVING, then SAVED or ERROR_SAVING.
-					broadcaster.a(intentResult);
+					broadcaster.sendBroadcast(intentResult);
 					// Now check if we should also save...
 					if (autoSave) {
 						// Autosave after expanded...

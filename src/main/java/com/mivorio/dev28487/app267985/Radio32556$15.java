@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app267985;
 /**
  * Passes listener stats for this item to showTrackInfo.
  */
-final class Radio32556$15 implements ListenerStatsTask.ActionListener {
+final class Radio32556$15 extends RemoteTrackInfoTask.ActionListener {
 	final Radio32556 radio;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio32556$15 implements ListenerStatsTask.ActionListener {
 	}
 
 	@Override
-	public final void onResult(ListenerStats stats) {
+	public final void onStatsLoaded(ListenerStats stats) {
 		radio.showTrackInfo(item, stats);
 	}
 

@@ -13,9 +13,9 @@ final class Radio32556$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadataRetrieved(TrackMetadata metadata) {
+	public final void onMetadataLoaded(TrackMetadata metadata) {
 		radio.removeDialog(3);
-		radio.startPositionUpdate();
+		radio.pendingTask = null; radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		if (metadata != null) {
 			radio.trackInfoArtist = metadata.artist;
@@ -30,9 +30,8 @@ final class Radio32556$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatTitle();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.refreshIconVisibility();
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -16,15 +16,14 @@ final class Radio32556$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.startPositionUpdate();
-		radio.refreshIconVisibility();
+		radio.pendingTask = null; radio.pendingAudioItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.formatTitle();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -131,7 +131,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi cacheBinding;
+    private TrackInfoLoader cacheBinding;
 
     // UI elements
     private SeekBar seekBar;
@@ -152,7 +152,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     private int pendingTrackIndex = -1;
     
     // UI state
-    private PlayMode playerPreferences = PlayMode.STREAM;
+    private PlayerMode playerPreferences = PlayerMode.STREAM;
     private Toast toast = null;
     
     // State stuff
@@ -190,7 +190,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             updatePlaybackUi();
             
             // A paused player keeps the time label steady instead of blinking.
-            if ((audioService != null) && isPlayingOurPlaylist() && (audioService.state() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingOurPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 if (progressTicker != null) {
                     progressTicker.stop();
                 }
@@ -207,7 +207,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 } else {
-                    if (playlist.matches(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
@@ -271,7 +271,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // so it stops on its own after pause or stop. A position of -1 shows as "0:00".
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setTimeText(TimeFormatter.format(pos));
@@ -283,7 +283,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int pos = audioService.position();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         setTimeText(TimeFormatter.format(pos));
                     } else {
@@ -318,10 +318,10 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 // has to compare the service's playlist with the one this screen held until now.
                 // Computed after the swap, it would test against the new list instead.
                 boolean playAfter = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio32556_PlaylistManager.takePlaylist();
+                Playlist pl = Radio32556_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -335,7 +335,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         audioService.playerType = 3;
                     }
                     updatePlaybackUi();
-                    if ((audioService != null) && isPlayingOurPlaylist() && (audioService.state() == AudioService.PlayerState.Paused)) {
+                    if ((audioService != null) && isPlayingOurPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         if (progressTicker != null) {
                             progressTicker.stop();
                         }
@@ -347,10 +347,10 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 // Same order as the LOADED branch: test whether the service was idle or playing
                 // our old list before the new playlist takes its place.
                 boolean playAfter = ((audioService != null) &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist pl = Radio32556_PlaylistManager.takePlaylist();
+                Playlist pl = Radio32556_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -421,7 +421,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 switch (AudioService.PlayerState.valueOf(stateStr)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         if (progressTicker != null && timeCurrentView != null) {
@@ -491,7 +491,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 String npText = intent.getStringExtra("com.mivorio.dev28487.app267985.extra.NOW_PLAYING_TEXT");
                 if ((npText == null) || (npText.length() == 0)) {
                     npText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.state() == AudioService.PlayerState.Stopped) && 
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) && 
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     npText = "";
                 }
@@ -519,34 +519,34 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkUtils.isWifi();
-                boolean connected = NetworkUtils.isConnected();
+                boolean wifiOnly = NetworkState.isWifi();
+                boolean connected = NetworkState.isConnected();
                 // Sync with current service?
                 if (activity.audioService != null) {
-                    boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem current = isOurPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    boolean isOurPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem current = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
-                            boolean isCurrent = ai.sameAs(current);
+                            boolean isCurrent = ai.isSameAs(current);
                             // Sync cache status
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getPath(ci.filePath)).exists();
+                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                     if (!fileOK) {
                                         changed = true;
                                         activity.audioCacheService.setCached(uri, false);
                                     }
                                 } else {
-                                    CacheItem.CacheState status = ci.status;
+                                    CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getPath(ci.filePath)).exists();
+                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                         if (fileOK) {
                                             changed = true;
                                             activity.audioCacheService.setCached(uri, true);
@@ -556,11 +556,11 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                                         }
                                     }
                                 }
-                                CacheItem.CacheState state = ci.status;
+                                CacheItem.CacheState state = ci.state;
                                 // Queued downloads start only while connected, and only for
                                 // cacheable items that are not streams.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.source.isStream()) {
+                                    if (ai.isDownloadable() && !ai.type.isLiveStream()) {
                                         activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -594,21 +594,21 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem ai = activity.playlist.itemAt(i);
+                        AudioItem ai = activity.playlist.getItem(i);
                         if (ai != null) {
                             String uri = ai.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getPath(ci.filePath)).exists();
+                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                     if (!fileOK) {
                                         changed = true;
                                         activity.audioCacheService.setCached(uri, false);
                                     }
                                 } else {
-                                    CacheItem.CacheState status = ci.status;
+                                    CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.filePath != null && ci.filePath.length() > 0 && new File(activity.audioCacheService.getPath(ci.filePath)).exists();
+                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                         if (fileOK) {
                                             changed = true;
                                             activity.audioCacheService.setCached(uri, true);
@@ -686,7 +686,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                     name += ")";
                 }
                 txt = name;
-                if (ai.hasLink()) {
+                if (ai.isShareable()) {
                     if (txt.length() > 0) {
                         txt += " ";
                     }
@@ -788,8 +788,8 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         trackInfoShoutcast = "";
                     } else {
                         String lineSep = System.getProperty("line.separator");
-                        if (stats.songTitle().length() > 0) {
-                            trackInfoTitle = ai.title + lineSep + lineSep + stats.songTitle();
+                        if (stats.getSongTitle().length() > 0) {
+                            trackInfoTitle = ai.title + lineSep + lineSep + stats.getSongTitle();
                         } else {
                             trackInfoTitle = ai.title;
                         }
@@ -813,7 +813,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
 
-                    Analytics.logStatus("Radio", "Show Track Info", isNewBadHtml(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -869,12 +869,12 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by the which argument.
         // Dismissing the dialog goes to cancelListener instead.
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }    
     
@@ -946,23 +946,23 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist apl = audioService.getPlaylist();
             if (apl != null) {
-                Playlist.prepare();
+                Playlist.reset();
                 // Callers assign the playlist field to newPlaylist before calling, so this asks
                 // whether the service already holds this very instance. If it holds some other
                 // playlist that doesn't match, the method returns early and the service keeps what
                 // it is playing.
-                if (!apl.isIdentical((Object) playlist)) {
-                    if (!apl.matches(newPlaylist)) {
+                if (!apl.isSameObject((Object) playlist)) {
+                    if (!apl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Make sure current track in original is current track in new
-                    int aindex = apl.currentIndex();
-                    if (aindex == -1 || !AudioItem.sameItem(apl.itemAt(aindex), audioService.currentItem())) {
-                        AudioItem ai = audioService.currentItem();
+                    int aindex = apl.getCurrentIndex();
+                    if (aindex == -1 || !AudioItem.areSame(apl.getItem(aindex), audioService.getCurrentItem())) {
+                        AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             aindex = newPlaylist.indexOf(ai);
                             if (aindex == -1) {
-                                aindex = newPlaylist.indexOf(ai.uri);
+                                aindex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             aindex = -1;
@@ -976,7 +976,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 }
                 // The player state is copied only when the service already had a playlist. With no
                 // playlist there, the new one is handed over unchanged.
-                newPlaylist.playerState = audioService.state();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1003,9 +1003,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         // resolved, themeColor keeps its previous value.
         if (baseColor == -1) {
             // Try to load from theme
-            int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                baseColor = ThemeUtils.contrastColor(ThemeUtils.themedContext(this, toolbarThemeId));
+                baseColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 themeColor = baseColor;
             }
         } else {
@@ -1015,9 +1015,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         // The accent starts as the base colour and is replaced by a blend with the toolbar theme
         // when that theme resolves.
         themeAccentColor = themeColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            themeAccentColor = ThemeUtils.blendColor(ThemeUtils.themedContext(this, toolbarThemeId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1054,12 +1054,12 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        AudioItem audioItem = playlist.isValidIndex(idx) ? playlist.itemAt(idx) : null;
+        AudioItem audioItem = playlist.isValidIndex(idx) ? playlist.getItem(idx) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1098,7 +1098,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoStart(false);
-            Intent msg = new Intent(audioService.playAction(), null, this,
+            Intent msg = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             msg.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", index);
             startService(msg);
@@ -1160,13 +1160,13 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         // The playlist built here goes to the manager through setPendingPlaylist before the EXPAND
         // intent starts. The four resource arrays are passed by id, along with the same file name
         // that loadPlaylist and savePlaylistFile use.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio32556/radio_playlist_267985_28487_32556";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio32556_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio32556_PlaylistManager.setCurrentPlaylist(builder.build());
         msg.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio32556_track_files);
         msg.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio32556_track_titles);
         msg.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio32556_track_descriptions);
@@ -1208,15 +1208,15 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // A pending auto-play fires only if the service is preparing, or is paused on some
             // other playlist. Either way the request is consumed, so it runs at most once.
             if (autoPlayTrack >= 0) {
-                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }               
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+                boolean isOurPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1262,7 +1262,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         // The player state and current index are saved along with the scroll
                         // position in this activity's own preferences.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1271,7 +1271,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     }
     
     private boolean isPlayingOurPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -1296,7 +1296,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
      */
     void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1309,7 +1309,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
      */
     void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressOnReady = false;
     }
@@ -1321,9 +1321,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // started only while playing.
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.currentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.position();
+                int pos = audioService.getPosition();
                 setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000);
@@ -1341,7 +1341,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         msg.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio32556_playlist.json");
         // The current playlist is handed over before the SAVE intent starts, and it is written
         // under the same file name that loadPlaylist reads.
-        Radio32556_PlaylistManager.setPendingPlaylist(playlist);
+        Radio32556_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -1354,15 +1354,15 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         playTrackAt(position);
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Play", "Radio32556");
+        Analytics.trackEvent("Radio", "Play", "Radio32556");
     }
 
     // Context menu
     
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem ai = playlist.itemAt(position);
+            AudioItem ai = playlist.getItem(position);
             if (ai != null) {
                 menu.setHeaderTitle(ai.title);
                 // The position goes in as the item id, so onContextItemSelected knows which track
@@ -1415,7 +1415,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     
     @Override
     protected boolean isParentReachable() {
-        return helper.isAvailable(this, "material");
+        return helper.isReachable(this, "material");
     }
     
     @Override
@@ -1461,30 +1461,30 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent msg = new Intent(audioService.playAction(), null, this,
+                Intent msg = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Play resumes at the playlist's current index, or index 0 when there is no
                 // playlist.
-                msg.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                msg.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 msg.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
                 startService(msg);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio32556");
+                Analytics.trackEvent("Radio", "Play", "Radio32556");
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // While the service plays our list, it moves to the previous track itself. Otherwise
             // only the local current index moves and the list is redrawn.
             if (isPlayingOurPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1498,7 +1498,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // Same split as previous: the service advances its own track, or else only the local
             // selection changes.
             if (isPlayingOurPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1545,9 +1545,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         switch (item.getGroupId()) {
             case MENU_GROUP_GET_TRACK_INFO_ID:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(idx);
+                    AudioItem ai = playlist.getItem(idx);
                     if (ai != null) {
-                        ai.source.isStream();
+                        ai.type.isLiveStream();
                         pendingAudioItem = ai;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
@@ -1586,11 +1586,11 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 if (shareEnabled) {
                     Intent share = null;
                     if (playlist != null) {
-                        AudioItem ai = playlist.itemAt(idx);
+                        AudioItem ai = playlist.getItem(idx);
                         if (ai != null) {
                             String linkTxt = buildNowPlayingText(ai);
                             if (linkTxt.length() == 0) {
-                                linkTxt = getString(R.string.listening_to, AppTitles.get(this, defaultStationId));
+                                linkTxt = getString(R.string.listening_to, AppTitles.getTitle(this, defaultStationId));
                             }
                             share = new Intent(Intent.ACTION_SEND);
                             share.setType("text/plain");
@@ -1608,8 +1608,8 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_DOWNLOAD_AND_PLAY_ID:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(idx);
-                    if (ai != null && ai.isCacheable() && !ai.source.isStream()) {
+                    AudioItem ai = playlist.getItem(idx);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         // The download-and-play path needs two PendingIntents, and each gets its
                         // own request code from RequestCodes.next(). Extras are ignored when
                         // PendingIntents are matched, so a reused code with flags 0 could hand
@@ -1623,11 +1623,11 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         if (pl != null) {
                             msg.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", pl.id);
                         }
-                        msg.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio32556_PlaylistManager.getPrefix());
+                        msg.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio32556_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             msg.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", title);
                         }
-                        Intent plIntent = Radio32556_PlaylistManager.buildIntent(this, "Radio32556_playlist.json");
+                        Intent plIntent = Radio32556_PlaylistManager.createLoadIntent(this, "Radio32556_playlist.json");
                         msg.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), plIntent, 0));
                         // This PendingIntent fires the PLAY command for this index once the
@@ -1654,14 +1654,14 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         }
                         getAnalyticsEvent();
                         getActivityTitleForAnalytics();
-                        Analytics.logEvent("Radio", "Play", "Radio32556");
+                        Analytics.trackEvent("Radio", "Play", "Radio32556");
                     }
                 }
                 return true;
             case MENU_GROUP_DOWNLOAD_ID:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(idx);
-                    if (ai != null && ai.isCacheable() && !ai.source.isStream()) {
+                    AudioItem ai = playlist.getItem(idx);
+                    if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(ai.uri);
                         } else {
@@ -1676,7 +1676,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_CANCEL_DOWNLOAD_ID:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem ai = playlist.itemAt(idx);
+                    AudioItem ai = playlist.getItem(idx);
                     if (ai != null) {
                         audioCacheService.cancelDownload(ai.uri);
                     }
@@ -1687,24 +1687,24 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 playTrackAt(idx);
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Play", "Radio32556");
+                Analytics.trackEvent("Radio", "Play", "Radio32556");
                 return true;
             case MENU_GROUP_PAUSE_TRACK_ID:
                 // Pause and stop act only when this row is the current track of the playlist the
                 // service is playing. Otherwise the command would hit a different track.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case MENU_GROUP_STOP_TRACK_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             case MENU_GROUP_RESET_TRACK_ID:
@@ -1713,16 +1713,16 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                     // For the current track the player is reset and the cached progress set to 0.
                     // For any other track only the cached progress is cleared, and only when the
                     // cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(idx)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.uriAt(idx), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(idx), 0);
                         }
                         invalidated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.uriAt(idx), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(idx), 0);
                         invalidated = true;
                     }
                     if (invalidated) {
@@ -1735,7 +1735,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 return true;
             case MENU_GROUP_DELETE_CACHE_ID:
                 if (playlist != null) {
-                    AudioItem ai = playlist.itemAt(idx);
+                    AudioItem ai = playlist.getItem(idx);
                     if (ai != null) {
                         if (audioCacheService != null) {
                             // With the cache service bound, deletion is a direct call. Otherwise
@@ -1804,7 +1804,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultStationId == -1) {
-            defaultStationId = AppTitles.getDefaultId(this);
+            defaultStationId = AppTitles.getTitleIndex(this);
         }
         
         // Get prefs
@@ -1848,22 +1848,22 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager holds no playlist, an expandable (stored) playlist is loaded
         // through the manager, and the refresh action is offered. Otherwise the list is built
         // straight from the resource arrays and shown at once.
-        if (!Radio32556_PlaylistManager.hasPlaylist(this)) {
-            this.playlistExpandable = Playlist.isStored(this, R.array.Radio32556_track_types, R.array.Radio32556_track_files);
+        if (!Radio32556_PlaylistManager.isLoading(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio32556_track_types, R.array.Radio32556_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // A fresh start accepts a stored playlist up to 86,400,000 ms old, which is 24
                 // hours. When a track-info dialog is being restored, the age limit is 0.
                 loadPlaylist(!showingTrackInfo && !wasShowingTrack ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.path = "Radio32556/radio_playlist_267985_28487_32556";
-                Playlist.Builder loaded = builder.addTracks(this, R.array.Radio32556_track_files, R.array.Radio32556_track_titles,
+                Playlist.PlaylistBuilder loaded = builder.fromResources(this, R.array.Radio32556_track_files, R.array.Radio32556_track_titles,
                         R.array.Radio32556_track_descriptions, R.array.Radio32556_track_types);
                 loaded.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1871,7 +1871,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // needRefreshAction is recalculated only on a fresh start. After recreation the saved
             // values from the Bundle stand.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.isStored(this, R.array.Radio32556_track_types, R.array.Radio32556_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio32556_track_types, R.array.Radio32556_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Radio32556_PlaylistManager.isExpanding(this)) {
@@ -1881,7 +1881,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation
 
@@ -1901,22 +1901,22 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it each
                 // time the dialog is shown.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1977,7 +1977,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     public void onDelayedAdLoad() 
     {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
         
     @Override
@@ -2005,8 +2005,8 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
-                Analytics.logEvent("Radio", "Refresh", "Radio32556");
-                Analytics.logStatus("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio32556");
+                Analytics.logEvent("Radio", "Refresh", null);
                 handled = true;
                 break;
 
@@ -2052,22 +2052,22 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                 // item. When neither gives text, it falls back to the station title.
                 String linkTxt = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String npText = audioService.currentTitle();
+                    String npText = audioService.getNowPlayingText();
                     if ((npText != null) && (npText.length() > 0) && !npText.equals(getString(R.string.no_track))) {
                         linkTxt = getString(R.string.listening_to, npText);
                     }
-                    AudioItem ai = audioService.currentItem();
-                    if (ai != null && ai.hasLink()) {
+                    AudioItem ai = audioService.getCurrentItem();
+                    if (ai != null && ai.isShareable()) {
                         if (linkTxt.length() > 0) {
                             linkTxt += " ";
                         }
                         linkTxt += ai.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    linkTxt = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    linkTxt = buildNowPlayingText(playlist.getCurrentItem());
                 } 
                 if (linkTxt.length() == 0) {
-                    linkTxt = getString(R.string.listening_to, AppTitles.get(this, defaultStationId));
+                    linkTxt = getString(R.string.listening_to, AppTitles.getTitle(this, defaultStationId));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2079,7 +2079,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2110,7 +2110,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             case GET_TRACK_INFO_DIALOG_ID:
                 if (pendingAudioItem != null) {
                     final AudioItem ai = pendingAudioItem;
-                    if (ai.source.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         // Streams get a listener lookup, unless this uri already returned nothing
                         // last time. In that case the dialog shows with empty stats.
                         if (isNewBadHtml(ai.uri)) {
@@ -2119,16 +2119,16 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                             // An empty or missing result records this uri in lastBadHtml, so the
                             // next request for it skips the lookup and shows the basic info
                             // straight away.
-                            TrackInfoTask.OnInfoReadyListener listener = new TrackInfoTask.OnInfoReadyListener() {
+                            RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
                                 @Override
-                                public void onInfoReady(String uri, ListenerStats stats) {
+                                public void onStatsLoaded(ListenerStats stats) {
                                     if (stats == null || stats == ListenerStats.empty()) {
-                                        lastBadHtml = uri;
+                                        lastBadHtml = ai.uri;
                                     }
                                     showTrackInfo(ai, stats);
                                 }
                             };
-                            ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{ai.uri});
                         } else {
@@ -2136,10 +2136,10 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = ai;
-                        TrackInfoTask.OnInfoReadyListener listener = new TrackInfoTask.OnInfoReadyListener() {
+                        MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void onInfoReady(String uri, ListenerStats stats) {
-                                showTrackInfo(ai, stats);
+                            public void onMetadataLoaded(TrackMetadata md) {
+                                showTrackInfo(ai, null);
                             }
                         };
                         if (ai.isAsset()) {
@@ -2167,7 +2167,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                                 }
                             }
                         } else {
-                            UrlInfoTask task = new UrlInfoTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[]{ai.uri});
                         }
@@ -2183,7 +2183,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                             }                                      
                         });
                     }
-                    Analytics.logStatus("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
                 
@@ -2393,7 +2393,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         if (playlistExpandable) {
             // Only expandable playlists are re-synced on return. An EXPANDED status expands again,
             // and a SAVED status reloads with the 24-hour age limit.
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio32556_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2458,7 +2458,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     {
         super.onStart();
 
-        playerPreferences = PodcastPreferences.load(this);
+        playerPreferences = PodcastPreferences.getPlayerMode(this);
 
         // serviceStarted blocks a second bind while the first is still pending. onStop clears both
         // flags so the next onStart binds again.
@@ -2516,7 +2516,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
         // An expandable playlist that the manager hasn't saved yet is written out before the
         // screen goes to the background.
-        if (playlistExpandable && !Radio32556_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio32556_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // The cache sync reads activity fields from the background, so it is cancelled here,

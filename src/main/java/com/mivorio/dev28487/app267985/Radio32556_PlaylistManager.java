@@ -155,13 +155,13 @@ public class Radio32556_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is now minus the file's timestamp. Example: with a maxAgeMs of 86400000
 					// and a file saved 25 hours ago, ageMs is 90000000, so the file is STALE.
-					final long ageMs = currentTimeMs - loader.timestampMs;
+					final long ageMs = currentTimeMs - loader.timestamp;
 					// With a positive limit, a negative age (a timestamp in the future) also
 					// counts as stale.
 					if ((maxAgeMs <= 0) || (ageMs >= 0 && ageMs <= maxAgeMs)) {
-						result = loader.load(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -211,7 +211,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 						setCurrentPlaylist(playlist);
 						msgIntent.putExtra(EXTRA_FILENAME, filename);
 						msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(msgIntent);
+						broadcaster.sendBroadcast(msgIntent);
 					}
 				}
 				else {
@@ -222,7 +222,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 					// loader failed without an exception.
 					msgIntent.putExtra(EXTRA_STATUS, status.name());
 					msgIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(msgIntent);
+					broadcaster.sendBroadcast(msgIntent);
 				}
 			}
 			else {
@@ -256,7 +256,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 				else if (current != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistBuilder(current.id, current.title);
+						expander = new Playlist.PlaylistBuilder(current.id, current.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -292,14 +292,14 @@ public class Radio32556_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Receives the playlist as it was before expansion, not the expanded one.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (playlist != null) {
 							final Intent msgIntent = new Intent();
 							msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(msgIntent);
+							broadcaster.sendBroadcast(msgIntent);
 						}
 						// Runs on this same worker thread after the EXPANDED broadcast, moving the
 						// status to SAVING and then SAVED or ERROR_SAVING.
@@ -363,7 +363,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 					msgIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					msgIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					msgIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(msgIntent);
+					broadcaster.sendBroadcast(msgIntent);
 					return;
 				}
 				catch (final IOException e) {
@@ -389,7 +389,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 			msgIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			msgIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(msgIntent);
+		broadcaster.sendBroadcast(msgIntent);
 	}
 
 	static void setCurrentPlaylist(Playlist playlist) {

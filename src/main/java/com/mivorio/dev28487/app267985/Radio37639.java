@@ -142,13 +142,13 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				// A non-empty service playlist that is the same list replaces the local instance,
 				// so index and state come from the service. A different non-empty playlist is left
 				// playing and not touched.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 3 matches the PLAYER_TYPE extra this activity sends with its
 						// start and play intents.
 						audioService.playerType = 3;
-						audioService.setAutoResume(false);
+						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -157,7 +157,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoResume(false);
+					audioService.setAutoStart(false);
 				}
 				// autoPlayTrack wins over autoPlayFirst. Both are cleared after use so a later
 				// reconnect does not replay them. With no playlist yet, the request waits for
@@ -188,8 +188,8 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		{
 			Radio37639.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			Radio37639.this.cacheServiceBound = true;
-			Radio37639.this.cacheService.setCacheFilename("audio_cache.dat");
-			Radio37639.this.cacheService.setPlaylistCacheFilename("Radio37639_cache.dat");
+			Radio37639.this.cacheService.switchFile("audio_cache.dat");
+			Radio37639.this.cacheService.mergeFile("Radio37639_cache.dat");
 		}
 
 		@Override
@@ -244,10 +244,10 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoResume(false);
+		audioService.setAutoStart(false);
 		
 		// Ensure audio service is started (doesn't hurt to call start on an already started service).
-		Intent intent = new Intent(audioService.getActionPlay(), null, Radio37639.this, audioService.getClass());
+		Intent intent = new Intent(audioService.getPlayAction(), null, Radio37639.this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", trackIndex);
 		startService(intent);
 		
@@ -346,7 +346,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 					name += ")";
 				}
 				
-				if (item.isLink()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -394,7 +394,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -453,7 +453,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		    	audioService.setPlaylist(playlist);
 		    	audioService.playerType = 3;
 		    
-				Intent intent = new Intent(audioService.getActionPlay(),
+				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				// With no playlist, track index 0 is requested.
 				intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX",
@@ -470,7 +470,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.pause) {
 		    if(audioService != null) {
-				Intent intent = new Intent(audioService.getActionPause(),
+				Intent intent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
 				
 				startService(intent);
@@ -478,7 +478,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.stop) {
 		    if(audioService != null) {
-				Intent intent = new Intent(audioService.getActionStop(),
+				Intent intent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
 		
 				startService(intent);
@@ -490,7 +490,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			// only the local cursor moves and the list redraws, with no playback.
 			boolean isCurrent = this.isPlayingPlaylist();
 			if (isCurrent) {
-				Intent intent = new Intent(audioService.getActionPrevious(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				
 				startService(intent);
@@ -510,7 +510,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		{
 			boolean isCurrent = this.isPlayingPlaylist();
 			if (isCurrent) {
-				Intent intent = new Intent(audioService.getActionNext(),
+				Intent intent = new Intent(audioService.getNextAction(),
 						null, this, audioService.getClass());
 				
 				startService(intent);
@@ -674,7 +674,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 							// names its own playlist rather than relying on this activity.
 							playOnCacheIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playOnCacheIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio37639_PlaylistManager.getPrefix());
+						playOnCacheIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio37639_PlaylistManager.getActionPrefix());
 					    if(title != null && !title.isEmpty()) {
 					    	playOnCacheIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", title);
 					    }
@@ -769,13 +769,13 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 					// Pause acts only when the row is the current track of the playlist the
 					// service is playing. Otherwise the request is swallowed.
 					if (this.audioService != null 
-							&& this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())
+							&& this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) 
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoStart(false);
 						
-						Intent intent = new Intent(this.audioService.getActionPause(),
+						Intent intent = new Intent(this.audioService.getPauseAction(),
 								null, this, this.audioService.getClass());
 						startService(intent);
 						return true;
@@ -786,13 +786,13 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				// Stop.
 				{
 					if (this.audioService != null 
-							&& this.playlist != null && this.playlist.isSameAs(audioService.getPlaylist())
+							&& this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist())
 							&& this.playlist.isCurrentIndex(position)) 
 					{
 						this.audioService.playerType = 3;
-						this.audioService.setAutoResume(false);
+						this.audioService.setAutoStart(false);
 						
-						Intent intent = new Intent(this.audioService.getActionStop(),
+						Intent intent = new Intent(this.audioService.getStopAction(),
 								null, this, this.audioService.getClass());
 						startService(intent);
 						return true;
@@ -808,11 +808,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 						// progress is zeroed. For any other track, only the stored progress is
 						// zeroed, which needs a bound cache service. The list redraws only if
 						// something changed.
-						if (this.playlist.isSameAs(audioService.getPlaylist())
+						if (this.playlist.isSamePlaylist(audioService.getPlaylist())
 								&& this.playlist.isCurrentIndex(position)) 
 						{
 							this.audioService.playerType = 3;
-							this.audioService.setAutoResume(false);
+							this.audioService.setAutoStart(false);
 		
 							this.audioService.reset();
 							
@@ -895,7 +895,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		// 0xFFFFFFFF marks "not set yet". The value is only passed back to AppTitles.getTitle for
 		// share fallback text.
 		if(this.themeColor == 0xFFFFFFFF) {
-			this.themeColor = AppTitles.getDefaultTitleId(this);
+			this.themeColor = AppTitles.getTitleIndex(this);
 		}
 		
 		// Retrieve various states before playlist is loaded.
@@ -950,9 +950,9 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				final long maxAgeInMillis = useCache ? 1000 * 60 * 60 * 24 : 0;
 				loadPlaylist(maxAgeInMillis);
 			} else {
-				final Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio37639/radio_playlist_267985_28487_37639";
-				final Playlist.Builder tracksBuilder = builder.addTracks(this,
+				final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.path = "Radio37639/radio_playlist_267985_28487_37639";
+				final Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this,
 						R.array.Radio37639_track_files, R.array.Radio37639_track_titles,
 						R.array.Radio37639_track_descriptions, R.array.Radio37639_track_types);
 				tracksBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -960,7 +960,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				// reloadPlaylist builds its seed playlist with the same name, id and modes. Keep
 				// the two in step so playlists from either path compare as the same list.
-				tracksBuilder.id = this.getClass().getName();
+				tracksBuilder.ownerClassName = this.getClass().getName();
 				this.playlist = tracksBuilder.build();
 
 				setupPlaylistView();
@@ -1008,22 +1008,22 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 					// Track info dialog.
 					this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 					return new AlertDialog.Builder(this)
-							.a(R.string.track_info_dialog_title).a(this.trackInfoView)
-							.a(android.R.string.ok, new DialogInterface.OnClickListener() 
+							.setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() 
 							{
 								@Override
 								public final void onClick(final DialogInterface dialog, final int which) 
 								{
 									Radio37639.this.showingTrackInfo = false;
 								}
-							}).a(new DialogInterface.OnCancelListener() 
+							}).setOnCancelListener(new DialogInterface.OnCancelListener() 
 							{
 								@Override
 								public final void onCancel(final DialogInterface dialog) 
 								{
 									Radio37639.this.showingTrackInfo = false;
 								}
-							}).c();
+							}).create();
 			    }
 			case 3: 
 			{
@@ -1130,21 +1130,21 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				getAnalyticsEvent();
 	    		getActivityTitleForAnalytics();
 				Analytics.trackEvent("Radio", "Refresh", "Radio37639");
-				Analytics.trackAction("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				return true;
 			case R.id.share:
 				String nowPlaying = "";
 				// The service's now-playing text is preferred, except the no_track text. A link
 				// item's uri is appended. Otherwise the local current item is used, and the app
 				// title is the last fallback.
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 					if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = getString(R.string.listening_to, trackTitle);
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if(audioItem != null && audioItem.isLink()) {
+					if(audioItem != null && audioItem.isShareable()) {
 						if(nowPlaying.length() > 0) {
 							nowPlaying += " ";
 						}
@@ -1170,7 +1170,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				return true;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
@@ -1396,7 +1396,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 					// with empty stats, with no task started.
 					if (isNewTrackInfoHtml(item.uri)) {
 						this.pendingItem = item;
-						final RemoteTrackInfoTask.StatsListener listener = new RemoteTrackInfoTask.StatsListener() {
+						final RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
 							@Override
 							public void onStatsLoaded(ListenerStats stats) {
 								// Null or empty stats record this uri in lastBadHtml, so the next
@@ -1418,9 +1418,9 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				}
 
 				this.pendingItem = item;
-				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+				final MetadataCallback listener = new MetadataCallback() {
 					@Override
-					public void onTrackInfoLoaded(String title, String album, String artist, String year) {
+					public void onMetadataLoaded(TrackMetadata md) { if (md == null) md = TrackMetadata.EMPTY; String title = md.title, album = md.album, artist = md.artist, year = md.year;
 						Radio37639.this.trackInfoTask = null;
 						Radio37639.this.pendingItem = null;
 						Radio37639.this.removeDialog(3);
@@ -1488,7 +1488,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				});
 			}
 
-			Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
 		} break;
 		default:
 			break;
@@ -1545,7 +1545,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		// Only expandable playlists refresh on restart. EXPANDED status triggers a new expansion,
 		// SAVED reloads if the file is under 24 hours old.
 		if (this.playlistExpandable) {
-			AdHelper.onActivityRestart();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio37639_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1777,13 +1777,13 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				"com.mivorio.dev28487.app267985.Radio37639.PlaylistManager.action.EXPAND",
 				null, this.getApplicationContext(), Radio37639_PlaylistManager.class);
 		
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio37639/radio_playlist_267985_28487_37639";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.path = "Radio37639/radio_playlist_267985_28487_37639";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio37639_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Radio37639_PlaylistManager.setLoadedPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio37639_track_files);
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio37639_track_titles);
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio37639_track_descriptions);
@@ -1824,7 +1824,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 
 		boolean shouldPlay = false;
 		if (this.autoPlayTrack >= 0) {
-			boolean sameTracklist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play starts only if the service is stopped, or paused on a different playlist.
 			// A paused track of this same playlist is left for the user to resume. The request is
 			// consumed either way.
@@ -1836,7 +1836,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			
 			autoPlayFirst = false;
 		} else if (this.autoPlayFirst) {
-			boolean sameTracklist = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameTracklist = playlist.isSamePlaylist(audioService.getPlaylist());
 			shouldPlay = audioService.isStopped() || (audioService.isPaused() && !sameTracklist);
 			if (shouldPlay) {
 				playTrack(0);
@@ -1886,7 +1886,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 	 * handler. The task and pending item are cleared first so onSaveInstanceState no longer
 	 * reports a fetch in progress.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final ListenerStats audioServiceStatistics) 
+	void showTrackInfo(final AudioItem audioItem, final ListenerStats audioServiceStatistics)
 	{
 		this.trackInfoTask = null;
 		this.pendingItem = null;
@@ -1905,7 +1905,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 					
 		    		// This runs after the listener may have set lastBadHtml to this uri, so a
 		    		// failed fetch is logged as "Invalid".
-		    		Analytics.trackAction("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+		    		Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2058,7 +2058,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 	}
 	
     private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 	
 	/**
@@ -2290,11 +2290,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		// The same click listener serves both buttons. It tells them apart by the which argument,
 		// so any non-positive button clears the pending request.
 		new AlertDialog.Builder(this)
-        .b(message)
-        .a(android.R.string.ok, clickListener)
-        .b(android.R.string.cancel, clickListener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
        	.show();
 	}
 
@@ -2314,7 +2314,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio37639_playlist.json");
 		// The manager reads the playlist from its static holder, so it is set before the service
 		// is started.
-		Radio37639_PlaylistManager.setPlaylist(playlist);
+		Radio37639_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2325,7 +2325,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 
 		// Start the refresh progress, or remember to do so once the menu item exists.
 		if (this.refreshItem != null) {
-			MenuItemCompat.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			
 			this.refreshProgressPending = false;
 		}
@@ -2333,7 +2333,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (this.refreshItem != null) {
-			MenuItemCompat.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		}
 		
 		this.refreshProgressPending = false;
@@ -2345,10 +2345,10 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		// theme. A theme id of 0 means no toolbar theme, and the previous contentColor (initially
 		// 0xDFFFFFFF) is kept.
 		if(contrastColor == 0xFFFFFFFF) {
-			int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if(theme != 0) { // Toolbar is set
-				int contentColorPrimary = ThemeUtils.getToolbarColor(this, theme);
-				contentColorPrimary = ThemeUtils.getContrastColor(contentColorPrimary);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+				int contentColorPrimary = ThemeUtils.getTextColor(toolbarContext);
 				this.contentColor = contentColorPrimary;
 			}
 		} else {
@@ -2356,10 +2356,10 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		this.contentColorAlt = this.contentColor;
-		int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if(theme != 0) { // Toolbar is set
-			int altColorPrimary = ThemeUtils.getToolbarColor(this, theme);
-			altColorPrimary = ThemeUtils.getSecondaryColor(altColorPrimary, this.contentColor);
+			Context toolbarContext = ThemeUtils.getThemedContext(this, theme);
+			int altColorPrimary = ThemeUtils.getSecondaryColor(toolbarContext, this.contentColor);
 			this.contentColorAlt = altColorPrimary;
 		}
 
@@ -2401,13 +2401,13 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
-				if (!servicePlaylist.isEqual((Object) this.playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
 						AudioItem currentItem = this.audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -2446,20 +2446,20 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			boolean hasChanges = false;
 			
 			if(this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean isNetworkAvailable = NetworkState.isAvailable();
-				boolean downloadAllowed = NetworkState.isDownloadAllowed();
+				boolean isNetworkAvailable = NetworkState.isWifi();
+				boolean downloadAllowed = NetworkState.isConnected();
 				
 				if(this.activity.audioService != null) {
-					boolean activeIsCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+					boolean activeIsCurrent = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					AudioItem currentItem = activeIsCurrent ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-					final int nItems = this.activity.playlist.getCount();
+					final int nItems = this.activity.playlist.size();
 					
 					int i = 0;
 					while(i < nItems && !isCancelled()) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if(audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isCurrent = audioItem.isSameItem(currentItem);
+							boolean isCurrent = audioItem.isSameAs(currentItem);
 							if(this.activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
@@ -2548,7 +2548,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 				}
 				else {
 					// Without the audio service, only the file and record reconciliation runs.
-					final int nItems = this.activity.playlist.getCount();
+					final int nItems = this.activity.playlist.size();
 					for(int i = 0; i < nItems && !isCancelled(); i++) {
 						AudioItem audioItem = this.activity.playlist.getItem(i);
 						if(audioItem != null) {
@@ -2642,7 +2642,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		
 		// While active.
 		if (this.isPlayingPlaylist()) {
-			if (this.audioService.hasCurrentTrack()) {
+			if (this.audioService.hasTrack()) {
 				// The title is only pushed when the cached view is null. playTrack and onStop null
 				// trackTitleView on purpose to force one refresh here. setTrackTitle then caches
 				// the view again.
@@ -2707,12 +2707,12 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		// This is computed before the playlist field is replaced, so it compares the service
 		// against the old playlist. Moving it below the assignment would change which playlists
 		// get re-attached.
-		boolean attachToPlaylistService = this.audioService != null && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().isSameAs(playlist));
+		boolean attachToPlaylistService = this.audioService != null && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().isSamePlaylist(playlist));
 		
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-		Playlist newPlaylist = Radio37639_PlaylistManager.getPlaylist();
+		Playlist newPlaylist = Radio37639_PlaylistManager.getLoadedPlaylist();
 		if(newPlaylist != null) {
 			playlist = newPlaylist;
 			playlist.repeatMode = repeatMode;
@@ -2755,12 +2755,12 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 
 	private void onPlaylistExpanded(Intent intent) 
 	{
-		boolean attachToPlaylistService = this.audioService != null && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().isSameAs(playlist));
+		boolean attachToPlaylistService = this.audioService != null && (this.audioService.getPlaylist() == null || this.audioService.getPlaylist().isSamePlaylist(playlist));
 		
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 		Playlist.ShuffleMode shuffleMode = getPlaylistShuffleMode();
 
-		Playlist newPlaylist = Radio37639_PlaylistManager.getPlaylist();
+		Playlist newPlaylist = Radio37639_PlaylistManager.getLoadedPlaylist();
 		if(newPlaylist != null) {
 			playlist = newPlaylist;
 			playlist.repeatMode = repeatMode;

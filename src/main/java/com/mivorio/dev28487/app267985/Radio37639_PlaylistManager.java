@@ -103,7 +103,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 				// it is.
 				long creationTime = System.currentTimeMillis();
 				playlistLoader.open(this, filename);
-				if (!(playlistLoader.isCancelled() || playlistLoader.hasError())) {
+				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long age = creationTime - playlistLoader.timestamp;
 					// A negative age means a timestamp in the future, which also counts as stale.
 					// Example: maxAge 86400000 and age 90000000 gives STALE.
@@ -155,7 +155,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 								loadedPlaylist = playlist;
 								loadedIntent.putExtra(EXTRA_FILENAME, filename);
 								loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(loadedIntent);
+								broadcastManager.sendBroadcast(loadedIntent);
 							}
 						} else {
 							Intent notLoadedIntent = new Intent();
@@ -238,7 +238,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 							// NOT_FOUND.
 							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(notLoadedIntent);
+							broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -274,7 +274,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 					} else if (overview != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistExpander = new PlaylistBuilder(overview.id, overview.title);
+							playlistExpander = new PlaylistBuilder(overview.id, overview.name);
 							if (playlistExpander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -302,7 +302,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 							// the expanded form.
 							loadedPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, filename);
@@ -355,7 +355,7 @@ public class Radio37639_PlaylistManager extends IntentService {
 			savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 			savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			savedIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(savedIntent);
+			broadcastManager.sendBroadcast(savedIntent);
 		} else {
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);

@@ -152,7 +152,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         audioConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).service.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -166,13 +166,13 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 // list, nothing is handed over and the service keeps playing it.
                 if (playlist != null && audioService != null) {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             // From here on this.playlist and the service's playlist are the same
                             // object, so index changes on either side are seen by the other.
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -182,7 +182,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                     else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                     }
                     // A pending auto-play request is consumed only once. Both markers are cleared
                     // so a later reconnect does not start the track again.
@@ -206,7 +206,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(final ComponentName componentName, final IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
                 // switchFile is called before mergeFile. Both happen as soon as the cache service
                 // connects.
@@ -321,7 +321,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 String shareText;
                 // For items that ask for it, the uri is appended after a single space. Example:
                 // "Song (A)" becomes "Song (A) " followed by the uri.
-                if (audioItem.includeUriInShare()) {
+                if (audioItem.isShareable()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -347,7 +347,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         this.pendingSoundType = pendingSoundType;
         // A non-zero result means WRITE_EXTERNAL_STORAGE is not granted. The sound is set later in
         // onRequestPermissionsResult, under the same request code.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -450,7 +450,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      * runs on the main thread. The pending fields are cleared first, so a save during this window
      * does not resurrect the lookup.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats listenerStats) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -474,7 +474,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                         // Five lines: online or offline status, current and unique listeners, peak
                         // listeners, max listeners, and bitrate, separated by the platform line
                         // separator.
-                        details = Radio37640.this.getString((listenerStats.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                        details = Radio37640.this.getString((listenerStats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                                 + Radio37640.this.getString(R.string.metadata_current_listeners, new Object[] { listenerStats.currentListeners, listenerStats.uniqueListeners }) + lineSeparator
                                 + Radio37640.this.getString(R.string.metadata_peak_listeners, new Object[] { listenerStats.peakListeners }) + lineSeparator
                                 + Radio37640.this.getString(R.string.metadata_max_listeners, new Object[] { listenerStats.maxListeners }) + lineSeparator
@@ -496,7 +496,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                     Radio37640.this.showDialog(2);
                     // The analytics label records whether the status page for this uri was still
                     // usable.
-                    Analytics.trackDetailEvent("Radio", "Show Track Info", Radio37640.this.isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", Radio37640.this.isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -540,7 +540,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      * receives.
      */
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(s).a(android.R.string.ok, onClickListener).b(android.R.string.cancel, onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -640,9 +640,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            final int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getStyledContext(this, themeRes));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 this.themeColor = themeColor;
             }
         }
@@ -651,9 +651,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         }
         // The tint starts as the theme colour and is replaced only when the toolbar theme exists.
         this.toolbarTint = this.themeColor;
-        final int toolbarThemeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            this.toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getStyledContext(this, toolbarThemeRes), this.themeColor);
+            this.toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRes), this.themeColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -693,7 +693,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), 1).show();
                     }
                     else {
@@ -749,7 +749,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -865,7 +865,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on another playlist. The request is consumed either way.
             if (this.autoPlayIndex >= 0) {
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(this.autoPlayIndex);
                 }
@@ -875,7 +875,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 if (!this.pendingAutoPlay) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                     this.playTrack(0);
                 }
@@ -933,7 +933,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      * and prev/next all depend on it.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -958,7 +958,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAnimation() {
         boolean progressWhenReady;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             progressWhenReady = false;
         }
         else {
@@ -969,7 +969,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -980,7 +980,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      */
     private void refreshPlaybackUi() {
         if (this.audioService != null && this.isPlaylistActive()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
                     this.setTitleText(this.audioService.getNowPlayingText());
                 }
@@ -1018,11 +1018,11 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.prepare runs before any of the comparisons below.
-                Playlist.prepare();
+                Playlist.reset();
                 // When the service's list matches the old one, the index search is skipped but the
                 // player state is still copied.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isSameObject(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1208,7 +1208,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlaylistActive()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1329,7 +1329,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
                     if (audioItem != null) {
-                        final SourceType sourceType = audioItem.sourceType;
+                        final SourceType sourceType = audioItem.type;
                         sourceType.isLiveStream();
                         this.pendingItem = audioItem;
                         this.showDialog(3);
@@ -1340,7 +1340,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next() values are used. This keeps the play
                         // PendingIntent and the load PendingIntent distinct, because
                         // PendingIntents with equal intents and equal request codes are reused.
@@ -1389,7 +1389,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.download(audioItem.uri);
                             return true;
@@ -1425,12 +1425,12 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     // Pause (group 16) and stop (group 17) apply only when the chosen row is the
                     // service's current track in this same playlist.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         n = 1;
                     }
                     if (n != 0) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1439,12 +1439,12 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         n = 1;
                     }
                     if (n != 0) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
@@ -1455,17 +1455,17 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null && this.playlist != null) {
                     // For the playing track the service's playback is reset as well. For any other
                     // track only the stored cache progress is set to 0.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setAutoPlay(false);
-                        this.audioService.resetPlayback();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         }
                         n = 1;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getTrackUri(itemId), 0);
                         n = 1;
                     }
                     if (n != 0) {
@@ -1485,7 +1485,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                         if (this.cacheService != null) {
                             // A bound cache service deletes directly. Otherwise a DELETE intent is
                             // sent to AudioCacheService.
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         final Intent deleteIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1624,7 +1624,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         }
         // 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1644,17 +1644,17 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Radio37640.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Radio37640.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1714,7 +1714,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1750,7 +1750,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 getAnalyticsEvent();
                 getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio37640");
-                Analytics.trackDetailEvent("Radio", "Refresh", null);
+                Analytics.logEvent("Radio", "Refresh", null);
                 b = true;
                 break;
             }
@@ -1786,13 +1786,13 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             // item is used. Empty text falls back to the app title.
             case R.id.share: {
                 String string = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     final String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         string = this.getString(R.string.listening_to, new Object[] { nowPlaying });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.includeUriInShare()) {
+                    if (currentItem != null && currentItem.isShareable()) {
                         if (string.length() > 0) {
                             string = string + " ";
                         }
@@ -2020,15 +2020,15 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         else if (n == 3) {
             final AudioItem pendingItem = this.pendingItem;
             if (pendingItem != null) {
-                final SourceType sourceType = pendingItem.sourceType;
+                final SourceType sourceType = pendingItem.type;
                 if (sourceType.isLiveStream()) {
                     // A uri whose last status query gave no data skips the network lookup. It
                     // shows the title and description with empty stats.
                     if (this.isNewTrackInfoHtml(pendingItem.uri)) {
                         this.pendingItem = pendingItem;
-                        final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.OnStatsReadyListener() {
+                        final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ActionListener() {
                             @Override
-                            public void onStatsReady(final ListenerStats listenerStats) {
+                            public void onStatsLoaded(final ListenerStats listenerStats) {
                                 // remember a status page that gave no data so it is not queried again
                                 if (listenerStats == null || listenerStats == ListenerStats.empty()) {
                                     Radio37640.this.lastBadHtml = pendingItem.uri;
@@ -2045,9 +2045,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 }
                 else {
                     this.pendingItem = pendingItem;
-                    final TrackInfoTask.OnTrackInfoReadyListener onTrackInfoReadyListener = new TrackInfoTask.OnTrackInfoReadyListener() {
+                    final MetadataCallback onTrackInfoReadyListener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
+                        public void onMetadataLoaded(TrackMetadata md) { if (md == null) md = TrackMetadata.EMPTY; final String title = md.title, artist = md.artist, album = md.album, year = md.year;
                             Radio37640.this.pendingTask = null;
                             Radio37640.this.pendingItem = null;
                             Radio37640.this.removeDialog(3);
@@ -2105,7 +2105,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                         }
                     });
                 }
-                Analytics.trackDetailEvent("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2473,10 +2473,10 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             final boolean ready = activity.playlist != null && activity.cacheService != null;
             boolean changed = false;
             if (ready) {
-                final boolean storageAvailable = NetworkState.isStorageAvailable();
+                final boolean storageAvailable = NetworkState.isWifi();
                 final boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean playlistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (playlistActive) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -2484,7 +2484,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count; ++i) {
                         if (this.isCancelled()) {
@@ -2493,20 +2493,20 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             final String uri = audioItem.uri;
-                            final boolean isCurrent = audioItem.isSameTrack(currentItem);
+                            final boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem item = activity.cacheService.getItem(uri);
                                 // An item marked cached whose file is gone, or whose storage is
                                 // unavailable, is unmarked. An item in the DOWNLOADED state is
                                 // marked cached if its file exists, or reset to NONE if not.
                                 if (item.cached) {
-                                    if (!(storageAvailable && activity.isCachedFile(item.filePath))) {
+                                    if (!(storageAvailable && activity.isCachedFile(item.fileName))) {
                                         activity.cacheService.setCached(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(item.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(item.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
@@ -2518,7 +2518,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are started only while connected, and never for
                                 // live streams or non-downloadable items.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.download(audioItem.uri);
                                     }
                                 }
@@ -2558,7 +2558,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 else {
                     // With no audio service bound, only the cached and downloaded flags are
                     // reconciled; play states are left alone.
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int j = 0; j < count; ++j) {
                         if (this.isCancelled()) {
@@ -2570,13 +2570,13 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                             if (activity.cacheService.hasItem(uri)) {
                                 final CacheItem item2 = activity.cacheService.getItem(uri);
                                 if (item2.cached) {
-                                    if (storageAvailable && activity.isCachedFile(item2.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(item2.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setCached(uri, false);
                                 }
                                 else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(item2.filePath)) {
+                                    if (storageAvailable && activity.isCachedFile(item2.fileName)) {
                                         activity.cacheService.setCached(uri, true);
                                     }
                                     else {
@@ -2640,7 +2640,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 // replaced. Once the new list is assigned, isSameAs would compare against the new
                 // list and could give a different answer. The service is handed the new list only
                 // if it had no playlist or was already playing the old one.
-                final boolean b = Radio37640.this.audioService != null && (Radio37640.this.audioService.getPlaylist() == null || Radio37640.this.audioService.getPlaylist().isSameAs(Radio37640.this.playlist));
+                final boolean b = Radio37640.this.audioService != null && (Radio37640.this.audioService.getPlaylist() == null || Radio37640.this.audioService.getPlaylist().isSamePlaylist(Radio37640.this.playlist));
                 final Playlist.RepeatMode off = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 final Playlist currentPlaylist = Radio37640_PlaylistManager.getCurrentPlaylist();
@@ -2674,7 +2674,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev28487.app267985.Radio37640.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the playlist field is replaced, for the same reason as in the
                 // loaded branch. A service playing some other screen's list keeps that list.
-                final boolean b2 = Radio37640.this.audioService != null && (Radio37640.this.audioService.getPlaylist() == null || Radio37640.this.audioService.getPlaylist().isSameAs(Radio37640.this.playlist));
+                final boolean b2 = Radio37640.this.audioService != null && (Radio37640.this.audioService.getPlaylist() == null || Radio37640.this.audioService.getPlaylist().isSamePlaylist(Radio37640.this.playlist));
                 final Playlist.RepeatMode off2 = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode playlistMode2 = getPlaylistMode();
                 final Playlist currentPlaylist2 = Radio37640_PlaylistManager.getCurrentPlaylist();

@@ -24,7 +24,7 @@ extends IntentService
         return "com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.";
     }
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Static, so it is shared by every instance of the service. Successful LOAD and EXPAND set it,
      * and SAVE reads it.
@@ -67,7 +67,7 @@ extends IntentService
                 // The time is taken before reading, so how long the read takes does not add to the
                 // computed age.
                 long now = System.currentTimeMillis();
-                storage.read(this, fileName);
+                storage.open(this, fileName);
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // For example, with maxAgeMS 60000 and a timestamp 100000 ms before now, age
                     // is 100000 and the playlist is STALE.
@@ -77,7 +77,7 @@ extends IntentService
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = storage.toPlaylist(this);
+                    playlist = storage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -126,13 +126,13 @@ extends IntentService
                 return;
             }
             try {
-                storage.write(this, fileName);
+                storage.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Returning here skips the ERROR_SAVING path below.
                 return;
@@ -175,7 +175,7 @@ extends IntentService
         if (playlistID != null) {
             errorIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -203,7 +203,7 @@ extends IntentService
     public void onCreate()
     {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -263,7 +263,7 @@ extends IntentService
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", fileName);
                     broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ extends IntentService
                 // after a failed read.
                 broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.STATUS", status.name());
                 broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.EXPAND").equals(path)) {
             // Rebuilds the current playlist from four string-array resources and keeps its id,
@@ -314,7 +314,7 @@ extends IntentService
             } else {
                 Resources res = getResources();
                 if (res != null) {
-                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                    builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (builder != null) {
                         String[] files = res.getStringArray(filesResID);
                         String[] titles = res.getStringArray(titlesResID);
@@ -357,7 +357,7 @@ extends IntentService
                 // expanded one.
                 currentPlaylist = template;
                 broadcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", template.id);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
             // Saving runs after the EXPANDED broadcast and writes the expanded playlist.
             if (saveAfterExpanding) {

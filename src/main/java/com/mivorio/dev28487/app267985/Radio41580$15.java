@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio41580$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio41580$15 extends RemoteTrackInfoTask.ActionListener {
   final Radio41580 radio;
   final AudioItem item;
 
@@ -10,15 +10,15 @@ final class Radio41580$15 implements RemoteTrackInfoTask.ActionListener {
   }
 
   @Override
-  public final void onResolved(ListenerStats listenerstats) {
-    Radio41580.access$3100(radio, item, listenerstats);
+  public final void onStatsLoaded(ListenerStats listenerstats) {
+    radio.showTrackInfo(item, listenerstats);
   }
 
   /**
    * Keeps the bad HTML only for error types -3 and -1. All other codes are ignored.
    */
   @Override
-  public final void onErrorCode(String badHtml, int errorType) {
+  public final void onError(String badHtml, int errorType) {
     switch (errorType) {
       default:
         break;

@@ -10,9 +10,9 @@ final class Radio41580$16 implements MetadataCallback {
   }
 
   @Override
-  public final void onTrackInfo(TrackMetadata paramTrackInfoTask) {
+  public final void onMetadataLoaded(TrackMetadata paramTrackInfoTask) {
     radio.removeDialog(3);
-    Radio41580.access$5200(radio);
+    radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so values from the previous track are not
     // shown. Title and description always come from the item.
@@ -27,9 +27,8 @@ final class Radio41580$16 implements MetadataCallback {
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
-    Radio41580.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio41580.access$5400(radio);
     // Dialog 3 is removed before dialog 2 is shown.
     radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

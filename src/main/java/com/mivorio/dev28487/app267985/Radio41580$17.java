@@ -12,15 +12,14 @@ final class Radio41580$17 implements Runnable {
   @Override
   public final void run() {
     radio.removeDialog(3);
-    Radio41580.access$5200(radio);
-    Radio41580.access$5400(radio);
+    radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = this.item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
-    Radio41580.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
     Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -135,7 +135,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			updatePlaybackUi();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlink();
 			}
 
@@ -194,8 +194,8 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName(FILENAME_CACHE);
-			audioCacheService.setPlaylistCacheFileName(FILENAME_CACHE_BASE);
+			audioCacheService.switchFile(FILENAME_CACHE);
+			audioCacheService.mergeFile(FILENAME_CACHE_BASE);
 		}
 
 		@Override
@@ -272,16 +272,16 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 
 				name = display;
 
-				if (item.hasUrl()) {
+				if (item.isShareable()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
-					name += item.url;
+					name += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					name += item.url;
+					name += item.uri;
 				}
 			}
 		}
@@ -471,7 +471,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				// local cursor is moved and the list redrawn so the highlight follows.
 				if (isPlayingPlaylist()) {
 					Intent prev = new Intent(
-							audioService.getPrevAction(), null,
+							audioService.getPreviousAction(), null,
 							this, audioService.getClass());
 					startService(prev);
 				} else if (playlist != null) {
@@ -490,7 +490,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 							this, audioService.getClass());
 					startService(next);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -578,7 +578,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		
 		// -1 marks the value as not yet set.
 		if (defaultColor == -1) {
-			defaultColor = AppTitles.getTitle(this);
+			defaultColor = AppTitles.getTitleIndex(this);
 		}
 
 		boolean restoring = savedInstanceState != null;
@@ -655,7 +655,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshTrackList();
 			}
@@ -674,7 +674,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		// The volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -692,7 +692,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColor(int textColor) {
 		if (textColor == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
 				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				this.textColor = textColor;
@@ -704,9 +704,9 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		// The icon tint defaults to the text colour and is replaced by the theme's icon tint only
 		// when a toolbar theme exists.
 		iconTint = this.textColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			iconTint = ThemeUtils.getIconTint(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
+			iconTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.textColor);
 		}
 
 		ImageView playView = (ImageView)findViewById(R.id.play);
@@ -744,23 +744,23 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
 			;
-			dialog = builder.c();
+			dialog = builder.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -827,7 +827,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -894,16 +894,16 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			// The service's current track is preferred. A title equal to the no_track placeholder
 			// is ignored, and the app title is the final fallback.
 			if (audioService != null && audioService.hasTrack()) {
-				String title = audioService.getCurrentTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					tail = getString(LISTENING_TO, title);
 				}
 				item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.hasUrl()) {
+				if (item1 != null && item1.isShareable()) {
 					if (tail.length() > 0) {
 						tail += " ";
 					}
-					tail += item1.url;
+					tail += item1.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				tail = formatTrackLabel(playlist.getCurrentItem());
@@ -1125,19 +1125,19 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				if (item.type.isLiveStream()) {
 					// A url already recorded as bad skips the remote request and shows the item's
 					// own fields without listener stats.
-					if (isNewTrackInfo(item.url)) {
+					if (isNewTrackInfo(item.uri)) {
 						pendingItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
 							@Override
-							public final void onSuccess(AudioItem item, ListenerStats stats) {
+							public final void onStatsLoaded(ListenerStats stats) {
 								showTrackInfo(item, stats);
 							}
 
-							@Override
+
 							public final void onProgress(AudioItem item) {
 							}
 
-							@Override
+
 							public final void onCancelled(AudioItem item) {
 								pendingItem = null;
 								trackInfoTask = null;
@@ -1153,23 +1153,23 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 						};
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ListenerStats.none());
+						showTrackInfo(item, ListenerStats.empty());
 					}
 				} else {
 					pendingItem = item;
-					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public final void onSuccess(AudioItem item, ListenerStats stats) {
-							showTrackInfo(item, stats);
+						public final void onMetadataLoaded(TrackMetadata md) {
+							showTrackInfo(item, null);
 						}
 
-						@Override
+
 						public final void onProgress(AudioItem item) {
 						}
 
-						@Override
+
 						public final void onCancelled(AudioItem item) {
 							pendingItem = null;
 							trackInfoTask = null;
@@ -1186,11 +1186,11 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					// For a bundled asset, the playlist folder is prefixed when set. If the file
 					// cannot be opened, the tags are read directly on the handler, falling back to
 					// the item's own fields.
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String filename = item.url;
+							String filename = item.uri;
 							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								filename = folder + "/" + filename;
@@ -1215,11 +1215,11 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 
 										String path = playlist.folder;
 										if (path == null ||"".equals(path)) {
-											path = item.url;
+											path = item.uri;
 										} else {
-											path += "/" + item.url;
+											path += "/" + item.uri;
 										}
-										MediaMetadataReader reader = MediaMetadataReader.getReaderForAsset(
+										TrackMetadata reader = MediaMetadataReader.getReaderForAsset(
 												Radio41580.this, path);
 										if (reader != null) {
 											title = reader.getTitle();
@@ -1263,7 +1263,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					} else {
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -1337,7 +1337,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 
 			PlaylistStatus status = Radio41580_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1650,7 +1650,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				// case after onStop and playTrack, which clear it so that a new track title is
 				// picked up.
 				if (titleView == null) {
-					String title = audioService.getCurrentTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle(title);
 				}
 
@@ -1712,7 +1712,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private boolean hasCachedFile(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -1801,7 +1801,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshProgressPending = false;
 		} else {
 			refreshProgressPending = true;
@@ -1814,7 +1814,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshProgressPending = false;
 	}
@@ -1833,7 +1833,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.owner = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio41580_PlaylistManager.setCurrentPlaylist(builder.build());
 
 		expand.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio41580_track_files);
@@ -1880,7 +1880,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				boolean resuming = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads isActive() || (isPaused() && !resuming).
 				// A paused service already holding this same playlist is therefore not restarted.
-				if (audioService.isActive() || audioService.isPaused() && !resuming) {
+				if (audioService.isStopped() || audioService.isPaused() && !resuming) {
 					playTrack(autoPlayTrack);
 				}
 				// The explicit track is consumed even when the conditions above did not allow
@@ -1888,7 +1888,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
 				boolean resuming = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isActive() || audioService.isPaused() && !resuming) {
+				if (audioService.isStopped() || audioService.isPaused() && !resuming) {
 					playTrack(0);
 				}
 			} else {
@@ -1906,18 +1906,18 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
-				if (!servicePlaylist.matches(playlist)) {
+				Playlist.reset();
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -1929,7 +1929,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The player state is copied whenever the service has a playlist, even when the
 				// indexes already match.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// This line is also reached when the service had no playlist at all, so a bound
 			// service always ends up with newPlaylist.
@@ -1958,7 +1958,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 * type codes used by setSoundWithPermission.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -2116,12 +2116,12 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					// started with a DOWNLOAD intent that carries the same auto-play
 					// PendingIntent.
 					if (audioCacheService != null) {
-						audioCacheService.startDownload(track.url, false, true, autoPlay);
+						audioCacheService.startDownload(track.uri, false, true, autoPlay);
 					} else {
 						Intent download = new Intent(
 								"com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						download.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.url);
+						download.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.uri);
 						download.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", true);
 						download.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", autoPlay);
 						startService(download);
@@ -2139,13 +2139,13 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				AudioItem track = playlist.getItem(position);
 				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(track.url);
+						audioCacheService.download(track.uri);
 						return true;
 					}
 					Intent download = new Intent(
 							"com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-					download.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.url);
+					download.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.uri);
 					download.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", false);
 					startService(download);
 					return true;
@@ -2157,7 +2157,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			if (playlist != null && audioCacheService != null) {
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
-					audioCacheService.cancelDownload(track.url);
+					audioCacheService.cancelDownload(track.uri);
 					return true;
 				}
 			}
@@ -2175,7 +2175,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		case 16: // pause
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = RADIO_PLAYER;
 				audioService.setAutoStart(false);
 				Intent pause = new Intent(
@@ -2189,7 +2189,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		case 17: // stop
 			if (audioService != null && playlist != null
 					&& playlist.isSamePlaylist(audioService.getPlaylist())
-					&& playlist.isPlayableIndex(position)) {
+					&& playlist.isCurrentIndex(position)) {
 				audioService.playerType = RADIO_PLAYER;
 				audioService.setAutoStart(false);
 				Intent stop = new Intent(
@@ -2207,16 +2207,16 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				// position is rewound. Otherwise only the cached position is rewound, and that
 				// needs the cache service.
 				if (playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isPlayableIndex(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.playerType = RADIO_PLAYER;
 					audioService.setAutoStart(false);
 					audioService.reset();
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(playlist.getUrl(position), 0);
+						audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 					}
 					manualChange = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setPosition(playlist.getUrl(position), 0);
+					audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
 					manualChange = true;
 				}
 
@@ -2235,13 +2235,13 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				AudioItem track = playlist.getItem(position);
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteCache(track.url);
+						audioCacheService.deleteCache(track.uri);
 						return true;
 					}
 					Intent del = new Intent(
 							"com.mivorio.dev28487.app267985.AudioCache.action.DELETE", null,
 							getApplicationContext(), AudioCacheService.class);
-					del.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.url);
+					del.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", track.uri);
 					startService(del);
 					return true;
 				}
@@ -2396,12 +2396,12 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-		.b(message)
-		.a(android.R.string.ok, listener)
-		.b(android.R.string.cancel, listener)
-		.a(cancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 
@@ -2409,7 +2409,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	 * The task and pending item are cleared at once, and the dialog work is posted to the handler.
 	 * Artist, album and year are always blank on this path.
 	 */
-	private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem item, final ListenerStats stats) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -2419,8 +2419,8 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String newline = System.getProperty("line.separator");
 
-					if (stats != null && stats != ListenerStats.none()) {
-						String serverName = stats.getServerName();
+					if (stats != null && stats != ListenerStats.empty()) {
+						String serverName = stats.getSongTitle();
 						// Example: title "Station" with server name "Main" becomes "Station", a
 						// blank line, then "Main".
 						trackInfoTitle = serverName.length() > 0
@@ -2455,7 +2455,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfo(item.uri) ? "Valid 7.html" : "Invalid 7.html");
 				}
 			});
 		}
@@ -2505,30 +2505,30 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			boolean updated = false;
 			if (playlist != null && radio.audioCacheService != null) {
 				boolean cacheOkay = NetworkState.isWifi();
-				boolean online = NetworkState.isOnline();
+				boolean online = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					boolean isActive = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
-					AudioItem current = isActive ? radio.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem current = isActive ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
 					int n = radio.playlist.size();
 					updated = false;
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrent = item.isSameTrack(current);
+							String url = item.uri;
+							boolean isCurrent = item.isSameAs(current);
 
 							if (radio.audioCacheService.hasItem(url)) {
 								// Drop cache marks whose files are no longer usable
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!(cacheOkay && radio.hasCachedFile(cacheItem.path))) {
+									if (!(cacheOkay && radio.hasCachedFile(cacheItem.fileName))) {
 										radio.audioCacheService.setCached(url, false);
 										updated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheOkay && radio.hasCachedFile(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2536,10 +2536,10 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 									updated = true;
 								}
 
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (online && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										radio.audioCacheService.download(item.url);
+										radio.audioCacheService.download(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING)
@@ -2580,19 +2580,19 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					for (int i = 0; i < n && !isCancelled(); ++i) {
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (radio.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (cacheOkay && radio.hasCachedFile(cacheItem.path)) {
+									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setCached(url, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheOkay && radio.hasCachedFile(cacheItem.path)) {
+									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2650,7 +2650,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlink();
@@ -2705,7 +2705,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 				// blanked unless the placeholder is already showing.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2766,7 +2766,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					updatePlaybackUi();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlink();
 					}
 				}

@@ -107,7 +107,7 @@ public class Radio41580_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
 
             if (expander != null) {
@@ -127,7 +127,7 @@ public class Radio41580_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
             }
         }
@@ -177,7 +177,7 @@ public class Radio41580_PlaylistManager extends IntentService {
                         loadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlist.id);
 
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_ACTION);
@@ -188,7 +188,7 @@ public class Radio41580_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS_KEY_2, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
 
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -261,7 +261,7 @@ public class Radio41580_PlaylistManager extends IntentService {
 
                                 expandedIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, expandedPlaylist.id);
 
-                                broadcastManager.a(expandedIntent);
+                                broadcastManager.sendBroadcast(expandedIntent);
                             }
 
                             if (saveAfterExpanding) {
@@ -302,7 +302,7 @@ public class Radio41580_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return result;
@@ -318,7 +318,7 @@ public class Radio41580_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     result = null;
                 } else {
-                    result = loader.toPlaylist(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
@@ -355,7 +355,7 @@ public class Radio41580_PlaylistManager extends IntentService {
         }
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent savedIntent = new Intent();
@@ -364,7 +364,7 @@ public class Radio41580_PlaylistManager extends IntentService {
 
             savedIntent.putExtra(EXTRA_FILENAME_KEY, filename);
 
-            broadcastManager.a(savedIntent);
+            broadcastManager.sendBroadcast(savedIntent);
 
             return;
         } catch (IOException ioEx) {
@@ -444,7 +444,7 @@ public class Radio41580_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID_KEY, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     public static String getActionPrefix() {

@@ -103,7 +103,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
     // -1 marks appIconRes as not yet resolved.
     if (appIconRes == -1) {
-      appIconRes = AppTitles.getTitleResId(this);
+      appIconRes = AppTitles.getTitleIndex(this);
     }
 
     boolean restoringTrackInfo;
@@ -147,7 +147,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
     // A playlist the manager already holds, such as after a configuration change, is reused
     // instead of rebuilt.
-    if (!Radio52388_PlaylistManager.hasCurrentPlaylist(this)) {
+    if (!Radio52388_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Radio52388_track_types,
               R.array.Radio52388_track_files);
       if (playlistExpandable) {
@@ -161,7 +161,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // step with expandPlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.path = "Radio52388/radio_playlist_267985_28487_52388";
-        Playlist.PlaylistBuilder resourceBuilder = builder.loadResources(this, R.array.Radio52388_track_files,
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio52388_track_files,
                 R.array.Radio52388_track_titles,
                 R.array.Radio52388_track_descriptions,
                 R.array.Radio52388_track_types);
@@ -188,7 +188,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -253,17 +253,17 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // The share text is chosen in this order: the service's now playing text (unless it is the
         // "no track" string) plus the URL for web links, then the selected playlist item, then the
         // app title.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.hasTrack()) {
           String trackText = audioService.getNowPlayingText();
           if (trackText != null && trackText.length() > 0 && !trackText.equals(getString(R.string.no_track))) {
             shareText = getString(R.string.listening_to, trackText);
           }
           AudioItem item2 = audioService.getCurrentItem();
-          if (item2 != null && item2.isWebLink()) {
+          if (item2 != null && item2.isShareable()) {
             if (shareText.length() > 0) {
               shareText += " ";
             }
-            shareText += item2.url;
+            shareText += item2.uri;
           }
         } else {
           if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -287,8 +287,8 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         expandPlaylist();
         getEventName();
         getActivityTitleForAnalytics();
-        Analytics.logEvent("Radio", "Refresh", "Radio52388");
-        Analytics.logEventDetail("Radio", "Refresh", null);
+        Analytics.trackEvent("Radio", "Refresh", "Radio52388");
+        Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
       }
@@ -358,7 +358,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       return false;
     }
     Playlist servicePlaylist = audioService.getPlaylist();
-    if (!playlist.isSame(servicePlaylist)) {
+    if (!playlist.isSamePlaylist(servicePlaylist)) {
       return false;
     }
     return true;
@@ -395,7 +395,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           startService(intent);
           getEventName();
           getActivityTitleForAnalytics();
-          Analytics.logEvent("Radio", "Play", "Radio52388");
+          Analytics.trackEvent("Radio", "Play", "Radio52388");
         }
       } else if (id == R.id.pause) {
         if (audioService != null) {
@@ -427,7 +427,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.next(Playlist.AdvanceMode.MANUAL);
+          playlist.advance(Playlist.AdvanceMode.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -476,7 +476,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
-            selected.type.isStream();
+            selected.type.isLiveStream();
             pendingTrackInfoItem = selected;
             showDialog(Dialogs.DIALOG_INDICATOR_PROGRESS);
           }
@@ -544,7 +544,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
           // Streams and non-downloadable items are ignored.
-          if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             // Each PendingIntent gets its own request code from RequestCodes.next(). PendingIntent
             // matching ignores extras, so with flags 0 a reused code for the same action and
             // component would return an earlier PendingIntent still carrying its old track index
@@ -560,7 +560,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
               playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", currentPlaylist.id);
             }
             playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio52388_PlaylistManager.getPrefix());
+                    Radio52388_PlaylistManager.getActionPrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", title);
             }
@@ -575,11 +575,11 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
             // Without a bound cache service, the same request goes out as a DOWNLOAD intent
             // carrying the autoplay PendingIntent.
             if (audioCacheService != null) {
-              audioCacheService.startDownload(selected.url, false, true, autoplayIntent);
+              audioCacheService.startDownload(selected.uri, false, true, autoplayIntent);
             } else {
               Intent downloadIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.url);
+              downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.uri);
               downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", true);
               downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", autoplayIntent);
               startService(downloadIntent);
@@ -593,14 +593,14 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // Download only.
         if (playlist != null) {
           AudioItem selected = playlist.getItem(itemId);
-          if (selected != null && selected.isDownloadable() && !selected.type.isStream()) {
+          if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
             if (audioCacheService != null) {
-              audioCacheService.queueDownload(selected.url);
+              audioCacheService.download(selected.uri);
               return true;
             }
             Intent downloadIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD",
                     null, getApplicationContext(), AudioCacheService.class);
-            downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.url);
+            downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.uri);
             downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", false);
             startService(downloadIntent);
             return true;
@@ -612,7 +612,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null && audioCacheService != null) {
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
-            audioCacheService.cancelDownload(selected.url);
+            audioCacheService.cancelDownload(selected.uri);
             return true;
           }
         }
@@ -627,9 +627,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // Pause and stop apply only when the item is the service's current track in this playlist.
         // Otherwise the item is consumed with no effect.
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setDirectMode(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -638,9 +638,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       }
       case 17: {
         if (audioService != null && playlist != null
-                && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
           audioService.playerType = 3;
-          audioService.setDirectMode(false);
+          audioService.setAutoStart(false);
           Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
           return true;
@@ -652,16 +652,16 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           boolean changed = false;
           // A playing item is stopped before its cache entry is removed. The list is redrawn only
           // when something changed.
-          if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
             audioService.playerType = 3;
-            audioService.setDirectMode(false);
-            audioService.stopPlayback();
+            audioService.setAutoStart(false);
+            audioService.reset();
             if (audioCacheService != null) {
-              audioCacheService.removeEntry(playlist.getItemUrl(itemId), 0);
+              audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
             }
             changed = true;
           } else if (audioCacheService != null) {
-            audioCacheService.removeEntry(playlist.getItemUrl(itemId), 0);
+            audioCacheService.setProgress2(playlist.getTrackUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -679,12 +679,12 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           AudioItem selected = playlist.getItem(itemId);
           if (selected != null) {
             if (audioCacheService != null) {
-              audioCacheService.deleteCachedFile(selected.url);
+              audioCacheService.deleteCache(selected.uri);
               return true;
             }
             Intent deleteIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE",
                     null, getApplicationContext(), AudioCacheService.class);
-            deleteIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.url);
+            deleteIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", selected.uri);
             startService(deleteIntent);
             return true;
           }
@@ -698,7 +698,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     // switch to reach this Play event. Every other group returns inside the switch.
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio52388");
+    Analytics.trackEvent("Radio", "Play", "Radio52388");
     return true;
   }
 
@@ -816,7 +816,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
+      AdHelper.reset();
       // EXPANDED triggers a fresh expansion from resources. SAVED reloads the file if it is at
       // most one day old.
       PlaylistStatus status = Radio52388_PlaylistManager.getStatus(this);
@@ -993,17 +993,17 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           }
           title += ")";
         }
-        if (item.isWebLink()) {
+        if (item.isShareable()) {
           if (title.length() > 0) {
             title += " ";
           }
-          title += item.url;
+          title += item.uri;
         }
         trackName = title;
       } else {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          trackName = item.url;
+          trackName = item.uri;
         }
       }
     }
@@ -1023,7 +1023,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // loaded list instead.
         boolean attach = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist newPlaylist = Radio52388_PlaylistManager.getCurrentPlaylist();
@@ -1058,7 +1058,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       } else if ("com.mivorio.dev28487.app267985.Radio52388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean attach = (audioService != null &&
                 (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         final Playlist newPlaylist = Radio52388_PlaylistManager.getCurrentPlaylist();
@@ -1231,11 +1231,11 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     // One click listener serves both the OK and cancel buttons, and callers tell them apart by the
     // which argument.
     AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
-            .b(message)
-            .a(android.R.string.ok, clickListener)
-            .b(android.R.string.cancel, clickListener)
-            .a(cancelListener);
-    AlertDialog dlg = dialogBuilder.c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+    AlertDialog dlg = dialogBuilder.create();
     dlg.show();
   }
 
@@ -1386,37 +1386,37 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkEnabled = NetworkState.isNetworkEnabled();
-        boolean downloadEnabled = NetworkState.isDownloadEnabled();
+        boolean networkEnabled = NetworkState.isWifi();
+        boolean downloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
-          boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int end = activity.playlist.size();
           changed = false;
           for (int index = 0; index < end && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
-              boolean sameAsCurrentItem = item.isSameTrack(currentItem);
+              String url = item.uri;
+              boolean sameAsCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // An embedded entry counts as present only when the network is enabled and its
                 // file exists; otherwise it is marked not downloaded. A DOWNLOADED entry gets the
                 // same test and is re-marked downloaded or reset to NONE, and both outcomes count
                 // as a change.
-                if (cacheItem.embedded) {
+                if (cacheItem.cached) {
                   // Make sure the embedded item is really there.
                   boolean cached = networkEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (!cached) {
-                    activity.audioCacheService.setDownloaded(url, false);
+                    activity.audioCacheService.setCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean cached = networkEnabled && isCachedFile(activity, cacheItem.fileName);
                   if (cached) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setCached(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -1425,13 +1425,13 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
                 // and never for streams.
                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                   // Streams can't be downloaded.
-                  if (item.isDownloadable() && !item.type.isStream()) {
-                    activity.audioCacheService.queueDownload(item.url);
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
+                    activity.audioCacheService.download(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING ||
                         state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !sameAsCurrentItem)) {
                   // This track should not be playing.
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -1442,15 +1442,15 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
                 // Reflect the player's state on the current track.
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -1463,24 +1463,24 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           for (int index = 0; index < end && !isCancelled(); index++) {
             AudioItem item = activity.playlist.getItem(index);
             if (item != null) {
-              String url = item.url;
+              String url = item.uri;
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                 // Without a player only file presence matters. Entries that are neither embedded
                 // nor DOWNLOADED are skipped.
-                if (cacheItem.embedded) {
+                if (cacheItem.cached) {
                   if (networkEnabled && isCachedFile(activity, cacheItem.fileName)) {
                     continue;
                   }
-                  activity.audioCacheService.setDownloaded(url, false);
+                  activity.audioCacheService.setCached(url, false);
                 } else {
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (networkEnabled && isCachedFile(activity, cacheItem.fileName)) {
-                    activity.audioCacheService.setDownloaded(url, true);
+                    activity.audioCacheService.setCached(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
@@ -1540,7 +1540,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     return false;
   }
 
-  private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+  void showTrackInfo(final AudioItem item, final ListenerStats stats) {
     // The task and pending item are cleared first so a restore after rotation does not start the
     // lookup again. Dialog work is posted to mainHandler, which was created with the activity, so
     // it runs there whatever thread the listener used.
@@ -1561,8 +1561,8 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           showingTrackInfo = true;
           showDialog(Dialogs.DIALOG_TRACK_INFO);
 
-          Analytics.logEventDetail("Radio", "Show Track Info",
-                  isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+          Analytics.logEvent("Radio", "Show Track Info",
+                  isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
         }
       });
     }
@@ -1576,12 +1576,12 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     // e.g. "Station" + sep + sep + "Song". The listener lines go to the shoutcast field.
     if (stats != null && stats != ListenerStats.empty()) {
       String sep = System.getProperty("line.separator");
-      if (stats.getTitle().length() > 0) {
-        trackInfoTitle = item.title + sep + sep + stats.getTitle();
+      if (stats.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + sep + sep + stats.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
-      extra = getString(stats.onlineStatus != 0 ?
+      extra = getString(stats.status != 0 ?
               R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
               getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + sep +
               getString(R.string.metadata_peak_listeners, stats.peakListeners) + sep +
@@ -1617,9 +1617,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
     // Set the theme color for icons.
     if (themeColor == -1) {
-      int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        themeColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+        themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         this.themeColor = themeColor;
       }
     } else {
@@ -1627,9 +1627,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     }
 
     this.accentColor = this.themeColor;
-    int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
+      this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.themeColor);
     }
 
     ImageView play = (ImageView)findViewById(R.id.play);
@@ -1766,7 +1766,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onItemPlay(final int position) {
+  public void onItemClick(final int position) {
     // Negative positions are ignored.
     if (position < 0) {
       return;
@@ -1776,7 +1776,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
     getEventName();
     getActivityTitleForAnalytics();
-    Analytics.logEvent("Radio", "Play", "Radio52388");
+    Analytics.trackEvent("Radio", "Play", "Radio52388");
   }
 
   @Override
@@ -1795,7 +1795,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int position) {
+  public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
     if (playlist == null || !playlist.isValidIndex(position)) {
       return;
@@ -1845,7 +1845,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1872,9 +1872,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         // onSaveInstanceState can read its scroll offset.
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         return new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                   @Override
                   public void onClick(DialogInterface dialog, int which) {
@@ -1883,14 +1883,14 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
                     showingTrackInfo = false;
                   }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                   @Override
                   public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
                 })
-                .c();
+                .create();
       case Dialogs.DIALOG_INDICATOR_PROGRESS:
         ProgressDialog pdlg = new ProgressDialog(this);
         pdlg.setMessage(getString(R.string.getting_track_info));
@@ -2083,21 +2083,21 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (trackItem != null) {
           // For a stream, its status page is queried unless the URL equals lastBadHtml. In that
           // case the dialog opens at once with empty stats.
-          if (trackItem.type.isStream()) {
-            if (isNewBadHtml(trackItem.url)) {
+          if (trackItem.type.isLiveStream()) {
+            if (isNewBadHtml(trackItem.uri)) {
               // Query the stream's status page.
               pendingTrackInfoItem = trackItem;
-              StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+              RemoteTrackInfoTask.ActionListener streamListener = new RemoteTrackInfoTask.ActionListener() {
                 @Override
-                public void onStreamInfo(ListenerStats stats) {
+                public void onStatsLoaded(ListenerStats stats) {
                   showTrackInfo(trackItem, stats);
                 }
               };
-              StreamInfoTask task = new StreamInfoTask(streamListener);
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(streamListener);
               // trackInfoTask is set before execute so the progress dialog's cancel listener and
               // onDestroy can reach it.
               trackInfoTask = task;
-              task.execute(new String[]{trackItem.url});
+              task.execute(new String[]{trackItem.uri});
               return;
             }
             showTrackInfo(trackItem, ListenerStats.empty());
@@ -2105,18 +2105,18 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           }
 
           pendingTrackInfoItem = trackItem;
-          TrackInfoLoader.Listener tagListener = new TrackInfoLoader.Listener() {
+          MetadataCallback tagListener = new MetadataCallback() {
             @Override
-            public void onTrackInfo(AudioItem info) {
-              showTrackInfo(info != null ? info : trackItem, null);
+            public void onMetadataLoaded(TrackMetadata info) {
+              showTrackInfo(trackItem, null);
             }
           };
           if (trackItem.isAsset()) {
-            AssetTrackInfoTask task = new AssetTrackInfoTask(tagListener);
+            AssetInfoTask task = new AssetInfoTask(tagListener);
             trackInfoTask = task;
             try {
               // Use the full path.
-              String itemFilename = trackItem.url;
+              String itemFilename = trackItem.uri;
               String folder = playlist.folder;
               // Assets are opened relative to the playlist folder: folder "music" and url "a.mp3"
               // give "music/a.mp3". A null or empty folder uses the url unchanged.
@@ -2147,9 +2147,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
               return;
             }
           }
-          RemoteTrackInfoTask task = new RemoteTrackInfoTask(tagListener);
+          StreamInfoTask task = new StreamInfoTask(tagListener);
           trackInfoTask = task;
-          task.execute(new String[]{trackItem.url});
+          task.execute(new String[]{trackItem.uri});
           return;
         }
         // With no pending item, for example after a cancel, the progress dialog is just dismissed.
@@ -2163,7 +2163,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
             }
           });
         }
-        Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         break;
       }
       default:
@@ -2185,7 +2185,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (editor != null) {
           editor.putInt("listIndex", listIndex);
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2229,7 +2229,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         item = playlist.getItem(index);
       }
       if (item != null) {
-        if (item.type.isStream()) {
+        if (item.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                   getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
@@ -2271,7 +2271,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = 3;
-      audioService.setDirectMode(false);
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", index);
@@ -2372,7 +2372,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       // when playback does not start. Playback starts only if the service is stopped, or paused on
       // a different list. A playing service, or one paused on this list, is left alone.
       if (autoPlayTrackIndex >= 0) {
-        boolean sameList = playlist.isSame(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused() && (!sameList))) {
           playTrack(autoPlayTrackIndex);
@@ -2382,7 +2382,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         if (!autoPlayPending) {
           return;
         }
-        boolean sameList = playlist.isSame(audioService.getPlaylist());
+        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped()
                 || (audioService.isPaused() && (!sameList))) {
           playTrack(0);
@@ -2396,13 +2396,13 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.reset();
         // Only an equal but distinct playlist object needs the service's current track carried
         // over into it.
         if (!servicePlaylist.isSameObject((Object) playlist)) {
           // If the service holds a different playlist, nothing is attached and the service keeps
           // its own list.
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           // Keep the service's current track selected in the new playlist.
@@ -2410,12 +2410,12 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           // The service's index is kept while it still points at the service's current item.
           // Otherwise the item is searched for in the new list, then by its URL, and -1 remains if
           // neither is found.
-          if (current == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+          if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               current = newPlaylist.indexOf(currentItem);
               if (current == -1) {
-                current = newPlaylist.indexOfUrl(currentItem.url);
+                current = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               current = -1;
@@ -2425,7 +2425,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
             newPlaylist.setCurrentIndex(current);
           }
         }
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = 3;
@@ -2436,7 +2436,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     boolean startLater;
     // Without a menu item yet, startProgressWhenReady defers the spinner to onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     } else {
       startLater = true;
@@ -2446,7 +2446,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     // The flag is cleared so a menu built later doesn't start the spinner.
     startProgressWhenReady = false;
@@ -2464,7 +2464,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
   private void updateNowPlayingUi() {
     if (audioService != null && isPlayingThisPlaylist()) {
-      if (audioService.hasCurrentTrack()) {
+      if (audioService.hasTrack()) {
         // The title is written only on the first update after titleView was cleared in onStop or
         // playTrack. Later title changes arrive through NOW_PLAYING_TEXT_CHANGED.
         if (titleView == null) {
@@ -2544,7 +2544,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackInfoItem;
-  TrackInfoLoader trackInfoTask;
+  TrackInfoTask trackInfoTask;
   volatile String lastBadHtml;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
@@ -2590,7 +2590,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+      audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
       serviceBound = true;
       updateNowPlayingUi();
       if (audioService != null && isPlayingThisPlaylist()
@@ -2603,11 +2603,11 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           // When the service holds the same playlist, the activity adopts the service's instance
           // so the current index and state are shared rather than kept twice. A missing or empty
           // service list is replaced with this activity's playlist instead.
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Use the service's playlist instance.
             playlist = servicePlaylist;
             audioService.playerType = 3;
-            audioService.setDirectMode(false);
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -2616,7 +2616,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 3;
-          audioService.setDirectMode(false);
+          audioService.setAutoStart(false);
         }
 
         if (autoPlayTrackIndex >= 0) {
@@ -2641,7 +2641,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeFile("Radio52388_cache.dat");

@@ -59,7 +59,7 @@ public class Radio52388_PlaylistManager extends IntentService {
     /**
      * Assigned in onCreate, which runs before any onHandleIntent call.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
 
     public Radio52388_PlaylistManager() {
@@ -78,7 +78,7 @@ public class Radio52388_PlaylistManager extends IntentService {
 
     /**
      * Returns null if the file is missing, unreadable or too old, or if the loader reports
-     * finished or failed. In that last case no status is set here, so the status the caller set is
+     * cancelled or failed. In that last case no status is set here, so the status the caller set is
      * kept.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -89,15 +89,15 @@ public class Radio52388_PlaylistManager extends IntentService {
                 // Read before loading, so the time spent reading does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                playlistFile.loadFrom(this, filename);
-                if (!playlistFile.isFinished() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.lastModified;
+                playlistFile.open(this, filename);
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    final long age = now - playlistFile.timestamp;
                     // && binds tighter than ||, so maxAge <= 0 skips both bounds. Example: with a
                     // one-day limit, a file modified 25 hours ago has age 90,000,000 > 86,400,000
                     // and is STALE. A modification time in the future gives a negative age and is
                     // also rejected.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                        result = playlistFile.read(this);
+                        result = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -147,14 +147,14 @@ public class Radio52388_PlaylistManager extends IntentService {
             playlistFile = new Playlist.PlaylistLoader(playlist);
             if (playlistFile != null) {
                 try {
-                    playlistFile.writeTo(this, filename);
+                    playlistFile.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     succeeded = true;
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(broadcast);
+                    broadcaster.sendBroadcast(broadcast);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -196,7 +196,7 @@ public class Radio52388_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
     }
 
     /**
@@ -225,17 +225,17 @@ public class Radio52388_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // Loads and writes are marked cancelled on destroy unless the status is SAVING, so a save
         // that is underway is not interrupted.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -259,9 +259,9 @@ public class Radio52388_PlaylistManager extends IntentService {
                 } else {
                     Playlist playlist = loadPlaylist(filename, maxAge);
                     // cancelled is set from the main thread, so it is checked only after the load
-                    // returns. A loader or expander reporting finished is treated the same as
+                    // returns. A loader or expander reporting cancelled is treated the same as
                     // cancelled.
-                    if (!cancelled && (playlistFile == null || !playlistFile.isFinished()) && (expander == null || !expander.isFinished())) {
+                    if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (expander == null || !expander.isCancelled())) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 final Intent broadcast = new Intent();
@@ -271,8 +271,8 @@ public class Radio52388_PlaylistManager extends IntentService {
                                 // cancelled.
                                 currentPlaylist = playlist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
-                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                                broadcaster.a(broadcast);
+                                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                broadcaster.sendBroadcast(broadcast);
                             }
                         } else {
                             // A null result without cancellation is broadcast as not loaded, with
@@ -283,7 +283,7 @@ public class Radio52388_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -299,7 +299,7 @@ public class Radio52388_PlaylistManager extends IntentService {
                 // ERROR_EXPANDING and no id.
                 final Playlist input = currentPlaylist;
                 if (input != null) {
-                    playlistId = input.playlistId;
+                    playlistId = input.id;
                     // All four array resource ids must be supplied. The fallback 0 is not a valid
                     // resource id, so getStringArray would throw.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -312,11 +312,11 @@ public class Radio52388_PlaylistManager extends IntentService {
                     saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, input.playlistId);
+                        broadcastError(null, input.id);
                     } else if (input != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(input.playlistId, input.name);
+                            expander = new Playlist.PlaylistBuilder(input.id, input.name);
                             if (expander != null) {
                                 final String[] fileArray = resources.getStringArray(filesResId);
                                 final String[] titleArray = resources.getStringArray(titlesResId);
@@ -329,13 +329,13 @@ public class Radio52388_PlaylistManager extends IntentService {
                                 expander.titleTemplate = input.titleTemplate;
                                 expander.descriptionTemplate = input.descriptionTemplate;
                                 expander.trackTypeTemplate = input.trackTypeTemplate;
-                                playlist = expander.withTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
+                                playlist = expander.addTracks(fileArray, titleArray, descriptionArray, trackTypeArray).build();
                             }
                         }
                     }
-                    // Checked before the built playlist, so a builder that reports finished has
+                    // Checked before the built playlist, so a builder that reports cancelled has
                     // its result discarded as cancelled.
-                    if (expander != null && expander.isFinished()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
@@ -348,8 +348,8 @@ public class Radio52388_PlaylistManager extends IntentService {
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcaster.a(broadcast);
+                            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED first, then
                         // SAVED or an error.

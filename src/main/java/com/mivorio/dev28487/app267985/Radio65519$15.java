@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app267985;
 
 final class Radio65519$15
-        implements RemoteTrackInfoTask.ActionListener
+        extends RemoteTrackInfoTask.ActionListener
 {
 
     /**
@@ -15,7 +15,7 @@ final class Radio65519$15
 
 
     @Override
-    public final void onResolved(ListenerStats listenerstats)
+    public final void onStatsLoaded(ListenerStats listenerstats)
     {
         outer.showTrackInfo(item, listenerstats);
     }
@@ -25,7 +25,7 @@ final class Radio65519$15
      * ignored.
      */
     @Override
-    public final void onFailed(String s, int i)
+    public final void onError(String s, int i)
     {
         switch (i)
         {

@@ -19,7 +19,7 @@ final class Radio65519$16
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
+        outer.pendingTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         if (trackmetadata != null)
         {
@@ -34,13 +34,10 @@ final class Radio65519$16
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoLayout();
-        // The layout is updated before the flag is set and prepareTrackInfo runs; showDialog comes
-        // last.
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.prepareTrackInfo();
         outer.showDialog(2);
-        Analytics.track("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
     final Radio65519 outer;

@@ -12,24 +12,22 @@ final class Radio65519$17
 
     /**
      * Fallback when metadata cannot be read: dialog 2 shows only the item's title and description.
-     * Here prepareTrackInfo runs before the fields are filled, unlike the metadata path.
      */
     @Override
     public final void run()
     {
         outer.removeDialog(3);
-        outer.resetTrackInfo();
-        outer.prepareTrackInfo();
+        outer.pendingTask = null; outer.pendingTrackItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoLayout();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
-        Analytics.track("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+        Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 
     final Radio65519 outer;

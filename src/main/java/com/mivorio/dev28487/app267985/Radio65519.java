@@ -110,14 +110,14 @@ public class Radio65519
         if (audioService == null || !isPlayingThisPlaylist()) {
             return;
         }
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.hasTrack()) {
             // The title is written only when the view has not yet been looked up. playTrack clears
             // that reference, which forces the title to refresh after a track starts.
             if (trackTitleView == null) {
                 setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int elapsed = audioService.getCurrentPosition();
+            int elapsed = audioService.getPosition();
             String elapsedText;
             // A position of -1 means the service has no position yet.
             if (elapsed != -1) {
@@ -196,7 +196,7 @@ public class Radio65519
                     displayTitle = array.toString();
                 }
 
-                if (item.hasWebUri()) { // append the URI
+                if (item.isShareable()) { // append the URI
                     if (displayTitle.length() > 0)
                         displayTitle += " ";
                     displayTitle += item.uri;
@@ -225,7 +225,7 @@ public class Radio65519
         // asynchronous permission round trip. -1 in either field means nothing is pending.
         pendingRequestCode = requestCode;
         pendingPermissionCode = itemIndex;
-        int hasStoragePermission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int hasStoragePermission = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasStoragePermission == PackageManager.PERMISSION_GRANTED) {
             // The request codes 1, 2 and 3 map to ringtone, notification and alarm. The same
             // numbers are used as the permission request code and are decoded again in
@@ -377,7 +377,7 @@ public class Radio65519
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 Radio65519.this.startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -448,7 +448,7 @@ public class Radio65519
             // A service that is already paused on this list gets the blinking elapsed time right
             // away, because no Paused broadcast will arrive to start it.
             if (audioService != null && isPlayingThisPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (progressTicker != null)
                     progressTicker.start();
             }
@@ -463,7 +463,7 @@ public class Radio65519
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -472,7 +472,7 @@ public class Radio65519
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // A specific auto-play track takes priority over a plain auto-play request, which
@@ -539,7 +539,7 @@ public class Radio65519
                 final int delayMillisecs = 1000;
                 int currentPosition;
                 if (seekBar != null) {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     String timeString;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -553,7 +553,7 @@ public class Radio65519
                     if (audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, delayMillisecs);
                 } else {
-                    currentPosition = audioService.getCurrentPosition();
+                    currentPosition = audioService.getPosition();
                     String timeString;
                     if (currentPosition != -1) {
                         timeString = TimeFormatter.format(currentPosition);
@@ -711,7 +711,7 @@ public class Radio65519
                 // service is stopped, unless the title currently reads as no track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) { // no track
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                 }
@@ -793,7 +793,7 @@ public class Radio65519
                     // Same blink rule as in onServiceConnected: when the service is already
                     // paused, no state broadcast will start the blink.
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressTicker != null)
                             progressTicker.start();
                     }
@@ -857,11 +857,11 @@ public class Radio65519
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.reset();
                 // Both receivers assign the playlist field to newPlaylist just before calling
                 // here. So this test is true when the service already holds that very object; then
                 // no index is carried over and only the player state below is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     // If the service is playing a different list, return before setPlaylist. A
                     // load or expansion on this screen therefore never takes over playback that
                     // belongs to another list.
@@ -877,7 +877,7 @@ public class Radio65519
                             || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) { // not found by object, find by the URI instead
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -892,7 +892,7 @@ public class Radio65519
                 }
 
                 // Copy state to new playlist object
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached when the service had no playlist, or had this same list; in both cases the
             // service is handed the new object.
@@ -923,20 +923,20 @@ public class Radio65519
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifiConnected();
-                boolean mobileConnected = NetworkState.isMobileConnected();
+                boolean wifiConnected = NetworkState.isWifi();
+                boolean mobileConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() never equals a real track item
-                    AudioItem playlistCurrentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem playlistCurrentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(playlistCurrentItem);
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        boolean isCurrent = item.isSameAs(playlistCurrentItem);
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             // A cached flag survives only while Wi-Fi is connected and the cached
                             // file still exists; otherwise it is cleared.
@@ -989,7 +989,7 @@ public class Radio65519
                         if (item == null)
                             continue;
                         String uri = item.uri;
-                        if (activity.audioCacheService.isTracked(uri)) {
+                        if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.cached) {
                                 if (wifiConnected && activity.isCachedFileValid(cachedItem.fileName))
@@ -1143,7 +1143,7 @@ public class Radio65519
                     } else {
                         Intent setIntent = new Intent(Radio65519.this, SetRingtoneService.class);
                         setIntent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_ITEM", item);
-                        setIntent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", playlist.mediaFolder);
+                        setIntent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         setIntent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(setIntent);
                     }
@@ -1215,7 +1215,7 @@ public class Radio65519
 
         // stationId is only filled from the default when it has not been set yet.
         if (stationId == -1)
-            stationId = AppTitles.getDefaultStationId(this);
+            stationId = AppTitles.getTitleIndex(this);
 
         // True when the activity was recreated while a track info lookup was still pending.
         boolean trackInfoShowing = false;
@@ -1264,7 +1264,7 @@ public class Radio65519
                 // A list that cannot be expanded is built straight from the resource arrays, and
                 // no refresh action is shown for it.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio65519/radio_playlist_267985_28487_65519";
+                builder.path = "Radio65519/radio_playlist_267985_28487_65519";
                 Playlist.PlaylistBuilder configured = builder.fromResources(this,
                         R.array.Radio65519_track_files,
                         R.array.Radio65519_track_titles,
@@ -1273,7 +1273,7 @@ public class Radio65519
                 configured.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 configured.shuffleMode = getShuffleMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.id = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
 
                 updatePlaylistView();
@@ -1292,7 +1292,7 @@ public class Radio65519
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1308,18 +1308,18 @@ public class Radio65519
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 toolbarTextColor = color;
             }
         } else {
             toolbarTextColor = color;
         }
         toolbarTintColor = toolbarTextColor;
-        int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.createThemedContext(this, themeId), toolbarTextColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), toolbarTextColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null)
@@ -1342,7 +1342,7 @@ public class Radio65519
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadBanner(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Radio65519
 
     // region Popup menu handling
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id is the playlist position, as decoded in
         // onContextItemSelected. Track info is offered only for a non-null item, and ringtone only
         // on a device with telephony.
@@ -1412,13 +1412,13 @@ public class Radio65519
                     boolean isCurrentItem = playlist.isCurrentIndex(recyclerPosition);
                     if (isPlayingThisPlaylist && isCurrentItem) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null)
-                            audioCacheService.setResumePosition(playlist.getKey(recyclerPosition), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(recyclerPosition), 0);
                         handled = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getKey(recyclerPosition), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(recyclerPosition), 0);
                         handled = true;
                     }
                     // The list is redrawn so the row no longer shows a resume point. When no
@@ -1441,7 +1441,7 @@ public class Radio65519
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(recyclerPosition)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -1452,7 +1452,7 @@ public class Radio65519
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(recyclerPosition)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -1484,7 +1484,7 @@ public class Radio65519
                             String nowPlaying = formatNowPlaying(playItem);
                             // Falls back to the station title when the formatted text is empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                                nowPlaying = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1665,11 +1665,11 @@ public class Radio65519
                                    DialogInterface.OnClickListener actionListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(android.R.string.ok, actionListener)
-                .b(android.R.string.cancel, actionListener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, actionListener)
+                .setNegativeButton(android.R.string.cancel, actionListener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.c();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1705,7 +1705,7 @@ public class Radio65519
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", index);
             startService(startIntent);
@@ -1794,7 +1794,7 @@ public class Radio65519
      * Clears the pending lookup first, so a later cancel of the progress dialog finds nothing to
      * cancel. The dialog changes are posted to the handler created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         pendingTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1811,7 +1811,7 @@ public class Radio65519
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    Analytics.trackAction("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -1821,7 +1821,7 @@ public class Radio65519
     private void setTrackInfoFields(AudioItem item, ListenerStats stats) {
         String shoutcastText;
         // ListenerStats.none() is compared by identity, and it is treated the same as null.
-        if (stats != null && stats != ListenerStats.none()) {
+        if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With listener stats, the title has the stream's song title under it. For example,
             // "Station" and "Song" become "Station", two line separators, then "Song". An empty
@@ -1940,7 +1940,7 @@ public class Radio65519
             getEventName();
             getActivityTitleForAnalytics();
             Analytics.trackEvent("Radio", "Refresh", "Radio65519");
-            Analytics.trackAction("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         } else if (id == R.id.stop) {
             if (audioService != null)
@@ -1952,19 +1952,19 @@ public class Radio65519
             // With a current track, the service's now-playing text is used, and a web URI is
             // appended. Otherwise the current item of this list is formatted. An empty result
             // falls back to the station title.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     shareText = getString(R.string.listening_to, nowPlayingText);
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasWebUri())
+                if (currentItem != null && currentItem.isShareable())
                     shareText += (shareText.length() > 0 ? " " : "") + currentItem.uri;
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1)
                     shareText = formatNowPlaying(playlist.getCurrentItem());
             }
             if (shareText.length() == 0)
-                shareText = getString(R.string.listening_to, AppTitles.getStationTitle(this, stationId));
+                shareText = getString(R.string.listening_to, AppTitles.getTitle(this, stationId));
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
             sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2010,11 +2010,11 @@ public class Radio65519
         Intent refreshIntent = new Intent("com.mivorio.dev28487.app267985.Radio65519.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio65519_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio65519/radio_playlist_267985_28487_65519";
+        builder.path = "Radio65519/radio_playlist_267985_28487_65519";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio65519_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Set expander parameters
@@ -2037,7 +2037,7 @@ public class Radio65519
         // onCreateOptionsMenu starts the animation once the item is created.
         boolean shouldShow;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             shouldShow = false;
         } else shouldShow = true;
         startProgress = shouldShow;
@@ -2048,7 +2048,7 @@ public class Radio65519
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared so that a later menu creation does not restart the animation.
         startProgress = false;
@@ -2201,11 +2201,11 @@ public class Radio65519
                     // description only.
                     if (isNewTrackInfoHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ListenerTask task = new ListenerTask(new TrackInfoTask.Callback() {
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ActionListener() {
                             @Override
-                            public void onTrackInfoLoaded(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 // Remember a stream whose listener page could not be read
-                                if (stats == null || stats == ListenerStats.none()) {
+                                if (stats == null || stats == ListenerStats.empty()) {
                                     // Remembered so the next request for this same stream skips
                                     // the network fetch. The value is kept across recreation under
                                     // "LastBad7Html".
@@ -2217,14 +2217,14 @@ public class Radio65519
                         pendingTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 } else { // file-based track
                     pendingTrackItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    MetadataCallback callback = new MetadataCallback() {
                         @Override
-                        public void onTrackInfoLoaded(ListenerStats stats) {
-                            showTrackInfo(item, stats);
+                        public void onMetadataLoaded(TrackMetadata md) {
+                            showTrackInfo(item, null);
                         }
                     };
                     if (item.isAsset()) {
@@ -2232,7 +2232,7 @@ public class Radio65519
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String mediaFolder = playlist.mediaFolder;
+                            String mediaFolder = playlist.folder;
                             // Assets are opened inside the playlist's media folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3";
                             // with a null or empty folder, uri is used as is.
@@ -2258,7 +2258,7 @@ public class Radio65519
                             return;
                         }
                     } else {
-                        MediaInfoTask task = new MediaInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         pendingTask = task;
                         task.execute(item.uri);
                     }
@@ -2273,7 +2273,7 @@ public class Radio65519
                         }
                     });
                 }
-                Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
             }
         }
     }
@@ -2287,9 +2287,9 @@ public class Radio65519
             trackInfoView = blurbLayout.inflate(R.layout.audio_track_info, null);
             View view = trackInfoView;
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(view)
-                    .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(view)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo is cleared on both OK and cancel.
@@ -2304,7 +2304,7 @@ public class Radio65519
                             showingTrackInfo = false;
                         }
                     });
-            AlertDialog builtDialog = builder.c();
+            AlertDialog builtDialog = builder.create();
             return builtDialog;
         } else if (id == SHOW_TRACK_INFO_PROGRESS_DIALOG) {
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2353,7 +2353,7 @@ public class Radio65519
         // Only expandable lists are refreshed here. An expanded but unsaved list is expanded and
         // saved again, while a saved one is reloaded if it is older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Radio65519_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
@@ -2445,7 +2445,7 @@ public class Radio65519
 
         // The playlist is saved unless a save is already running. The sync task is cancelled, the
         // service is unbound and the receivers registered in onStart are removed.
-        if (playlistExpandable && !Radio65519_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio65519_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // Stop the sync task

@@ -126,7 +126,7 @@ public class Radio65519_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null) expander.cancel();
                 // Stopping the service leads to onDestroy, which cancels any loader or expander
                 // still active.
@@ -141,10 +141,10 @@ public class Radio65519_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader used for saving is left running, so destroying the service does not cut off a
         // save in progress.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isTesting())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -302,7 +302,7 @@ public class Radio65519_PlaylistManager extends IntentService {
             try {
                 now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // For example, a timestamp 3600000 ms old passes a max age of 86400000. A
                     // negative age, meaning a timestamp in the future, is treated as stale too.
                     playlistAge = now - loader.timestamp;
@@ -314,7 +314,7 @@ public class Radio65519_PlaylistManager extends IntentService {
                         }
                     }
                     if (!loadFail) {
-                        result = loader.load(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }

@@ -4,7 +4,7 @@ package com.mivorio.dev28487.app267985;
  * Passes remote track info results on to the activity and keeps the HTML
  * reported with error codes -3 and -1.
  */
-final class Radio65520$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio65520$15 extends RemoteTrackInfoTask.ActionListener {
     final Radio65520 this$0;
     final AudioItem val$track;
 
@@ -14,7 +14,7 @@ final class Radio65520$15 implements RemoteTrackInfoTask.ActionListener {
     }
 
     @Override
-    public final void onResult(ListenerStats stats) {
+    public final void onStatsLoaded(ListenerStats stats) {
         Radio65520.access$3100(this$0, val$track, stats);
     }
 

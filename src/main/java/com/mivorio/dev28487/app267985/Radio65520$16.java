@@ -13,7 +13,7 @@ final class Radio65520$16 implements MetadataCallback {
     }
 
     @Override
-    public final void onMetadataReceived(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         this$0.removeDialog(3);
         Radio65520.access$5200(this$0);
         this$0.trackInfoTitle = val$track.title;
@@ -36,7 +36,7 @@ final class Radio65520$16 implements MetadataCallback {
         Radio65520.access$5400(this$0);
         this$0.showDialog(2);
         // The analytics label separates this metadata path from the error fallback.
-        Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+        Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 
 }

@@ -111,12 +111,12 @@ public class Radio65520_PlaylistManager extends IntentService {
 		// A save in progress is not interrupted when the service is destroyed; only a load is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		if (builder != null) {
-			if (builder.isStarted() || builder.isRunning()) {
+			if (builder.isPending() || builder.isRunning()) {
 				builder.cancel();
 			}
 		}
@@ -353,10 +353,10 @@ public class Radio65520_PlaylistManager extends IntentService {
 				
 				// If the load was cancelled or failed, this returns null and leaves the status as
 				// the caller set it.
-				if (!(loader.isCancelled() || loader.isFailed())) {
+				if (!(loader.isCancelled() || loader.hasFailed())) {
 					// Example: if the file was written 30 minutes ago, the age is 1,800,000 ms.
 					// That is under the 86,400,000 ms default, so the playlist counts as fresh.
-					final long ageMillis = now - loader.timestampMillis;
+					final long ageMillis = now - loader.timestamp;
 					
 					// A negative age means a timestamp in the future, which is treated as stale. A
 					// max age of 0 or less skips the check entirely.

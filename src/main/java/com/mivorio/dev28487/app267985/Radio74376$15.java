@@ -1,6 +1,6 @@
 package com.mivorio.dev28487.app267985;
 
-final class Radio74376$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio74376$15 extends RemoteTrackInfoTask.ActionListener {
     final Radio74376 owner;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio74376$15 implements RemoteTrackInfoTask.ActionListener {
     }
 
     @Override
-    public final void onTrackInfo(ListenerStats listenerStats) {
+    public final void onStatsLoaded(ListenerStats listenerStats) {
         owner.showTrackInfo(item, listenerStats);
     }
 

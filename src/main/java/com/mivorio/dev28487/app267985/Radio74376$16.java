@@ -13,7 +13,7 @@ final class Radio74376$16 implements MetadataCallback {
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
         // Clearing first keeps values from a previously shown track out of this dialog.
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year set to empty strings
         // rather than null.
@@ -28,11 +28,10 @@ final class Radio74376$16 implements MetadataCallback {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         // The flag is set before showDialog(2), so it is already true while the dialog is being
         // shown.
         owner.showingTrackInfo = true;
-        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -132,7 +132,7 @@ public class Radio74376 extends MivorioActivity
 
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private TrackInfoLoader cacheObserver;
     private boolean serviceBound;
     private boolean cacheBound;
     private boolean serviceBinding;
@@ -213,7 +213,7 @@ public class Radio74376 extends MivorioActivity
             {
                 // The service instance comes from the LocalBinder's stored reference. Every use
                 // below checks it for null.
-                audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;
                 refreshPlaybackUi();
                 // A paused track shows its elapsed time blinking as soon as the screen rebinds.
@@ -230,11 +230,11 @@ public class Radio74376 extends MivorioActivity
                         // If the service already holds the same playlist, this activity adopts the
                         // service's instance. The current index and player state shown then match
                         // what is really playing.
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -246,7 +246,7 @@ public class Radio74376 extends MivorioActivity
                     {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoStart(false);
                     }
                     // An explicit track from the launching intent wins over a plain autoplay
                     // request. Both flags are cleared so playback starts only once per bind.
@@ -276,10 +276,10 @@ public class Radio74376 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder)
             {
-                audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
                 cacheBound = true;
-                audioCacheService.setCacheFileName("audio_cache.dat");
-                audioCacheService.setIndexFileName("Radio74376_cache.dat");
+                audioCacheService.switchFile("audio_cache.dat");
+                audioCacheService.mergeFile("Radio74376_cache.dat");
             }
 
             @Override
@@ -348,7 +348,7 @@ public class Radio74376 extends MivorioActivity
             return;
         }
         playTrack(position);
-        Analytics.logEvent("Radio", "Play", "Radio74376");
+        Analytics.trackEvent("Radio", "Play", "Radio74376");
     }
 
     // Interface from PlaylistAdapter.ContextMenuListener
@@ -421,7 +421,7 @@ public class Radio74376 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -485,7 +485,7 @@ public class Radio74376 extends MivorioActivity
                 intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                Analytics.logEvent("Radio", "Play", "Radio74376");
+                Analytics.trackEvent("Radio", "Play", "Radio74376");
             }
         }
         else if (id == R.id.pause)
@@ -530,7 +530,7 @@ public class Radio74376 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceMode.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -731,7 +731,7 @@ public class Radio74376 extends MivorioActivity
                                 downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
-                            Analytics.logEvent("Radio", "Play", "Radio74376");
+                            Analytics.trackEvent("Radio", "Play", "Radio74376");
                             return true;
                         }
                         // The item counts as handled even when no PendingIntent could be made; the
@@ -781,7 +781,7 @@ public class Radio74376 extends MivorioActivity
             case ITEM_GROUP_PLAY_STREAM:
             {
                 playTrack(id);
-                Analytics.logEvent("Radio", "Play", "Radio74376");
+                Analytics.trackEvent("Radio", "Play", "Radio74376");
                 return true;
             }
             case ITEM_GROUP_PAUSE:
@@ -789,10 +789,10 @@ public class Radio74376 extends MivorioActivity
                 // Pause and stop act only on the track the service is currently playing from this
                 // playlist.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -802,10 +802,10 @@ public class Radio74376 extends MivorioActivity
             case ITEM_GROUP_STOP:
             {
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoStart(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -819,20 +819,20 @@ public class Radio74376 extends MivorioActivity
                     boolean success = false;
                     // The current track is also reset in the player. In every case the saved
                     // playback position for the track goes back to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
-                        audioService.resetTrack();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                         }
                         success = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(id), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(id), 0);
                         success = true;
                     }
                     if (success)
@@ -856,7 +856,7 @@ public class Radio74376 extends MivorioActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1007,7 +1007,7 @@ public class Radio74376 extends MivorioActivity
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updatePlaylistAdapter();
             }
@@ -1059,9 +1059,9 @@ public class Radio74376 extends MivorioActivity
                 // Kept so onPrepareDialog can fill in the fields each time the dialog is shown.
                 trackInfoView = textEntryView;
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(textEntryView)
-                        .a(android.R.string.ok,
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(textEntryView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener()
                                 {
                                     // OK or cancel clears the flag, so a dismissed dialog is not
@@ -1078,7 +1078,7 @@ public class Radio74376 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1217,8 +1217,8 @@ public class Radio74376 extends MivorioActivity
                 // playlist.
                 savePlaybackState();
                 refreshPlaylist();
-                Analytics.logEvent("Radio", "Refresh", "Radio74376");
-                Analytics.logEventDetail("Radio", "Refresh", null);
+                Analytics.trackEvent("Radio", "Refresh", "Radio74376");
+                Analytics.logEvent("Radio", "Refresh", null);
                 success = true;
                 break;
 
@@ -1234,7 +1234,7 @@ public class Radio74376 extends MivorioActivity
                 // While the service is active, the share text is the now-playing text plus the
                 // track's public url. Otherwise the playlist's current item is described. If both
                 // are empty, the text falls back to the app title.
-                if ((svc != null) && svc.isActive())
+                if ((svc != null) && svc.hasTrack())
                 {
                     String statusText = audioService.getNowPlayingText();
                     if ((statusText != null) && (statusText.length() > 0) && !statusText.equals(getString(R.string.no_track)))
@@ -1242,7 +1242,7 @@ public class Radio74376 extends MivorioActivity
                         text = getString(R.string.listening_to, statusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasPublicUrl())
+                    if ((audioItem != null) && audioItem.isShareable())
                     {
                         if (text.length() > 0)
                         {
@@ -1530,9 +1530,9 @@ public class Radio74376 extends MivorioActivity
                         if (isNewTrackInfoHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            final TrackInfoLoader listener = new TrackInfoLoader() {
+                            final RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
                                 @Override
-                                public void loadFinished(ListenerStats stats) {
+                                public void onStatsLoaded(ListenerStats stats) {
                                     // Null stats mean the lookup failed, so the uri is remembered
                                     // and skipped next time.
                                     if (stats == null)
@@ -1554,10 +1554,10 @@ public class Radio74376 extends MivorioActivity
                     else
                     {
                         trackInfoItem = item;
-                        final TrackInfoLoader listener = new TrackInfoLoader() {
+                        final MetadataCallback listener = new MetadataCallback() {
                             @Override
-                            public void loadFinished(ListenerStats stats) {
-                                showTrackInfo(item, stats);
+                            public void onMetadataLoaded(TrackMetadata md) {
+                                showTrackInfo(item, null);
                             }
                         };
                         if (item.isAsset())
@@ -1622,7 +1622,7 @@ public class Radio74376 extends MivorioActivity
                             }
                         });
                     }
-                    Analytics.logEventDetail("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
         }
@@ -1909,7 +1909,7 @@ public class Radio74376 extends MivorioActivity
                 text = title;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 boolean haveArtist = (artist != null) && (artist.length() > 0);
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveGenre = (genre != null) && (genre.length() > 0);
@@ -1942,7 +1942,7 @@ public class Radio74376 extends MivorioActivity
                     }
                     text += ")";
                 }
-                if (audioItem.hasPublicUrl())
+                if (audioItem.isShareable())
                 {
                     if (text.length() > 0)
                     {
@@ -1990,7 +1990,7 @@ public class Radio74376 extends MivorioActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isCachedFileAvailable(String fileName)
@@ -2041,7 +2041,7 @@ public class Radio74376 extends MivorioActivity
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio74376_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio74376_track_files);
@@ -2149,7 +2149,7 @@ public class Radio74376 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
+    void showTrackInfo(final AudioItem audioItem, final ListenerStats stats)
     {
         // Task and item are cleared first, so a state saved after this point does not restart the
         // fetch.
@@ -2168,7 +2168,7 @@ public class Radio74376 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
 
-                    Analytics.logEventDetail("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isNewTrackInfoHtml(audioItem.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2186,7 +2186,7 @@ public class Radio74376 extends MivorioActivity
             trackInfoTitle = (stats.getSongTitle().length() > 0)
                     ? audioItem.title + separator + separator + stats.getSongTitle()
                     : audioItem.title;
-            shoutcastText = getString((stats.streamStatus != 0)
+            shoutcastText = getString((stats.status != 0)
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + separator
@@ -2258,10 +2258,10 @@ public class Radio74376 extends MivorioActivity
         // index unchanged.
         if (servicePlaylist != null)
         {
-            Playlist.init();
-            if (!servicePlaylist.matches(playlist))
+            Playlist.reset();
+            if (!servicePlaylist.isSameObject(playlist))
             {
-                if (!servicePlaylist.isSameAs(playlist2))
+                if (!servicePlaylist.isSamePlaylist(playlist2))
                 {
                     return;
                 }
@@ -2271,7 +2271,7 @@ public class Radio74376 extends MivorioActivity
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null)
                     {
-                        currentTrackPos = playlist2.indexOfItem(currentTrack);
+                        currentTrackPos = playlist2.indexOf(currentTrack);
                         if (currentTrackPos == -1)
                         {
                             currentTrackPos = playlist2.indexOfUri(currentTrack.uri);
@@ -2339,7 +2339,7 @@ public class Radio74376 extends MivorioActivity
         // startProgressWhenReady and picked up by onCreateOptionsMenu.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else
@@ -2353,7 +2353,7 @@ public class Radio74376 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2395,7 +2395,7 @@ public class Radio74376 extends MivorioActivity
         // shows here.
         if ((audioService != null) && isPlayingThisPlaylist())
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -2431,7 +2431,7 @@ public class Radio74376 extends MivorioActivity
             AudioService svc = audioService;
             svc.setPlaylist(playlist);
             svc.playerType = 3;
-            svc.setPlayFromCache(false);
+            svc.setAutoStart(false);
             Intent intent = new Intent(svc.getPlayAction(), null, this, svc.getClass());
             intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2454,10 +2454,10 @@ public class Radio74376 extends MivorioActivity
     {
         if (contrastColor == -1)
         {
-            int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0)
             {
-                contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr));
+                contrastColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
                 themeColorOverride = contrastColor;
             }
         }
@@ -2467,10 +2467,10 @@ public class Radio74376 extends MivorioActivity
         }
 
         themeAccentColor = themeColorOverride;
-        int toolbarThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0)
         {
-            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyles(this, toolbarThemeAttr), themeColorOverride);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), themeColorOverride);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2643,11 +2643,11 @@ public class Radio74376 extends MivorioActivity
                                                 DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .b(text)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c();
+                .create();
         alertDialog.show();
     }
 
@@ -2709,7 +2709,7 @@ public class Radio74376 extends MivorioActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts this playlist's paused track.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistInService))
@@ -2724,7 +2724,7 @@ public class Radio74376 extends MivorioActivity
                 {
                     return;
                 }
-                boolean playlistInService = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistInService = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistInService))
                 {
                     playTrack(0);
@@ -2791,11 +2791,11 @@ public class Radio74376 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isCacheEnabled();
-                boolean autoCacheEnabled = NetworkState.isAutoCacheEnabled();
+                boolean cacheEnabled = NetworkState.isWifi();
+                boolean autoCacheEnabled = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
-                    boolean playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistInService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // The loop stops early once the task is cancelled. Entries already changed
@@ -2954,7 +2954,7 @@ public class Radio74376 extends MivorioActivity
                 // is replaced, because the comparison uses the old instance.
                 boolean playlistInService = false;
                 if ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistInService = true;
                 }
@@ -3007,7 +3007,7 @@ public class Radio74376 extends MivorioActivity
             {
                 boolean playlistInService = false;
                 if ((audioService != null) &&
-                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)))
+                    ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)))
                 {
                     playlistInService = true;
                 }

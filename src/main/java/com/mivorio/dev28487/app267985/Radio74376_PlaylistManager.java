@@ -178,12 +178,12 @@ public class Radio74376_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // cancel loading; a playlist save is not cancelled
-        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+        if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
             playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
 
         // cancel expanding
-        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -276,7 +276,7 @@ public class Radio74376_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Seeding the builder with the old id and title keeps the expanded
                         // playlist's identity, and the fields below carry over its metadata.
-                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                        this.playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (this.playlistExpander != null) {
 
                             // get file list, title list, description list and track types list
@@ -302,7 +302,7 @@ public class Radio74376_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // The old playlist is released from AudioService before the expanded one is
                     // announced.
-                    AudioService.releasePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (savePlaylistIfExpanded) {
                         // Saving follows the EXPANDED broadcast, so the status moves on to SAVING
@@ -338,7 +338,7 @@ public class Radio74376_PlaylistManager extends IntentService {
                 // The time is taken before loading, so time spent reading the file does not count
                 // towards the age.
                 long currentSystemMillisecs = System.currentTimeMillis();
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
                 // only return the playlist if loading was neither cancelled nor failed
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long playlistAgeMilliSecs = currentSystemMillisecs - playlistStore.timestamp;
@@ -347,11 +347,11 @@ public class Radio74376_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return result;
                     }
-                    Playlist playlist = playlistStore.getPlaylist(this);
+                    Playlist playlist = playlistStore.readPlaylist(this);
                     result = playlist;
                     setStatus(PlaylistStatus.FRESH);
                     // store the loaded playlist in AudioService
-                    AudioService.cachePlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e1) {
                 // Caught before IOException because FileNotFoundException is a subclass of it.
@@ -386,7 +386,7 @@ public class Radio74376_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(PARAM_KEY_FILE_NAME, filename);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -405,7 +405,7 @@ public class Radio74376_PlaylistManager extends IntentService {
             Radio74376_PlaylistManager.currentPlaylist = playlist; // cache the latest playlist
             intent.putExtra(PARAM_KEY_FILE_NAME, filename);
             intent.putExtra(PARAM_KEY_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -415,7 +415,7 @@ public class Radio74376_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PARAM_KEY_STATUS, status.name());
         intent.putExtra(PARAM_KEY_FILE_NAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -425,7 +425,7 @@ public class Radio74376_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             Radio74376_PlaylistManager.currentPlaylist = playlist; // cache the latest playlist
             intent.putExtra(PARAM_KEY_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
 
     }
@@ -443,7 +443,7 @@ public class Radio74376_PlaylistManager extends IntentService {
         if (oldPlaylistId != null) {
             intent.putExtra(PARAM_KEY_PLAYLIST_ID, oldPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

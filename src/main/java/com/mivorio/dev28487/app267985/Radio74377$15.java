@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app267985;
 /**
  * Forwards remote listener stats to the owner for display.
  */
-final class Radio74377$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio74377$15 extends RemoteTrackInfoTask.ActionListener {
     final Radio74377 owner;
     final AudioItem item;
     Radio74377$15(Radio74377 owner, AudioItem item) {
@@ -11,7 +11,7 @@ final class Radio74377$15 implements RemoteTrackInfoTask.ActionListener {
         this.item = item;
     }
     @Override
-    public final void onMetadataReady(ListenerStats stats) {
+    public final void onStatsLoaded(ListenerStats stats) {
         this.owner.showTrackInfo(item, stats);
     }
     @Override

@@ -8,12 +8,12 @@ final class Radio74377$16 implements MetadataCallback {
         this.item = item;
     }
     @Override
-    public final void onTrackInfoLoaded(TrackMetadata metadata) {
+    public final void onMetadataLoaded(TrackMetadata metadata) {
         // Closes dialog 3 and the progress indicator before dialog 2 is shown. With null metadata,
         // artist, album and year are blanked, and the Shoutcast field is always cleared on this
         // path.
         this.owner.removeDialog(3);
-        this.owner.dismissProgress();
+        this.owner.pendingTask = null; this.owner.pendingTrackItem = null;
         this.owner.trackInfoTitle = this.item.title;
         if (metadata != null) {
             this.owner.trackInfoArtist = metadata.artist;
@@ -26,9 +26,8 @@ final class Radio74377$16 implements MetadataCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.setTrackInfoSenderDetails();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.dismissOptions();
         this.owner.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

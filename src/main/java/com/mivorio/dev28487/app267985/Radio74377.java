@@ -165,7 +165,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -196,7 +196,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             updateNowPlaying();
-            if (audioService != null && isPlaylistPlaying() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlayerState.Paused) {
                 startBlinking();
             }
 
@@ -208,12 +208,12 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 if ( (serviceList == null) || (serviceList.size() == 0) ) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSameAs(serviceList)) {
+                else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -348,7 +348,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 if (audioService != null) {
-                    mode = audioService.getDefaultShuffleMode();
+                    mode = audioService.getShuffleMode();
                 }
                 else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -445,16 +445,16 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    shareText = title + item.url;
+                    shareText = title + item.uri;
                 }
                 else {
                     shareText = title;
                 }
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if ( (url != null) && (url.length() > 0) ) {
-                    shareText = item.url;
+                    shareText = item.uri;
                 }
             }
         }
@@ -473,10 +473,10 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     // current index, or at 0 when there is no list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
@@ -487,13 +487,13 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -501,7 +501,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 // While the service is on another list, prev and next only move this list's
                 // selection and redraw the highlight.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -520,7 +520,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             }
             else if (id == R.id.next) {
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -586,7 +586,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
-            if (playlist.hasIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
@@ -697,11 +697,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             {
                 if (playlist != null) {
                     AudioItem at = playlist.getItem(position);
-                    if ( (at != null) && (at.isPlayable()) && (at.source.isStream() == false) ) {
+                    if ( (at != null) && (at.isDownloadable()) && (at.type.isLiveStream() == false) ) {
                         // Each PendingIntent gets its own request code. With flags 0, an intent
                         // that matches an existing PendingIntent returns that one with its old
                         // extras, so a fresh code keeps this track's index and title.
-                        int rc = RequestCodes.nextRequestCode();
+                        int rc = RequestCodes.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = at.title;
                         // Targets AudioService directly. It carries the track index, the playlist
@@ -711,25 +711,25 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                         autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", position);
                         autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
                         if (playlist != null) {
-                            autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", playlist.playlistId);
+                            autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", playlist.id);
                         }
-                        autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio74377_PlaylistManager.getPrefix());
+                        autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX", Radio74377_PlaylistManager.getBroadcastIdPrefix());
                         if ( (trackTitle != null) && (! trackTitle.isEmpty()) ) {
                             autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", trackTitle);
                         }
-                        Intent loadReceiver = Radio74377_PlaylistManager.buildLoadIntent(this, "Radio74377_playlist.json");
+                        Intent loadReceiver = Radio74377_PlaylistManager.intentLoadPlaylist(this, "Radio74377_playlist.json");
                         autoIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadReceiver, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadReceiver, 0));
                         PendingIntent autoIntentSender = PendingIntent.getService(this, rc, autoIntent, 0);
                         if (autoIntentSender != null) {
                             // When the cache service isn't bound, the same request is sent as a
                             // start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(at.url, false, true, autoIntentSender);
+                                audioCacheService.startDownload(at.uri, false, true, autoIntentSender);
                             }
                             else {
                                 Intent autoStartIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoStartIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", at.url);
+                                autoStartIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", at.uri);
                                 autoStartIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", true);
                                 autoStartIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", autoIntentSender);
                                 startService(autoStartIntent);
@@ -749,13 +749,13 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     if (item2 != null) {
                         // Streams and unplayable items can't be downloaded and are skipped
                         // silently.
-                        if ((item2.isPlayable()) && (!item2.source.isStream())) {
+                        if ((item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url);
+                                audioCacheService.download(item2.uri);
                             }
                             else {
                                 Intent startIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                startIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", item2.url);
+                                startIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", item2.uri);
                                 startIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", false);
                                 startService(startIntent);
                             }
@@ -772,7 +772,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -791,11 +791,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             {
                 // Pause here, and stop in the next case, act only when the service holds this list
                 // and the position is playable.
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(position))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -803,11 +803,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
             case 17:
             {
-                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))
-                        && (playlist.isPlayable(position))) {
+                if ((audioService != null) && (playlist != null) && (playlist.isSamePlaylist(audioService.getPlaylist()))
+                        && (playlist.isCurrentIndex(position))) {
                     audioService.playerType = 3;
-                    audioService.setStartPlayback(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.setAutoStart(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -819,17 +819,17 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 // is the one in the service. The list is redrawn only if something changed.
                 boolean refreshList = false;
                 if ((audioService != null) && (playlist != null)) {
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isPlayable(position))) {
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist())) && (playlist.isCurrentIndex(position))) {
                         audioService.playerType = 3;
-                        audioService.setStartPlayback(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoStart(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUrl(position), 0);
+                        audioCacheService.setProgress2(playlist.getTrackUri(position), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -848,10 +848,10 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            startIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", item2.url);
+                            startIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", item2.uri);
                             startService(startIntent);
                         }
                     }
@@ -880,8 +880,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         if ( (at != null) && (audioService != null) ) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPlayback(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.setAutoStart(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", position);
             startService(intent);
             // Dropping the cached view makes updateNowPlaying write the new title, because it sets
@@ -906,13 +906,13 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev28487.app267985.Radio74377.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio74377_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio74377/radio_playlist_267985_28487_74377";
+        builder.path = "Radio74377/radio_playlist_267985_28487_74377";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         // The class name serves as the playlist id, the same id the list built in onCreate gets.
-        builder.playlistId = getClass().getName();
-        Radio74377_PlaylistManager.setPending(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio74377_PlaylistManager.setCurrentPlaylist(builder.build());
         startIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", R.array.Radio74377_track_files);
         startIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio74377_track_titles);
         startIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio74377_track_descriptions);
@@ -964,8 +964,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             // on a different list. The request is dropped either way.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
@@ -973,8 +973,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     if (!autoPlayPending) {
                         return;
                     }
-                    boolean playlistChanged = !playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && playlistChanged)) {
+                    boolean playlistChanged = !playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                         playTrack(0);
                     }
                 }
@@ -991,7 +991,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             Playlist served = audioService.getPlaylist();
             if (playlist != null) {
-                if (playlist.isSameAs(served)) {
+                if (playlist.isSamePlaylist(served)) {
                     return true;
                 }
             }
@@ -1009,7 +1009,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         startIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio74377_playlist.json");
         // The list must be passed through setPending before startService, so the service finds it
         // when the SAVE intent arrives.
-        Radio74377_PlaylistManager.setPending(playlist);
+        Radio74377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);
     }
 
@@ -1028,7 +1028,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.currentIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1044,22 +1044,22 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 Playlist.reset();
                 // If the service still holds a list equivalent to the old one, the index is left
                 // as it is and only the player state is copied below.
-                if (! p2.isEquivalentTo((Object) playlist)) {
+                if (! p2.isSameObject((Object) playlist)) {
                     // If the service holds a different playlist altogether, it is left alone.
                     // Returning here also skips handing the new list to the service.
-                    if (! p2.isSameAs(newPlaylist)) {
+                    if (! p2.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = p2.currentIndex();
+                    int currentIndex = p2.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(p2.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(p2.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             currentIndex = newPlaylist.indexOf(ai);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(ai.url);
+                                currentIndex = newPlaylist.indexOfUri(ai.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1067,11 +1067,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     }
                     // If the lookup gives -1 or an index outside the new list, the new list keeps
                     // its own current index.
-                    if (newPlaylist.hasIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service has no list, so a newly loaded list always becomes the
             // service's list here.
@@ -1166,7 +1166,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
         // -1 means the theme color hasn't been resolved yet.
         if (themeColor == -1) {
-            themeColor = AppTitles.getThemeColor(this);
+            themeColor = AppTitles.getTitleIndex(this);
         }
 
         boolean checkRefreshAction = false;
@@ -1201,7 +1201,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
         // With no stored playlist, an expandable list comes from the playlist manager service and
         // arrives by broadcast. A fixed list is built from the resource arrays right away.
-        if (Radio74377_PlaylistManager.isStored(this) == false) {
+        if (Radio74377_PlaylistManager.isLoadingOrExpanding(this) == false) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio74377_track_types, R.array.Radio74377_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1213,12 +1213,12 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             }
             else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio74377/radio_playlist_267985_28487_74377";
-                builder = builder.withResources(this, R.array.Radio74377_track_files, R.array.Radio74377_track_titles, R.array.Radio74377_track_descriptions, R.array.Radio74377_track_types);
+                builder.path = "Radio74377/radio_playlist_267985_28487_74377";
+                builder = builder.fromResources(this, R.array.Radio74377_track_files, R.array.Radio74377_track_titles, R.array.Radio74377_track_descriptions, R.array.Radio74377_track_types);
                 builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 setupList();
             }
@@ -1231,14 +1231,14 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 playlistExpandable = expandable;
                 needRefreshAction = expandable;
             }
-            if (Radio74377_PlaylistManager.isLoadPending(this)) {
+            if (Radio74377_PlaylistManager.isExpanding(this)) {
                 updateRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (disp != null) {
@@ -1310,9 +1310,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                AudioItem ai = playlist.hasIndex(position) ? playlist.getItem(position) : null;
+                AudioItem ai = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (ai != null) {
-                    if (ai.source.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     }
                     else {
@@ -1524,7 +1524,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                         // Preparing shows the service's title, zeroes the progress and stops
                         // blinking before the first position arrives.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1580,7 +1580,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     trackTitle = getString(R.string.no_track);
                 }
                 else {
-                    if ( (audioService != null) && (audioService.getPlayerState() == AudioService.PlayerState.Stopped) ) {
+                    if ( (audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped) ) {
                         if ( (statusText != null) && (statusText.equals(getString(R.string.no_track)) == false) ) {
                             trackTitle = "";
                         }
@@ -1619,7 +1619,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean matchingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentItem is only used together with matchingList, so items of another
                     // list are never treated as current.
                     AudioItem currentItem = matchingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1631,20 +1631,20 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
                         ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
-                            boolean isCurrent = ai.matches(currentItem);
+                            String url = ai.uri;
+                            boolean isCurrent = ai.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem al = activity.audioCacheService.getItem(url);
                                 // A cached entry stays cached only while on Wi-Fi and while its
                                 // file exists. Otherwise it is marked uncached.
                                 if (al.cached) {
-                                    if (! (wifi && activity.cacheFileExists(al.filePath))) {
+                                    if (! (wifi && activity.cacheFileExists(al.fileName))) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (al.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(al.filePath)) {
+                                    if (wifi && activity.cacheFileExists(al.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     }
                                     else {
@@ -1657,8 +1657,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads are restarted once a connection exists, and
                                 // only for playable items that aren't streams.
                                 if (connected && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ( (ai.isPlayable()) && (! ai.source.isStream()) ) {
-                                        activity.audioCacheService.download(ai.url);
+                                    if ( (ai.isDownloadable()) && (! ai.type.isLiveStream()) ) {
+                                        activity.audioCacheService.download(ai.uri);
                                     }
                                 } else if ( ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!matchingList || !isCurrent) ) {
@@ -1695,11 +1695,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; (i < count) && (! isCancelled()); i++) {
                         ai = activity.playlist.getItem(i);
                         if (ai != null) {
-                            String url = ai.url;
+                            String url = ai.uri;
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem al = activity.audioCacheService.getItem(url);
                                 if (al.cached) {
-                                    if (wifi && activity.cacheFileExists(al.filePath)) {
+                                    if (wifi && activity.cacheFileExists(al.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
@@ -1707,7 +1707,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                                     if (al.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(al.filePath)) {
+                                    if (wifi && activity.cacheFileExists(al.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     }
                                     else {
@@ -1802,13 +1802,13 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         if (audioService != null) {
             boolean matchingPlaylist = isPlaylistPlaying();
             if (matchingPlaylist) {
-                boolean hasTrack = audioService.hasCurrentTrack();
+                boolean hasTrack = audioService.hasTrack();
                 if (hasTrack) {
                     // The title is rewritten only after the view reference was dropped (in onStop
                     // or playTrack). This keeps status text set by broadcasts from being
                     // overwritten on every call.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int pos = audioService.getPosition();
@@ -1892,8 +1892,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         // Only expandable lists are refreshed. A list left EXPANDED is expanded again, and a SAVED
         // one is reloaded if older than one day.
         if (playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Radio74377_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio74377_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1945,20 +1945,20 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     private void applyThemeColors(int defaultTextColor) {
         int themeId;
         if (defaultTextColor == -1) {
-            themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context themedContext = ThemeUtils.obtainThemedContext(this, themeId);
-                toolbarTextColor = ThemeUtils.getToolbarColor(themedContext);
+                Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+                toolbarTextColor = ThemeUtils.getTextColor(themedContext);
             }
         }
         else {
             toolbarTextColor = defaultTextColor;
         }
         toolbarAccentColor = toolbarTextColor;
-        themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context themedContext = ThemeUtils.obtainThemedContext(this, themeId);
-            toolbarAccentColor = ThemeUtils.getAccentColor(themedContext, toolbarTextColor);
+            Context themedContext = ThemeUtils.getThemedContext(this, themeId);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(themedContext, toolbarTextColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -2026,7 +2026,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list that hasn't been saved yet is written out before the activity stops.
-        if (playlistExpandable && ! Radio74377_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && ! Radio74377_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2076,7 +2076,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             savePlaylistState();
             expandPlaylist();
             Analytics.trackEvent("Radio", "Refresh", "Radio74377");
-            Analytics.trackAction("Radio", "Refresh", null);
+            Analytics.logEvent("Radio", "Refresh", null);
             handled = true;
         }
 
@@ -2105,8 +2105,8 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             // Shares what the service is playing first, then this list's current item, and
             // otherwise the app title.
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 // The "no track" text itself is never shared.
                 if (title != null && title.length() > 0 && ! title.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, title);
@@ -2116,10 +2116,10 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
-                    shareText += currentItem.url;
+                    shareText += currentItem.uri;
                 }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 shareText = buildShareText(playlist.getCurrentItem());
             }
             if (shareText.length() == 0) {
@@ -2143,7 +2143,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
         else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -2159,18 +2159,18 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showRefreshProgress = false;
         }
         else {
@@ -2181,7 +2181,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         showRefreshProgress = false;
     }
@@ -2193,22 +2193,22 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             case 2: // Track info
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
                 break;
             case 3: // Track info in progress
             {
@@ -2405,12 +2405,12 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                 // failed last time; other sources get tag data.
                 final AudioItem ai = pendingTrackItem;
                 if (ai != null) {
-                    if (ai.source.isStream()) {
+                    if (ai.type.isLiveStream()) {
                         // A URL that failed before isn't fetched again. The dialog shows the
                         // item's own title and description instead.
-                        if (isDifferentFromLastBad(ai.url)) {
+                        if (isDifferentFromLastBad(ai.uri)) {
                             pendingTrackItem = ai;
-                            RemoteTrackInfoTask.Listener statsListener = new RemoteTrackInfoTask.Listener() {
+                            RemoteTrackInfoTask.ActionListener statsListener = new RemoteTrackInfoTask.ActionListener() {
                                 @Override
                                 public void onStatsLoaded(ListenerStats stats) {
                                     // Remember a stream whose status page could not be read
@@ -2418,14 +2418,14 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                                         // The listener clears the pending task and item inside
                                         // showTrackInfo, so a cancel after this point has nothing
                                         // to cancel.
-                                        lastBadHtml = ai.url;
+                                        lastBadHtml = ai.uri;
                                     }
                                     showTrackInfo(ai, stats);
                                 }
                             };
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(statsListener);
                             pendingTask = task;
-                            task.execute(new String[]{ai.url});
+                            task.execute(new String[]{ai.uri});
                         }
                         else {
                             showTrackInfo(ai, ListenerStats.empty());
@@ -2433,9 +2433,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                         break;
                     }
                     pendingTrackItem = ai;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
+                        public void onMetadataLoaded(TrackMetadata md) { if (md == null) md = TrackMetadata.EMPTY; final String title = md.title, album = md.album, artist = md.artist, year = md.year;
                             pendingTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2463,7 +2463,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String url = ai.url;
+                            String url = ai.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it has one.
                             // Folder "music" with url "a.mp3" opens "music/a.mp3".
@@ -2492,7 +2492,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         StreamInfoTask task = new StreamInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{ai.url});
+                        task.execute(new String[]{ai.uri});
                     }
                 }
                 else {
@@ -2506,7 +2506,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                             }
                         });
                     }
-                    Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+                    Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
                 }
                 break;
             }
@@ -2531,9 +2531,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         String shoutcast;
         if ( (stats != null) && (stats != ListenerStats.empty()) ) {
             String lineSep = System.getProperty("line.separator");
-            trackInfoTitle = stats.nowPlaying().length() > 0 ? ai.title + lineSep + lineSep + stats.nowPlaying() : ai.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? ai.title + lineSep + lineSep + stats.getSongTitle() : ai.title;
             // An online value of 0 counts as offline; any other value counts as online.
-            shoutcast = getString( (stats.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
+            shoutcast = getString( (stats.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)) + lineSep +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners)) + lineSep +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners)) + lineSep +
@@ -2550,7 +2550,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
         trackInfoDescription = ai.description;
     }
 
-    private void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem ai, final ListenerStats stats) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -2565,7 +2565,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     showDialog(2);
                     // Reads lastBadHtml after the listener may have set it, so a failed fetch is
                     // reported as invalid.
-                    Analytics.trackAction("Radio", "Show Track Info", isDifferentFromLastBad(ai.url) ? "Valid 7.html" : "Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", isDifferentFromLastBad(ai.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2584,11 +2584,11 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             if ("com.mivorio.dev28487.app267985.Radio74377.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because afterwards it would compare
                 // against the new list. A service without a list counts as matching.
-                boolean matchingList = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) );
+                boolean matchingList = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) );
                 // The current repeat and shuffle settings are carried over onto the loaded list.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio74377_PlaylistManager.takePlaylist();
+                Playlist p = Radio74377_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2605,7 +2605,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                     }
                     updateNowPlaying();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && (audioService.getPlayerState() == AudioService.PlayerState.Paused) ) {
+                        if (isPlaylistPlaying() && (audioService.getState() == AudioService.PlayerState.Paused) ) {
                             startBlinking();
                         }
                     }
@@ -2619,10 +2619,10 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             else if ("com.mivorio.dev28487.app267985.Radio74377.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Handled like a loaded list, but not saved here, because expandPlaylist asks for
                 // SAVE_AFTER_EXPANDING.
-                boolean matchingList = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist)) );
+                boolean matchingList = (audioService != null) && ( (audioService.getPlaylist() == null) || (audioService.getPlaylist().isSamePlaylist(playlist)) );
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist p = Radio74377_PlaylistManager.takePlaylist();
+                Playlist p = Radio74377_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -2690,6 +2690,6 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 }

@@ -259,7 +259,7 @@ public class Radio74377_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
                         // This is the status loadFromFile left: NOT_FOUND, STALE or ERROR_LOADING,
-                        // or still LOADING when the loader ended terminated.
+                        // or still LOADING when the loader ended failed.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -405,12 +405,12 @@ public class Radio74377_PlaylistManager extends IntentService {
             long currentTimeMilliSecs = System.currentTimeMillis();
 
             // load the playlist
-            loader.load(this, filename);
+            loader.open(this, filename);
 
             // make sure loading wasn't cancelled or terminated
-            if (!(loader.isCancelled() || loader.isTerminated())) {
+            if (!(loader.isCancelled() || loader.hasFailed())) {
                 // work out the file age
-                long ageMilliSecs = currentTimeMilliSecs - loader.fileTimeMillis;
+                long ageMilliSecs = currentTimeMilliSecs - loader.timestamp;
                 // if the file is too old then don't use it
                 if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                     // update the status
@@ -420,7 +420,7 @@ public class Radio74377_PlaylistManager extends IntentService {
                 }
 
                 // build the playlist object
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
 
                 // notify success
                 setStatus(PlaylistStatus.FRESH);

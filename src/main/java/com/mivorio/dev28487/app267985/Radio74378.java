@@ -161,7 +161,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         // alone. After that, a pending autoPlayTrack or playFirstOnConnect is started.
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Radio74378.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Radio74378.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Radio74378.this.serviceBound = true;
             Radio74378.this.updatePlaybackUi();
             // The Paused state may have been reached while the receivers were unregistered between
@@ -221,12 +221,12 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a LocalBinder; its serviceRef gives the service object.
-            Radio74378.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Radio74378.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio74378.this.cacheBound = true;
             // File names the cache service uses for its index and for this screen's playlist
             // cache.
-            Radio74378.this.audioCacheService.setIndexFileName("audio_cache.dat");
-            Radio74378.this.audioCacheService.setPlaylistFileName("Radio74378_cache.dat");
+            Radio74378.this.audioCacheService.switchFile("audio_cache.dat");
+            Radio74378.this.audioCacheService.mergeFile("Radio74378_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if(Radio74378.this.audioService != null) {
                 if(Radio74378.this.seekBar != null) {
-                    int position = Radio74378.this.audioService.getCurrentPosition();
+                    int position = Radio74378.this.audioService.getPosition();
                     if(position != -1) {
                         Radio74378.this.seekBar.setProgress(position);
                         Radio74378.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -280,7 +280,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
 
                 // Without a seek bar only the time text is refreshed, and the repost goes through
                 // currentTimeView.
-                int position = Radio74378.this.audioService.getCurrentPosition();
+                int position = Radio74378.this.audioService.getPosition();
                 if(position != -1) {
                     Radio74378.this.setCurrentTimeText(TimeFormatter.format(position));
                 } else {
@@ -379,17 +379,17 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 // Remote items also carry their location, after one space.
-                if(item.isRemote()) {
+                if(item.isShareable()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
 
-                    text = text + item.location;
+                    text = text + item.uri;
                 }
             } else {
-                String file = item.location;
+                String file = item.uri;
                 if(file != null && file.length() > 0) {
-                    text = item.location;
+                    text = item.uri;
                 }
             }
         }
@@ -474,7 +474,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
      * Fills dialog 2 from the listener stats of a live item. The task and pending item are cleared
      * at once, so cancel and save no longer see them. The dialog work is posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final ListenerStats stats) {
+    void showTrackInfo(final AudioItem item, final ListenerStats stats) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if(this.handler != null) {
@@ -488,11 +488,11 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     if(stats != null && stats != ListenerStats.empty()) {
                         String divider = System.getProperty("line.separator");
                         // With a description, the title reads: title, blank line, description.
-                        Radio74378.this.trackInfoTitle = stats.getDescription().length() > 0?item.title + divider + divider + stats.getDescription():item.title;
-                        String status = Radio74378.this.getString(stats.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
+                        Radio74378.this.trackInfoTitle = stats.getSongTitle().length() > 0?item.title + divider + divider + stats.getSongTitle():item.title;
+                        String status = Radio74378.this.getString(stats.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         // Status lines are online state, current and total listeners, peak,
                         // maximum and bitrate, one per line.
-                        status = status + divider + Radio74378.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.totalListeners)});
+                        status = status + divider + Radio74378.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners)});
                         status = status + divider + Radio74378.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(stats.peakListeners)});
                         status = status + divider + Radio74378.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(stats.maxListeners)});
                         status = status + divider + Radio74378.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(stats.bitrate)});
@@ -511,7 +511,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     Radio74378.this.trackInfoScrollY = 0;
                     Radio74378.this.showingTrackInfo = true;
                     Radio74378.this.showDialog(2);
-                    Analytics.trackAction("Radio", "Show Track Info", Radio74378.this.isNewBadHtml(item.location)?"Valid 7.html":"Invalid 7.html");
+                    Analytics.logEvent("Radio", "Show Track Info", Radio74378.this.isNewBadHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
                 }
             });
         }
@@ -699,18 +699,18 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int themeColor) {
         if(themeColor == -1) {
-            int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, resId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             this.themeColor = themeColor;
         }
 
         this.themeAccentColor = this.themeColor;
-        int resId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, resId), this.themeColor);
+            this.themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.themeColor);
         }
 
         ImageView mainButton = (ImageView)this.findViewById(R.id.play);
@@ -757,14 +757,14 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 if(item != null) {
-                    if(item.source.isLive()) {
+                    if(item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
                     } else if(!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_ITEM", item);
-                        service.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        service.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         service.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(service);
                     }
@@ -859,11 +859,11 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev28487.app267985.Radio74378.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Radio74378_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistKey = "Radio74378/radio_playlist_267985_28487_74378";
+        builder.path = "Radio74378/radio_playlist_267985_28487_74378";
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistActivity = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The builder's playlist is handed over before the service starts, so the manager can read
         // it. The playlist key must match the one used in onCreate.
         Radio74378_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -881,7 +881,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if(trackIndex >= 0) {
             this.playTrack(trackIndex);
             Radio74378.getEventName();
@@ -896,7 +896,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
      * the item exists. A ringtone also needs telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem track = this.playlist.getItem(trackIndex);
             if(track != null) {
@@ -956,7 +956,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                         // && binds tighter than ||, so a service that is only preparing is enough.
                         // A paused service starts the track only when it is on another playlist.
-                        if(this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+                        if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                             this.playTrack(this.autoPlayTrack);
                         }
 
@@ -968,7 +968,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         }
 
                         boolean same = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        if(this.audioService.isPreparing() || this.audioService.isPaused() && !same) {
+                        if(this.audioService.isStopped() || this.audioService.isPaused() && !same) {
                             this.playTrack(0);
                         }
                     }
@@ -1047,10 +1047,10 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && this.isPlayingThisPlaylist()) {
             if(this.audioService.hasTrack()) {
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 this.setCurrentTimeText(position != -1?TimeFormatter.format(position):"0:00");
                 if(this.audioService.isPlaying() && this.currentTimeView != null) {
                     this.currentTimeView.postDelayed(this.progressUpdater, 1000L);
@@ -1068,7 +1068,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         if(this.audioService != null && loaded != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.normalize();
+                Playlist.reset();
                 // When the service still holds this screen's previous object, no index matching is
                 // needed. A different playlist on the service is left untouched, and so is its
                 // index.
@@ -1082,12 +1082,12 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     // then by location. Example: the service plays location L at index 3 of its
                     // old list and loaded holds L at index 5, so loaded's index becomes 5.
                     int requestedIndex = servicePlaylist.getCurrentIndex();
-                    if(requestedIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(requestedIndex), this.audioService.getCurrentItem())) {
+                    if(requestedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(requestedIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if(item != null) {
                             requestedIndex = loaded.indexOf(item);
                             if(requestedIndex == -1) {
-                                requestedIndex = loaded.indexOf(item.location);
+                                requestedIndex = loaded.indexOfUri(item.uri);
                             }
                         } else {
                             requestedIndex = -1;
@@ -1192,7 +1192,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private void startRefreshAction() {
         boolean lastProgress = true;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             lastProgress = false;
         }
 
@@ -1204,7 +1204,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAction() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1306,7 +1306,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null) {
                         AudioItem track = this.playlist.getItem(pos);
                         if(track != null) {
-                            track.source.isLive();
+                            track.type.isLiveStream();
                             this.pendingTrackInfoItem = track;
                             this.showDialog(3);
                         }
@@ -1319,15 +1319,15 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if(this.playlist != null) {
                         AudioItem requestID = this.playlist.getItem(pos);
-                        if(requestID != null && requestID.isDownloadable() && !requestID.source.isLive()) {
-                            int requestCode = RequestCodes.nextCode();
+                        if(requestID != null && requestID.isDownloadable() && !requestID.type.isLiveStream()) {
+                            int requestCode = RequestCodes.next();
                             Playlist copiedList = this.playlist;
                             String title = requestID.title;
                             Intent actualOnComplete = new Intent("com.mivorio.dev28487.app267985.audio.action.PLAY", (Uri)null, this, AudioService.class);
                             actualOnComplete.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", pos);
                             actualOnComplete.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
                             if(copiedList != null) {
-                                String customOnComplete = copiedList.playlistId;
+                                String customOnComplete = copiedList.id;
                                 actualOnComplete.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", customOnComplete);
                             }
 
@@ -1339,17 +1339,17 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                             Intent pendingIntent = Radio74378_PlaylistManager.createLoadIntent(this, "Radio74378_playlist.json");
                             // Each PendingIntent gets its own code from RequestCodes.nextCode, so
                             // an earlier one with an equal intent is not reused.
-                            PendingIntent pi1 = PendingIntent.getService(this, RequestCodes.nextCode(), pendingIntent, 0);
+                            PendingIntent pi1 = PendingIntent.getService(this, RequestCodes.next(), pendingIntent, 0);
                             actualOnComplete.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT", pi1);
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, actualOnComplete, 0);
                             if(autoplayIntent != null) {
                                 if(this.audioCacheService != null) {
                                     // Prefer the bound cache service; otherwise send a DOWNLOAD
                                     // intent with AUTOPLAY set.
-                                    this.audioCacheService.startDownload(requestID.location, false, true, autoplayIntent);
+                                    this.audioCacheService.startDownload(requestID.uri, false, true, autoplayIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", requestID.location);
+                                    downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", requestID.uri);
                                     downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", autoplayIntent);
                                     this.startService(downloadIntent);
@@ -1370,12 +1370,12 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if(this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(pos);
-                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+                        if(downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadItem.location);
+                                this.audioCacheService.download(downloadItem.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", downloadItem.location);
+                                downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", downloadItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -1389,7 +1389,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     if(this.playlist != null && this.audioCacheService != null) {
                         AudioItem cancelItem = this.playlist.getItem(pos);
                         if(cancelItem != null) {
-                            this.audioCacheService.cancelDownload(cancelItem.location);
+                            this.audioCacheService.cancelDownload(cancelItem.uri);
                             return true;
                         }
                     }
@@ -1406,7 +1406,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     if(this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        boolean canPlay = samePlaylist && this.playlist.isPlayable(pos);
+                        boolean canPlay = samePlaylist && this.playlist.isCurrentIndex(pos);
                         if(canPlay) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
@@ -1419,7 +1419,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 case 17:
                     if(this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        boolean canPlay1 = samePlaylist && this.playlist.isPlayable(pos);
+                        boolean canPlay1 = samePlaylist && this.playlist.isCurrentIndex(pos);
                         if(canPlay1) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
@@ -1435,19 +1435,19 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 case 18:
                     if(this.audioService != null && this.playlist != null) {
                         boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                        boolean canPlay2 = samePlaylist && this.playlist.isPlayable(pos);
+                        boolean canPlay2 = samePlaylist && this.playlist.isCurrentIndex(pos);
                         boolean reset = false;
                         if(canPlay2) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoStart(false);
-                            this.audioService.resetPosition();
+                            this.audioService.reset();
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getLocation(pos), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getTrackUri(pos), 0);
                             }
 
                             reset = true;
                         } else if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getLocation(pos), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(pos), 0);
                             reset = true;
                         }
 
@@ -1467,10 +1467,10 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         AudioItem deleteItem = this.playlist.getItem(pos);
                         if(deleteItem != null) {
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(deleteItem.location);
+                                this.audioCacheService.deleteCache(deleteItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", deleteItem.location);
+                                deleteIntent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", deleteItem.uri);
                                 this.startService(deleteIntent);
                             }
 
@@ -1521,7 +1521,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 // When the service is on another playlist, only the local selection moves and the
                 // list redraws.
                 if(this.isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(prevIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1661,7 +1661,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
 
         this.playFirstOnConnect = false;
         if(!Radio74378_PlaylistManager.isLoading(this)) {
-            this.playlistExpandable = Playlist.hasResources(this, R.array.Radio74378_track_types, R.array.Radio74378_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio74378_track_types, R.array.Radio74378_track_files);
             if(this.playlistExpandable) {
                 this.refreshNeeded = true;
                 // 86400000 ms is 24 hours. The age is 0 when a track info dialog is showing or
@@ -1669,19 +1669,19 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 this.loadPlaylist(!this.showingTrackInfo && !initPlayer?86400000L:0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistKey = "Radio74378/radio_playlist_267985_28487_74378";
+                builder.path = "Radio74378/radio_playlist_267985_28487_74378";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio74378_track_files, R.array.Radio74378_track_titles, R.array.Radio74378_track_descriptions, R.array.Radio74378_track_types);
                 resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.playlistActivity = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = resourceBuilder.build();
                 this.updateTrackList();
             }
         } else {
             // Only on a fresh start; on recreation these values come from the saved state.
             if(savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasResources(this, R.array.Radio74378_track_types, R.array.Radio74378_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio74378_track_types, R.array.Radio74378_track_files);
                 this.refreshNeeded = this.playlistExpandable;
             }
 
@@ -1692,7 +1692,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
 
         // 3 ties the volume keys to the music stream.
         this.setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager)this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if(display != null) {
@@ -1759,7 +1759,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 Radio74378.getEventName();
                 this.getActivityTitleForAnalytics();
                 Analytics.trackEvent("Radio", "Refresh", "Radio74378");
-                Analytics.trackAction("Radio", "Refresh", (String)null);
+                Analytics.logEvent("Radio", "Refresh", (String)null);
                 handled = true;
                 break;
             case R.id.repeat_mode_all:
@@ -1794,22 +1794,22 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             case R.id.share:
                 String shareText = "";
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isRemote()) {
+                    if(currentItem != null && currentItem.isShareable()) {
                         if(shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + currentItem.location;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else {
                     if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                        AudioItem currentTrack = this.playlist.getCurrentTrack();
+                        AudioItem currentTrack = this.playlist.getCurrentItem();
                         shareText = this.buildNowPlayingText(currentTrack);
                     }
 
@@ -2039,16 +2039,16 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             // else is fetched remotely.
             final AudioItem requestedItem = this.pendingTrackInfoItem;
             if(requestedItem != null) {
-                if(requestedItem.source.isLive()) {
-                    if(this.isNewBadHtml(requestedItem.location)) {
+                if(requestedItem.type.isLiveStream()) {
+                    if(this.isNewBadHtml(requestedItem.uri)) {
                         this.pendingTrackInfoItem = requestedItem;
-                        RemoteTrackInfoTask.OnListenerStatsReadyListener listener = new RemoteTrackInfoTask.OnListenerStatsReadyListener() {
+                        RemoteTrackInfoTask.ActionListener listener = new RemoteTrackInfoTask.ActionListener() {
                             @Override
-                            public void onListenerStatsReady(ListenerStats stats, String html) {
+                            public void onStatsLoaded(ListenerStats stats) { String html = requestedItem.uri;
                                 Radio74378.this.showTrackInfo(requestedItem, stats);
                                 // Empty stats store the location so the next request skips the
                                 // fetch; other stats clear it.
-                                if(stats == ListenerStats.empty()) {
+                                if(stats == null || stats == ListenerStats.empty()) {
                                     Radio74378.this.lastBadHtml = html;
                                 } else {
                                     Radio74378.this.lastBadHtml = null;
@@ -2058,7 +2058,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         };
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         this.trackInfoTask = task;
-                        task.execute(new String[]{requestedItem.location});
+                        task.execute(new String[]{requestedItem.uri});
                         return;
                     }
 
@@ -2067,9 +2067,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 }
 
                 this.pendingTrackInfoItem = requestedItem;
-                AssetInfoTask.OnAssetTrackReadyListener trackInfoListener = new AssetInfoTask.OnAssetTrackReadyListener() {
+                MetadataCallback trackInfoListener = new MetadataCallback() {
                     @Override
-                    public void onAssetTrackReady(TrackInfo info) {
+                    public void onMetadataLoaded(TrackMetadata info) {
                         Radio74378.this.trackInfoTask = null;
                         Radio74378.this.pendingTrackInfoItem = null;
                         if(info != null) {
@@ -2109,8 +2109,8 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
                     this.trackInfoTask = assetTask;
                     try {
-                        String assetPath = requestedItem.location;
-                        String audioFolder = this.playlist.audioFolder;
+                        String assetPath = requestedItem.uri;
+                        String audioFolder = this.playlist.folder;
                         // Example: folder audio and location a.mp3 give audio/a.mp3. An empty or
                         // null folder uses the location alone.
                         String fullPath = audioFolder != null && !"".equals(audioFolder)?audioFolder + "/" + assetPath:assetPath;
@@ -2133,9 +2133,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
 
-                RemoteFileInfoTask remoteTask = new RemoteFileInfoTask(trackInfoListener);
+                StreamInfoTask remoteTask = new StreamInfoTask(trackInfoListener);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{requestedItem.location});
+                remoteTask.execute(new String[]{requestedItem.uri});
                 return;
             }
 
@@ -2150,7 +2150,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                 });
             }
 
-            Analytics.trackAction("Radio", "Show Track Info", "Error (AudioItem null)");
+            Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 
     }
@@ -2208,8 +2208,8 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdHelper.onRestart();
-            PlaylistStatus status = Radio74378_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Radio74378_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2376,7 +2376,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2568,7 +2568,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Preparing:
                             if(Radio74378.this.audioService != null) {
-                                Radio74378.this.setTrackTitle(Radio74378.this.audioService.getTitle());
+                                Radio74378.this.setTrackTitle(Radio74378.this.audioService.getNowPlayingText());
                             }
 
                             Radio74378.this.updatePlayPauseVisibility(true);
@@ -2656,7 +2656,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             boolean dirty = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     boolean itemCached = false;
                     boolean sameTrack = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2668,19 +2668,19 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     for(int count = this.activity.playlist.size(); i < count && !this.isCancelled(); ++i) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
-                            String path = item.location;
+                            String path = item.uri;
                             itemCached = item.isSameAs(cachePath);
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem state = this.activity.audioCacheService.getItem(path);
                                 if(state.cached) {
                                     // An entry stays cached only while on wifi and while its file
                                     // exists.
-                                    if(!onWifi || !this.activity.cachedFileExists(state.path)) {
+                                    if(!onWifi || !this.activity.cachedFileExists(state.fileName)) {
                                         this.activity.audioCacheService.setCached(path, false);
                                         dirty = true;
                                     }
                                 } else if(state.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(onWifi && this.activity.cachedFileExists(state.path)) {
+                                    if(onWifi && this.activity.cachedFileExists(state.fileName)) {
                                         this.activity.audioCacheService.setCached(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2693,8 +2693,8 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                                 // Queued downloads start only when online. Live or
                                 // non-downloadable items stay queued.
                                 if(online && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.source.isLive()) {
-                                        this.activity.audioCacheService.download(item.location);
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.download(item.uri);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if(!sameTrack || !itemCached) {
@@ -2729,18 +2729,18 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     for(int count = this.activity.playlist.size(); index < count && !this.isCancelled(); ++index) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if(item != null) {
-                            String path = item.location;
+                            String path = item.uri;
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 if(cacheItem.cached) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.activity.audioCacheService.setCached(path, false);
                                     dirty = true;
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.path)) {
+                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -34,7 +34,7 @@ public class Radio74378_PlaylistManager extends IntentService {
      */
     private volatile boolean cancelled;
 
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Static so it outlives the service instance. A successful LOAD or EXPAND sets it, and EXPAND
@@ -96,10 +96,10 @@ public class Radio74378_PlaylistManager extends IntentService {
                 // Taken before loading, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
 
-                playlistStore.load(this, filename);
+                playlistStore.open(this, filename);
 
                 // No status is written on this path, so it stays LOADING as set in onHandleIntent.
-                boolean stopped = playlistStore.isCancelled() || playlistStore.hasError();
+                boolean stopped = playlistStore.isCancelled() || playlistStore.hasFailed();
                 if (stopped) {
                     return playlist;
 
@@ -115,7 +115,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                     }
 
                     // We have a playlist
-                    playlist = playlistStore.buildPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
 
                     // FRESH is committed before AudioService is told, so a readStatus from that
                     // callback already sees it.
@@ -159,7 +159,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                     intent.setAction(action);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -190,7 +190,7 @@ public class Radio74378_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -238,7 +238,7 @@ public class Radio74378_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Created here so it exists before any intent reaches onStartCommand or onHandleIntent.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -246,7 +246,7 @@ public class Radio74378_PlaylistManager extends IntentService {
         // A running load is stopped, but not while a save is in progress
         if (status != PlaylistStatus.SAVING && playlistStore != null
                 && (playlistStore.isRunning() || playlistStore.isPending())) {
-            playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+            playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // The expander is cancelled whatever the current status is.
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -273,7 +273,7 @@ public class Radio74378_PlaylistManager extends IntentService {
             if ("com.mivorio.dev28487.app267985.Radio74378.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistStore != null) {
-                    playlistStore.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+                    playlistStore.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -330,7 +330,7 @@ public class Radio74378_PlaylistManager extends IntentService {
 
                             bcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
                             bcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcaster.a(bcastIntent);
+                            broadcaster.sendBroadcast(bcastIntent);
                         }
                     } else {
                         // No playlist: not found, stale or failed to load
@@ -342,7 +342,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                         // when the loader stopped on its own error.
                         bcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.STATUS", status.name());
                         bcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", filename);
-                        broadcaster.a(bcastIntent);
+                        broadcaster.sendBroadcast(bcastIntent);
                     }
 
                 } else {
@@ -384,7 +384,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.version);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] pl_files = res.getStringArray(filesResId);
                                 String[] pl_titles = res.getStringArray(titlesResId);
@@ -422,7 +422,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                                 currentPlaylist = expanded;
 
                                 bcastIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                                broadcaster.a(bcastIntent);
+                                broadcaster.sendBroadcast(bcastIntent);
                             }
                             // Runs after the EXPANDED broadcast, and its SAVED or ERROR_SAVING
                             // status then overwrites EXPANDED.

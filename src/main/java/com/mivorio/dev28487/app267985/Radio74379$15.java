@@ -1,7 +1,7 @@
 package com.mivorio.dev28487.app267985;
 
 final class Radio74379$15
-  implements ListenerStatsTask.ActionListener
+  extends RemoteTrackInfoTask.ActionListener
 {
   final Radio74379 radio;
   final AudioItem item;
@@ -15,7 +15,7 @@ final class Radio74379$15
   @Override
   public final void onStatsLoaded(ListenerStats stats)
   {
-    this.radio.handleGetStats(this.item, stats);
+    this.radio.showTrackInfo(this.item, stats);
   }
 
   @Override

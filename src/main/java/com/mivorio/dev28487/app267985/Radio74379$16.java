@@ -16,7 +16,7 @@ final class Radio74379$16
   public final void onMetadataLoaded(TrackMetadata metadata)
   {
     this.radio.removeDialog(3);
-    this.radio.hideProgress();
+    this.radio.infoTask = null; this.radio.pendingItem = null;
     this.radio.infoTitle = this.item.title;
     // With no metadata the fields are blanked, so values from a track shown earlier do not carry
     // over.
@@ -35,12 +35,11 @@ final class Radio74379$16
     // Never filled on this path, so it is always cleared.
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    this.radio.showApplyCancelButtons();
+    this.radio.infoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showTrackInfoIcon();
     this.radio.showDialog(2);
     // The label tells this path apart from the fallback that shows the same dialog without
     // metadata.
-    Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+    Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
   }
 }

@@ -20,18 +20,17 @@ final class Radio74379$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    this.radio.hideProgress();
-    this.radio.showTrackInfoIcon();
+    this.radio.infoTask = null; this.radio.pendingItem = null;
     this.radio.infoTitle = this.item.title;
     this.radio.infoArtist = "";
     this.radio.infoAlbum = "";
     this.radio.infoYear = "";
     this.radio.infoShoutcast = "";
     this.radio.infoDescription = this.item.description;
-    this.radio.showApplyCancelButtons();
+    this.radio.infoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
     // A label of its own, so analytics can tell this fallback from the metadata path.
-    Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+    Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
   }
 }

@@ -96,7 +96,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	int infoScrollY;
 	AudioItem pendingItem;
 	private boolean blinkState = false;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 	private int themeColor = -536870913;
 	private int secondaryColor = -536870913;
 	private int toolbarColor;
@@ -253,7 +253,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAllowed(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -299,19 +299,19 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 									// its stored path names an existing file. Otherwise the cached
 									// flag is cleared.
 									boolean isCached = onWifi && activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& (new File(activity.cacheService.getPath(cacheItem.path))).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (!isCached) {
 										// Path doesn't exist.
 										activity.cacheService.setCached(uri, false);
 										anyItemsUpdated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canCache = onWifi && activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& (new File(activity.cacheService.getPath(cacheItem.path))).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (canCache) {
 										activity.cacheService.setCached(uri, true);
 									} else {
@@ -321,12 +321,12 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 								}
 								// Read from the CacheItem fetched before the setStatus calls
 								// above, so it reflects the status at the start of this item.
-								CacheItem.CacheState currentStatus = cacheItem.status;
+								CacheItem.CacheState currentStatus = cacheItem.state;
 								// Queued downloads restart only when online, and only for
 								// cacheable, non-live items.
 								if (isOnline && currentStatus == CacheItem.CacheState.QUEUED) {
 									// Restart the download.
-									if (item.isCacheable() && !item.mediaType.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (currentStatus == CacheItem.CacheState.PLAYING || currentStatus == CacheItem.CacheState.STREAMING) {
@@ -366,18 +366,18 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
 									boolean isCached = onWifi && activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& (new File(activity.cacheService.getPath(cacheItem.path))).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (!isCached) {
 										activity.cacheService.setCached(uri, false);
 										anyItemsUpdated = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean canCache = onWifi && activity.cacheService != null
-											&& cacheItem.path != null
-											&& cacheItem.path.length() > 0
-											&& (new File(activity.cacheService.getPath(cacheItem.path))).exists();
+											&& cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
 									if (canCache) {
 										activity.cacheService.setCached(uri, true);
 									} else {
@@ -412,7 +412,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the row position and the group id selects the action;
 		// onContextItemSelected depends on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -507,7 +507,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 						Intent prevService = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(prevService);
 					} else if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recycler.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -620,7 +620,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					if (playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
 						if (audioItem != null) {
-							audioItem.mediaType.isLive();
+							audioItem.type.isLiveStream();
 							pendingItem = audioItem;
 							// Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
 							// lookup for pendingItem, so pendingItem must be set before this call.
@@ -631,7 +631,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				case 11: // Download and play
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two request codes are drawn: one for the play PendingIntent and one
 							// for the playlist load PendingIntent, so the two do not collide.
 							int requestCode = RequestCodes.next();
@@ -647,7 +647,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", title);
 							}
-							Intent loadIntent = Radio74379_PlaylistManager.getLoadIntent(this, "Radio74379_playlist.json");
+							Intent loadIntent = Radio74379_PlaylistManager.createLoadIntent(this, "Radio74379_playlist.json");
 							// The load intent travels inside the play intent, so the playlist can
 							// be reloaded from the named file when the download finishes.
 							playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT",
@@ -681,7 +681,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				case 12: // Download
 					if (this.playlist != null) {
 						AudioItem audioItem = this.playlist.getItem(index);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.mediaType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// The bound cache service is used when available; otherwise the
 							// download is requested through an intent with AUTOPLAY false.
 							if (this.cacheService != null) {
@@ -718,7 +718,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					if (audioService != null && playlist != null) {
 						// Pause and stop act only when the service is playing this playlist and
 						// the row is playable.
-						boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean canPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (canPause) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -729,7 +729,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					return true;
 				case 17: // Stop
 					if (audioService != null && playlist != null) {
-						boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean canStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (canStop) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
@@ -741,19 +741,19 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				case 18: // Force stop and reset the position
 					if (audioService != null && playlist != null) {
 						boolean needRefresh = false;
-						boolean canForceStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canPlay(index);
+						boolean canForceStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (canForceStop) {
 							audioService.playerType = 3;
 							audioService.setAutoStart(false);
-							audioService.stopPlayer();
+							audioService.reset();
 							// The saved progress for the row is reset to 0 even when the service
 							// is on another playlist, as long as a cache service is bound.
 							if (cacheService != null) {
-								cacheService.setProgress2(playlist.getUri(index), 0);
+								cacheService.setProgress2(playlist.getTrackUri(index), 0);
 							}
 							needRefresh = true;
 						} else if (cacheService != null) {
-							cacheService.setProgress2(playlist.getUri(index), 0);
+							cacheService.setProgress2(playlist.getTrackUri(index), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -833,7 +833,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		recycler.setLayoutManager(layoutManager);
 
 		if (defaultTextRes == -1) {
-			defaultTextRes = AppTitles.getDefaultTitleRes(this);
+			defaultTextRes = AppTitles.getTitleIndex(this);
 		}
 
 		boolean showProgress = false;
@@ -876,7 +876,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		if (!Radio74379_PlaylistManager.isLoading(this)) {
 			// An expandable playlist is loaded from its saved file; otherwise it is built directly
 			// from the resource arrays.
-			playlistExpandable = Playlist.hasResources(this, R.array.Radio74379_track_types, R.array.Radio74379_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio74379_track_types, R.array.Radio74379_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed instead while a track
@@ -884,12 +884,12 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylistFile(!showingTrackInfo && !showProgress ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.folder = "Radio74379/radio_playlist_267985_28487_74379";
-				builder = builder.withResources(this, R.array.Radio74379_track_files, R.array.Radio74379_track_titles, R.array.Radio74379_track_descriptions, R.array.Radio74379_track_types);
+				builder.path = "Radio74379/radio_playlist_267985_28487_74379";
+				builder = builder.fromResources(this, R.array.Radio74379_track_files, R.array.Radio74379_track_titles, R.array.Radio74379_track_descriptions, R.array.Radio74379_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.playlistId = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -897,7 +897,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 			// While the manager is still loading, no new load starts. Only a fresh launch
 			// recomputes the flags, because saved state already restored them.
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.hasResources(this, R.array.Radio74379_track_types, R.array.Radio74379_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio74379_track_types, R.array.Radio74379_track_files);
 			}
 			// An expansion already in progress shows the spinner again.
 			if (Radio74379_PlaylistManager.isExpanding(this)) {
@@ -907,7 +907,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Keep track of screen rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -925,10 +925,10 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				// The dialog keeps this view, and onPrepareDialog fills it in and
 				// onSaveInstanceState reads its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								// Both OK and cancel clear the flag, so a closed dialog is not
@@ -936,13 +936,13 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			case 3: // Getting track info
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -999,7 +999,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1063,7 +1063,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				Analytics.trackEvent(getActivityTypeForAnalytics(), "Refresh", "Radio74379");
 				// End Analytics - Activity
 				// Analytics - Screen
-				Analytics.trackPage(getActivityTypeForAnalytics(), "Refresh", null);
+				Analytics.logEvent(getActivityTypeForAnalytics(), "Refresh", null);
 				// End Analytics - Screen
 				returnValue = true;
 				break;
@@ -1071,14 +1071,14 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				// Text to share.
 				String shareText = "", name;
 				if (audioService != null && audioService.hasTrack()) {
-					name = audioService.getCurrentTitle();
+					name = audioService.getNowPlayingText();
 					// The "no track" placeholder is not shared as a title.
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, name);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 					// Remote items have their uri appended; local ones share only the title.
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.isShareable()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1281,14 +1281,14 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 			case 3: { // Getting track info
 				final AudioItem currentItem = pendingItem;
 				if (currentItem != null) {
-					if (currentItem.mediaType.isLive()) {
+					if (currentItem.type.isLiveStream()) {
 						// A live item whose uri equals lastBadHtml skips the stream query and
 						// shows empty listener stats instead.
 						if (isNewBadHtml(currentItem.uri)) {
 							pendingItem = currentItem;
-							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(new StreamTrackInfoTask.StreamTrackInfoListener() {
+							RemoteTrackInfoTask streamTask = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ActionListener() {
 								@Override
-								public void onTrackInfo(ListenerStats stats) {
+								public void onStatsLoaded(ListenerStats stats) {
 									showTrackInfo(currentItem, stats);
 								}
 							});
@@ -1300,14 +1300,14 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 						return;
 					}
 					pendingItem = currentItem;
-					MP4InfoTask.MP4InfoListener listener = new MP4InfoTask.MP4InfoListener() {
+					MetadataCallback listener = new MetadataCallback() {
 						@Override
-						public void onTrackInfo(MP4TrackInfo trackInfo) {
+						public void onMetadataLoaded(TrackMetadata trackInfo) {
 							showTrackInfo(currentItem, trackInfo);
 						}
 					};
 					if (currentItem.isAsset()) {
-						AssetMP4InfoTask assetTask = new AssetMP4InfoTask(listener);
+						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
 							String uri = currentItem.uri;
@@ -1333,7 +1333,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 							return;
 						}
 					}
-					MP4InfoTask mp4Task = new MP4InfoTask(listener);
+					StreamInfoTask mp4Task = new StreamInfoTask(listener);
 					infoTask = mp4Task;
 					mp4Task.execute(new String[] { currentItem.uri });
 					return;
@@ -1347,7 +1347,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 						}
 					});
 				}
-				Analytics.trackPage(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
+				Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Error (AudioItem null)");
 				break;
 			}
 		}
@@ -1388,7 +1388,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onPlayItem(int index) {
+	public void onItemClick(int index) {
 		// Negative positions are ignored.
 		if (index < 0) {
 			return;
@@ -1407,7 +1407,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		super.onRestart();
 
 		if (this.playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.reset();
 			PlaylistStatus status = Radio74379_PlaylistManager.readStatus(this);
 			// After a restart, an expanded playlist is expanded again and a saved one is reloaded
 			// with the one-day maximum age.
@@ -1606,7 +1606,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -1804,7 +1804,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				// The service's playlist is adopted only when it is this activity's playlist
 				// object or the same playlist as the new one. Any other playlist is left in the
 				// service untouched, and the method returns without handing the new one over.
-				if (!asPlaylist.isSameAs(playlist)) {
+				if (!asPlaylist.isSameObject(playlist)) {
 					if (!asPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -1812,7 +1812,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					// service's current item. Otherwise the item is looked up in the new playlist,
 					// first by item and then by uri, and -1 means it was not found.
 					int index = asPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(asPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(asPlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Look up the current item by item, then by uri.
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
@@ -1832,7 +1832,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied so that the list rows match what the service is
 				// doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1858,7 +1858,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					audioItem = playlist.getItem(position);
 				}
 				if (audioItem != null) {
-					if (audioItem.mediaType.isLive()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(Radio74379.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1968,10 +1968,10 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	private void applyToolbarColors(int swatchTextColor) {
 		// Apply Toolbar Colors.
 		if (swatchTextColor == -1) {
-			int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
 				Context context = ThemeUtils.getThemedContext(this, resId);
-				themeColor = ThemeUtils.getThemeColor(context);
+				themeColor = ThemeUtils.getTextColor(context);
 			}
 		} else {
 			themeColor = swatchTextColor;
@@ -1980,7 +1980,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		// The secondary colour starts as the theme colour and is derived from it only when the
 		// toolbar theme resolves.
 		secondaryColor = themeColor;
-		int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			Context context = ThemeUtils.getThemedContext(this, resId);
 			secondaryColor = ThemeUtils.getSecondaryColor(context, themeColor);
@@ -2041,7 +2041,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				// The title is written only when titleView has not been looked up. playTrack() and
 				// onStop() null it to force a rewrite here.
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 
 				int position = audioService.getPosition();
@@ -2063,7 +2063,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem asCurrent, final ListenerStats stats) {
+	void showTrackInfo(final AudioItem asCurrent, final ListenerStats stats) {
 		// The lookup is cleared at once; the dialog work is posted to the main handler so it runs
 		// on the UI thread.
 		infoTask = null;
@@ -2079,21 +2079,21 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					// build the listener summary.
 					if (stats != null && stats != ListenerStats.empty()) {
 						String crlf = System.getProperty("line.separator");
-						if (stats.getNowPlaying().length() > 0) {
-							infoTitle = asCurrent.title + crlf + crlf + stats.getNowPlaying();
+						if (stats.getSongTitle().length() > 0) {
+							infoTitle = asCurrent.title + crlf + crlf + stats.getSongTitle();
 						} else {
 							infoTitle = asCurrent.title;
 						}
 						String thisStatus = "";
 						// Any non-zero online value counts as online.
-						if (stats.online != 0) {
+						if (stats.status != 0) {
 							thisStatus = getString(R.string.metadata_status_online);
 						} else {
 							thisStatus = getString(R.string.metadata_status_offline);
 						}
 						shoutcast = thisStatus
 								+ crlf
-								+ getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.listenerLimit))
+								+ getString(R.string.metadata_current_listeners, Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))
 								+ crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(stats.peakListeners))
 								+ crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(stats.maxListeners))
 								+ crlf + getString(R.string.metadata_bitrate, Integer.valueOf(stats.bitrate));
@@ -2112,11 +2112,11 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					// The recorded label depends on whether the uri differs from lastBadHtml.
 					if (isNewBadHtml(asCurrent.uri)) {
 						// Analytics - Screen
-						Analytics.trackPage(getActivityTypeForAnalytics(), "Show Track Info", "Valid 7.html");
+						Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Valid 7.html");
 						// End Analytics - Screen
 					} else {
 						// Analytics - Screen
-						Analytics.trackPage(getActivityTypeForAnalytics(), "Show Track Info", "Invalid 7.html");
+						Analytics.logEvent(getActivityTypeForAnalytics(), "Show Track Info", "Invalid 7.html");
 						// End Analytics - Screen
 					}
 				}
@@ -2124,7 +2124,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		}
 	}
 
-	private void showTrackInfo(final AudioItem asCurrent, final MP4TrackInfo trackInfo) {
+	private void showTrackInfo(final AudioItem asCurrent, final TrackMetadata trackInfo) {
 		infoTask = null;
 		pendingItem = null;
 		if (mainHandler != null) {
@@ -2134,7 +2134,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(3);
 					// A null result only closes the progress dialog; no info dialog is shown.
 					if (trackInfo != null) {
-						infoTitle = trackInfo.getName();
+						infoTitle = trackInfo.getTitle();
 						infoArtist = trackInfo.getArtist();
 						infoAlbum = trackInfo.getAlbum();
 						infoYear = trackInfo.getYear();
@@ -2248,12 +2248,12 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the which argument.
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2276,11 +2276,11 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 
 		// Set this up as the default.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.folder = "Radio74379/radio_playlist_267985_28487_74379";
+		builder.path = "Radio74379/radio_playlist_267985_28487_74379";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.playlistId = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio74379_PlaylistManager.setCurrentPlaylist(
 			builder.build()
 		);
@@ -2439,7 +2439,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					}
 					nowPlayingText += ")";
 				}
-				if (audioItem.isRemote()) {
+				if (audioItem.isShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2463,7 +2463,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2495,14 +2495,14 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		// once the menu has been built.
 		startProgressWhenActionReady = true;
 		if (refreshAction != null) {
-			android.support.v4.view.g.b(refreshAction);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshAction);
 			startProgressWhenActionReady = false;
 		}
 	}
 
 	private void stopRefreshing() {
 		if (refreshAction != null) {
-			android.support.v4.view.g.a(refreshAction);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshAction);
 		}
 		startProgressWhenActionReady = false;
 	}

@@ -351,8 +351,8 @@ public class Radio74379_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long begAgeMillis = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Measured from just before the load. Example: start 100,000,000 and timestamp
                     // 10,000,000 give an age of 90,000,000, which exceeds the 86,400,000 default,
                     // so the result is STALE. A timestamp later than the start gives a negative
@@ -361,7 +361,7 @@ public class Radio74379_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0) && (fileAgeMillis < 0 || fileAgeMillis > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -4,7 +4,7 @@ package com.mivorio.dev28487.app267985;
  * Forwards listener stats to the activity. Error codes -1 and -3 keep the error text in
  * lastBadHtml, and every other code is ignored.
  */
-final class Radio74381$15 implements RemoteTrackInfoTask.ActionListener {
+final class Radio74381$15 extends RemoteTrackInfoTask.ActionListener {
 	final Radio74381 radio;
 	final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Radio74381$15 implements RemoteTrackInfoTask.ActionListener {
 	}
 
 	@Override
-	public final void onResult(final ListenerStats result) {
-		radio.onListeners(item, result);
+	public final void onStatsLoaded(final ListenerStats result) {
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override

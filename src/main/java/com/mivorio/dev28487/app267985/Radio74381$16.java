@@ -10,9 +10,9 @@ final class Radio74381$16 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata result) {
+	public final void onMetadataLoaded(final TrackMetadata result) {
 		radio.removeDialog(3);
-		radio.doCancelTrackInfo();
+		radio.currentTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (result != null) {
 			radio.trackInfoArtist      = result.artist;
@@ -25,10 +25,9 @@ final class Radio74381$16 implements MetadataCallback {
 		}
 		radio.trackInfoShoutcast   = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoDialogListeners();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.doUpdateTrackInfo();
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -11,21 +11,19 @@ final class Radio74381$17 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Uses the same field values as the metadata path with a null result. Here, though,
-		// doUpdateTrackInfo runs before the fields are assigned.
+		// Uses the same field values as the metadata path with a null result.
 		radio.removeDialog(3);
-		radio.doCancelTrackInfo();
-		radio.doUpdateTrackInfo();
+		radio.currentTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum  = "";
 		radio.trackInfoYear   = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.setTrackInfoDialogListeners();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
-		Analytics.trackEvent("Radio",
+		Analytics.logEvent("Radio",
 				"Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -111,7 +111,7 @@ public class Radio74381 extends MivorioActivity
                 switch (ps) {
                     case Preparing:
                         if (Radio74381.this.audioService != null) {
-                            Radio74381.this.setTrackTitle(Radio74381.this.audioService.getCurrentTitle());
+                            Radio74381.this.setTrackTitle(Radio74381.this.audioService.getNowPlayingText());
                         }
 			            Radio74381.this.updatePlayPauseButtons(true);
                         Radio74381.this.stopTimeBlink();
@@ -169,7 +169,7 @@ public class Radio74381 extends MivorioActivity
                 // still reads "no track".
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if ((Radio74381.this.audioService != null &&
-                         Radio74381.this.audioService.getPlayerState() == AudioService.PlayerState.Stopped) &&
+                         Radio74381.this.audioService.getState() == AudioService.PlayerState.Stopped) &&
                         (Radio74381.this.statusText != null &&
                          Radio74381.this.statusText.equals(Radio74381.this.getString(R.string.no_track)) == false)) {
                         nowPlayingText = "";
@@ -216,7 +216,7 @@ public class Radio74381 extends MivorioActivity
                 // Taken before the field is replaced at 198, because it compares the service's
                 // list with the list this screen held before the load. A service with no playlist
                 // counts as a match, so it receives the loaded list.
-                boolean matchOnEntry = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchOnEntry = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 // Repeat is forced OFF on every load; shuffle comes from getPlaylistMode().
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -243,7 +243,7 @@ public class Radio74381 extends MivorioActivity
                 }
                 Radio74381.this.refreshPlaybackUi();
                 if (audioService != null && isPlaylistActive()) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService.getState() == AudioService.PlayerState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -253,7 +253,7 @@ public class Radio74381 extends MivorioActivity
                 expandPlaylist();
             }
             else if ("com.mivorio.dev28487.app267985.Radio74381.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean matchOnEntry = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean matchOnEntry = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
@@ -338,7 +338,7 @@ public class Radio74381 extends MivorioActivity
 				if (activity.audioService != null) {
 					AudioItem mi;
 					boolean match;
-					match = activity.playlist.matches(activity.audioService.getPlaylist());
+					match = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Only when the service plays this same playlist does its current item count.
 					// Otherwise mi is AudioItem.empty() and match is false, so the block at 348 is
 					// skipped.
@@ -353,11 +353,11 @@ public class Radio74381 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						boolean sameItem = item.isSameAs(mi);
 
@@ -367,13 +367,13 @@ public class Radio74381 extends MivorioActivity
 							// A cached flag holds only while on Wi-Fi and while the file still
 							// exists. Off Wi-Fi it is cleared even when the file is present.
 							if (c.cached) {
-								if (!(wifi && activity.isCachedFilePresent(c.uri))) {
+								if (!(wifi && activity.isCachedFilePresent(c.fileName))) {
 									activity.audioCache.setCached(url, false);
 									changed = true;
 								}
 							}
-							else if (c.status == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFilePresent(c.uri)) {
+							else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+								if (wifi && activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, true);
 								} else {
 									activity.audioCache.setStatus(url, CacheItem.CacheState.NONE);
@@ -381,12 +381,12 @@ public class Radio74381 extends MivorioActivity
 								changed = true;
 							}
 
-							CacheItem.CacheState status = c.status;
+							CacheItem.CacheState status = c.state;
 							// Queued downloads start only with a connection, and only for
 							// downloadable, non-stream items.
 							if (connected && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && item.type.isStream() == false) {
-									activity.audioCache.download(item.url);
+								if (item.isDownloadable() && item.type.isLiveStream() == false) {
+									activity.audioCache.download(item.uri);
 								}
 							}
 							else if (status == CacheItem.CacheState.PLAYING ||
@@ -423,23 +423,23 @@ public class Radio74381 extends MivorioActivity
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 
 						if (activity.audioCache.hasItem(url)) {
 
 							CacheItem c = activity.audioCache.getItem(url);
 							if (c.cached) {
-								if (!(wifi && activity.isCachedFilePresent(c.uri))) {
+								if (!(wifi && activity.isCachedFilePresent(c.fileName))) {
 									activity.audioCache.setCached(url, false);
 									changed = true;
 								}
 							}
-							else if (c.status == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFilePresent(c.uri)) {
+							else if (c.state == CacheItem.CacheState.DOWNLOADED) {
+								if (wifi && activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, true);
 								} else {
 									activity.audioCache.setStatus(url, CacheItem.CacheState.NONE);
@@ -480,11 +480,11 @@ public class Radio74381 extends MivorioActivity
 			{
 				// The cast requires the binder to be a ServiceBinder. serviceRef can yield null,
 				// which the checks below allow for.
-				audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				playlistBound = true;
 				refreshPlaybackUi();
 				if (audioService != null && isPlaylistActive()) {
-					if (audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					if (audioService.getState() == AudioService.PlayerState.Paused) {
 						startTimeBlink();
 					}
 				}
@@ -496,12 +496,12 @@ public class Radio74381 extends MivorioActivity
                     if (p == null || p.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
                     }
-			        else if (playlist.matches(p)) {
+			        else if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
 			            RecyclerView.Adapter adapter = recycler.getAdapter();
 			            if (adapter != null) {
 			                ((PlaylistAdapter)adapter).setPlaylist(p);
@@ -536,7 +536,7 @@ public class Radio74381 extends MivorioActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+				audioCache = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 				cacheBound = true;
 				audioCache.switchFile("audio_cache.dat");
 				audioCache.mergeFile("Radio74381_cache.dat");
@@ -566,13 +566,13 @@ public class Radio74381 extends MivorioActivity
      * telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist!= null) {
 			if (playlist.isValidIndex(index)) {
 
 				AudioItem mi;
 
-				mi = playlist.get(index);
+				mi = playlist.getItem(index);
 
 				if (mi != null) {
 					menu.setHeaderTitle(mi.title);
@@ -816,7 +816,7 @@ public class Radio74381 extends MivorioActivity
                 // Outside active playback, prev and next only move the local cursor and redraw;
                 // nothing starts playing.
                 if (isPlaylistActive()) {
-                    Intent playIntent = new Intent(audioService.getPrevAction(),
+                    Intent playIntent = new Intent(audioService.getPreviousAction(),
                                                    null, this, audioService.getClass());
                     startService(playIntent);
                 }
@@ -927,11 +927,11 @@ public class Radio74381 extends MivorioActivity
 					int errorRes = 0;
 
 					if (playlist != null) {
-						AudioItem mi = playlist.get(trackIndex);
+						AudioItem mi = playlist.getItem(trackIndex);
 						if (mi != null) {
                             String text = buildTrackLabel(mi);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
+								text = getString(R.string.listening_to, AppTitles.getTitle(this, toolbarTheme));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -955,7 +955,7 @@ public class Radio74381 extends MivorioActivity
 				break;
 			case AUDIO_TRACK_INFO_GROUP_ID:
 				if (this.playlist != null) {
-					AudioItem mi = playlist.get(trackIndex);
+					AudioItem mi = playlist.getItem(trackIndex);
 					if (mi != null) {
 						// pendingItem must be set before showDialog, because onPrepareDialog reads
 						// it to start the fetch.
@@ -970,18 +970,18 @@ public class Radio74381 extends MivorioActivity
 				Analytics.trackEvent("Radio", "Play", "Radio74381");
 				break;
 			case AUDIO_PAUSE_GROUP_ID:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getPauseAction(),
 												   null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				break;
 			case AUDIO_STOP_GROUP_ID:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnLoad(false);
+                    audioService.setAutoStart(false);
 					Intent playIntent = new Intent(audioService.getStopAction(),
 												   null, this, audioService.getClass());
 					startService(playIntent);
@@ -993,18 +993,18 @@ public class Radio74381 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean matchAndPlayable;
 					boolean reset = false;
-					matchAndPlayable = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex);
+					matchAndPlayable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
 					if (matchAndPlayable) {
 						audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlayOnLoad(false);
+                        audioService.setAutoStart(false);
 						audioService.reset();
                         if (audioCache != null) {
-                            audioCache.setProgress2(playlist.idAt(trackIndex), 0);
+                            audioCache.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         }
                         reset = true;
 					}
                     else if (audioCache != null) {
-                        audioCache.setProgress2(playlist.idAt(trackIndex), 0);
+                        audioCache.setProgress2(playlist.getTrackUri(trackIndex), 0);
                         reset = true;
                     }
 					if (reset) {
@@ -1017,16 +1017,16 @@ public class Radio74381 extends MivorioActivity
 				break;
 			case AUDIO_DELETE_CACHED_GROUP_ID:
 				if (playlist != null) {
-					AudioItem mi = playlist.get(trackIndex);
+					AudioItem mi = playlist.getItem(trackIndex);
 					if (mi != null) {
 						if (audioCache != null) {
-							audioCache.deleteCache(mi.url);
+							audioCache.deleteCache(mi.uri);
 						} else {
 							// Without a bound cache service, the delete goes out as a start
 							// command instead.
 							Intent intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DELETE",
 													   null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.url);
+							intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.uri);
 							startService(intent);
 						}
 					}
@@ -1034,16 +1034,16 @@ public class Radio74381 extends MivorioActivity
 				break;
 			case AUDIO_CANCEL_DOWNLOADING_GROUP_ID:
 				if (playlist != null && audioCache != null) {
-					AudioItem mi = playlist.get(trackIndex);
+					AudioItem mi = playlist.getItem(trackIndex);
 					if (mi != null) {
-						audioCache.cancelDownload(mi.url);
+						audioCache.cancelDownload(mi.uri);
 					}
 				}
 				break;
 			case AUDIO_DOWNLOAD_GROUP_ID:
 				if (playlist != null) {
-					AudioItem mi = playlist.get(trackIndex);
-					if (mi != null && mi.isDownloadable() && mi.type.isStream() == false) {
+					AudioItem mi = playlist.getItem(trackIndex);
+					if (mi != null && mi.isDownloadable() && mi.type.isLiveStream() == false) {
 						Intent intent;
 						PendingIntent pendingIntent;
 						int requestCode;
@@ -1080,11 +1080,11 @@ public class Radio74381 extends MivorioActivity
 
 						if (pendingIntent != null) {
 							if (audioCache != null) {
-								audioCache.startDownload(mi.url, false, true, pendingIntent);
+								audioCache.startDownload(mi.uri, false, true, pendingIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD",
 													null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.url);
+								intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.uri);
 								intent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -1098,14 +1098,14 @@ public class Radio74381 extends MivorioActivity
 				break;
 			case AUDIO_DOWNLOAD_ONLY_GROUP_ID:
 				if (playlist != null) {
-					AudioItem mi = playlist.get(trackIndex);
-					if (mi != null && mi.isDownloadable() && mi.type.isStream() == false) {
+					AudioItem mi = playlist.getItem(trackIndex);
+					if (mi != null && mi.isDownloadable() && mi.type.isLiveStream() == false) {
 						if (audioCache != null) {
-							audioCache.download(mi.url);
+							audioCache.download(mi.uri);
 						} else {
 							Intent intent = new Intent("com.mivorio.dev28487.app267985.AudioCache.action.DOWNLOAD",
 													   null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.url);
+							intent.putExtra("com.mivorio.dev28487.app267985.extra.FROM_URI", mi.uri);
 							intent.putExtra("com.mivorio.dev28487.app267985.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1171,7 +1171,7 @@ public class Radio74381 extends MivorioActivity
         recycler.setLayoutManager(layoutManager);
 
 		if (toolbarTheme == -1) {
-			toolbarTheme = AppInfo.getAppName(this);
+			toolbarTheme = AppTitles.getTitleIndex(this);
 		}
 
         if (savedState != null) {
@@ -1240,7 +1240,7 @@ public class Radio74381 extends MivorioActivity
 				// A non-expandable playlist is built at once from the resource arrays and shown
 				// immediately. It uses the same key as expandPlaylist.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.key = "Radio74381/radio_playlist_267985_28487_74381";
+				builder.path = "Radio74381/radio_playlist_267985_28487_74381";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio74381_track_files,
 											  R.array.Radio74381_track_titles,
 											  R.array.Radio74381_track_descriptions,
@@ -1249,7 +1249,7 @@ public class Radio74381 extends MivorioActivity
 				resourceBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.owner = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1270,7 +1270,7 @@ public class Radio74381 extends MivorioActivity
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
 	    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 	    if (display != null) {
@@ -1296,10 +1296,10 @@ public class Radio74381 extends MivorioActivity
 			case DIALOG_TRACK_INFO:
 				factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dlg = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dlg = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -1309,13 +1309,13 @@ public class Radio74381 extends MivorioActivity
 								showingTrackInfo = false;
 							}
 						})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 					})
-					.c();
+					.create();
 				break;
             case DIALOG_FETCH_TRACK_INFO:
                 dlg = new ProgressDialog(this);
@@ -1385,7 +1385,7 @@ public class Radio74381 extends MivorioActivity
 		super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -1444,15 +1444,15 @@ public class Radio74381 extends MivorioActivity
                 saveListState();
                 expandPlaylist();
 				Analytics.trackEvent("Radio", "Refresh", "Radio74381");
-				Analytics.trackLabel("Radio", "Refresh", null);
+				Analytics.logEvent("Radio", "Refresh", null);
 				handled = true;
 				break;
 			case R.id.share:
                 String text = "";
                 // Share text prefers the service's current title and URL, then the local current
                 // item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (nowPlaying.equals(getString(R.string.no_track)) == false) {
                             text = getString(R.string.listening_to, nowPlaying);
@@ -1460,11 +1460,11 @@ public class Radio74381 extends MivorioActivity
                     }
                     AudioItem mi = audioService.getCurrentItem();
                     if (mi != null) {
-                        if (mi.hasUrl()) {
+                        if (mi.isShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += mi.url;
+                            text += mi.uri;
                         }
                     }
                 }
@@ -1472,7 +1472,7 @@ public class Radio74381 extends MivorioActivity
 			        text = buildTrackLabel(playlist.getCurrentItem());
 		        }
                 if (text.length() == 0) {
-                     text = getString(R.string.listening_to, AppInfo.getAppName(this, toolbarTheme));
+                     text = getString(R.string.listening_to, AppTitles.getTitle(this, toolbarTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1674,37 +1674,37 @@ public class Radio74381 extends MivorioActivity
             // recreation. In both cases the fetch starts over from pendingItem.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Streams fetch listener stats, except when this URL is the last one whose
                     // stats fetch failed. In that case the dialog opens at once without stats.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTaskListener() {
+                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(new RemoteTrackInfoTask.ActionListener() {
                             @Override
-                            public void onSuccess(ListenerStats stats) {
+                            public void onStatsLoaded(ListenerStats stats) {
                                 showTrackInfo(item, stats);
                             }
 
                             @Override
-                            public void onError(Exception x) {
+                            public void onError(String html, int code) {
                                 // Remembered, and saved across recreation, so the next request for
                                 // this URL skips the fetch.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, ListenerStats.none());
+                                lastBadHtml = item.uri;
+
                             }
                         });
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ListenerStats.none());
+                    showTrackInfo(item, ListenerStats.empty());
                     return;
                 }
 
                 pendingItem = item;
-                MediaInfoTaskListener listener = new MediaInfoTaskListener() {
+                MetadataCallback listener = new MetadataCallback() {
                     @Override
-                    public void onSuccess(final MediaInfo info) {
+                    public void onMetadataLoaded(final TrackMetadata info) { if (info == null) { onError(null); return; }
                         currentTask = null;
                         pendingItem = null;
                         // Posted to the handler so the dialog changes run on the main thread,
@@ -1717,8 +1717,8 @@ public class Radio74381 extends MivorioActivity
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = info.album;
                                     trackInfoArtist = info.artist;
-                                    trackInfoYear = info.date;
-                                    trackInfoDescription = info.comment;
+                                    trackInfoYear = info.year;
+                                    trackInfoDescription = info.description;
                                     trackInfoShoutcast = "";
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
@@ -1728,9 +1728,9 @@ public class Radio74381 extends MivorioActivity
                         }
                     }
 
-                    @Override
+
                     public void onError(Exception x) {
-                        showTrackInfo(item, ListenerStats.none());
+                        showTrackInfo(item, ListenerStats.empty());
                     }
                 };
 
@@ -1738,7 +1738,7 @@ public class Radio74381 extends MivorioActivity
                     AssetInfoTask task = new AssetInfoTask(listener);
                     currentTask = task;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "a" and url "b.mp3" open "a/b.mp3".
                         String folder = playlist.folder;
@@ -1757,7 +1757,7 @@ public class Radio74381 extends MivorioActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfo(item, ListenerStats.none());
+                                    showTrackInfo(item, ListenerStats.empty());
                                 }
                             });
                         }
@@ -1767,7 +1767,7 @@ public class Radio74381 extends MivorioActivity
 
                 StreamInfoTask task = new StreamInfoTask(listener);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -1780,7 +1780,7 @@ public class Radio74381 extends MivorioActivity
 					}
 				});
 			}
-			Analytics.trackLabel("Radio", "Show Track Info", "Error (AudioItem null)");
+			Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
 	}
 
@@ -1825,7 +1825,7 @@ public class Radio74381 extends MivorioActivity
         // Coming back to the front, a finished expansion is run again and a saved playlist is
         // reloaded with the one-day limit. Other statuses leave the playlist alone.
         if (playlistExpandable) {
-	        AdHelper.resumeAds();
+	        AdHelper.reset();
             PlaylistStatus status = Radio74381_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2112,7 +2112,7 @@ public class Radio74381 extends MivorioActivity
 	 * True only with a bound service whose playlist matches this screen's.
 	 */
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// Lines the service's playlist position up with the freshly loaded playlist before handing it over.
@@ -2126,18 +2126,18 @@ public class Radio74381 extends MivorioActivity
 		if (audioService != null && p != null) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.init();
-				if (serviceList.sameAs((Object) playlist) == false) {
-					if (serviceList.matches(p) == false) {
+				Playlist.reset();
+				if (serviceList.isSameObject((Object) playlist) == false) {
+					if (serviceList.isSamePlaylist(p) == false) {
 						return;
 					}
 					int trackIndex = serviceList.getCurrentIndex();
-					if (trackIndex == -1 || AudioItem.sameTrack(serviceList.get(trackIndex), audioService.getCurrentItem()) == false) {
+					if (trackIndex == -1 || AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem()) == false) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							trackIndex = p.indexOf(audioItem);
 							if (trackIndex == -1) {
-								trackIndex = p.indexOf(audioItem.url);
+								trackIndex = p.indexOfUri(audioItem.uri);
 							}
 						}
 						else {
@@ -2148,7 +2148,7 @@ public class Radio74381 extends MivorioActivity
 						p.setCurrentIndex(trackIndex);
 					}
 				}
-				p.playerState = audioService.getPlayerState();
+				p.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = PLAYER_TYPE;
@@ -2179,7 +2179,7 @@ public class Radio74381 extends MivorioActivity
 		if (mi != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE;
-			audioService.setPlayOnLoad(false);
+			audioService.setAutoStart(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev28487.app267985.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2198,9 +2198,9 @@ public class Radio74381 extends MivorioActivity
 
 	private void refreshPlaybackUi() {
 		if (audioService != null && isPlaylistActive()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
-					setTrackTitle(audioService.getCurrentTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int position = audioService.getPosition();
 				// -1 means no position is known, and it shows as 0:00.
@@ -2268,11 +2268,11 @@ public class Radio74381 extends MivorioActivity
 	private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev28487.app267985.Radio74381.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio74381_PlaylistManager.class);
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-            builder.key = "Radio74381/radio_playlist_267985_28487_74381";
+            builder.path = "Radio74381/radio_playlist_267985_28487_74381";
             builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
             builder.shuffleMode = getPlaylistMode();
             builder.repeatMode = Playlist.RepeatMode.OFF;
-            builder.owner = this.getClass().getName();
+            builder.ownerClassName = this.getClass().getName();
             Playlist p = builder
                     .build();
 		Radio74381_PlaylistManager.setCurrentPlaylist(p);
@@ -2365,8 +2365,8 @@ public class Radio74381 extends MivorioActivity
         {
 		if (autoPlayTrack >= 0) {
 			boolean samePlaylist;
-			samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
@@ -2378,8 +2378,8 @@ public class Radio74381 extends MivorioActivity
 			}
 
 			boolean samePlaylist;
-			samePlaylist = playlist.matches(audioService.getPlaylist());
-			if (audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+			samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 				playTrack(0);
 			}
 		}
@@ -2396,8 +2396,8 @@ public class Radio74381 extends MivorioActivity
 		if (color == -1) {
 			int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int[] style = ThemeUtils.getThemeStyle(this, themeResId);
-				color = ThemeUtils.getPrimaryColor(style);
+				Context style = ThemeUtils.getThemedContext(this, themeResId);
+				color = ThemeUtils.getTextColor(style);
 				baseColor = color;
 			}
 		}
@@ -2408,8 +2408,8 @@ public class Radio74381 extends MivorioActivity
 		accentColor = baseColor;
 		int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			int[] style = ThemeUtils.getThemeStyle(this, themeResId);
-			accentColor = ThemeUtils.deriveAccentColor(style, baseColor);
+			Context style = ThemeUtils.getThemedContext(this, themeResId);
+			accentColor = ThemeUtils.getSecondaryColor(style, baseColor);
 		}
 
 		ImageView view;
@@ -2446,7 +2446,7 @@ public class Radio74381 extends MivorioActivity
      */
     private void showRefreshAction() {
 	    if (refreshItem != null) {
-		    android.support.v4.view.g.b(refreshItem);
+		    android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		    startProgressWhenActionReady = false;
 	    }
 	    else {
@@ -2457,7 +2457,7 @@ public class Radio74381 extends MivorioActivity
     private void hideRefreshAction() {
 
 	    if (refreshItem != null) {
-		android.support.v4.view.g.a(refreshItem);
+		android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 	    }
 
 	    startProgressWhenActionReady = false;
@@ -2519,7 +2519,7 @@ public class Radio74381 extends MivorioActivity
      * identical to what ListenerStats.none() returns mean no stats, giving the title alone and an
      * empty stats section.
      */
-    private void showTrackInfo(AudioItem trackItem, ListenerStats metaData) {
+    void showTrackInfo(AudioItem trackItem, ListenerStats metaData) {
         final ListenerStats stats = metaData;
         final AudioItem item = trackItem;
         pendingItem = null;
@@ -2532,22 +2532,22 @@ public class Radio74381 extends MivorioActivity
 
                     removeDialog(DIALOG_FETCH_TRACK_INFO);
 
-                    if (stats != null && stats != ListenerStats.none()) {
+                    if (stats != null && stats != ListenerStats.empty()) {
 
                         String seperator = System.getProperty("line.separator");
 
-                        if (stats.getDescription().length() > 0) {
+                        if (stats.getSongTitle().length() > 0) {
                             // For example, title "T" and description "D" give "T", a blank line,
                             // then "D".
-                            trackInfoTitle = item.title + seperator + seperator + stats.getDescription();
+                            trackInfoTitle = item.title + seperator + seperator + stats.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Five lines: online status, current and total listeners, peak, maximum,
                         // and bitrate.
-                        trackInfoShoutcast = getString(stats.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + seperator +
-                                             getString(R.string.metadata_current_listeners, stats.currentListeners, stats.totalListeners) + seperator +
+                        trackInfoShoutcast = getString(stats.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + seperator +
+                                             getString(R.string.metadata_current_listeners, stats.currentListeners, stats.uniqueListeners) + seperator +
                                              getString(R.string.metadata_peak_listeners, stats.peakListeners) + seperator +
                                              getString(R.string.metadata_max_listeners, stats.maxListeners) + seperator +
                                              getString(R.string.metadata_bitrate, stats.bitrate);
@@ -2565,7 +2565,7 @@ public class Radio74381 extends MivorioActivity
                     showDialog(DIALOG_TRACK_INFO);
 					// Read after a failed fetch has set lastBadHtml, so a failure for this URL
 					// logs the invalid label.
-					Analytics.trackLabel("Radio", "Show Track Info", isNewBadHtml(item.url) ? "Valid 7.html" : "Invalid 7.html");
+					Analytics.logEvent("Radio", "Show Track Info", isNewBadHtml(item.uri) ? "Valid 7.html" : "Invalid 7.html");
                 }
             });
         }
@@ -2674,12 +2674,12 @@ public class Radio74381 extends MivorioActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2698,11 +2698,11 @@ public class Radio74381 extends MivorioActivity
 
 			mi = null;
 			if (playlist.isValidIndex(trackNumber)) {
-				mi = playlist.get(trackNumber);
+				mi = playlist.getItem(trackNumber);
 			}
 
 			if (mi != null) {
-				if (mi.type.isStream()) {
+				if (mi.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				}
 				else if (hasTelephony() == false && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2839,17 +2839,17 @@ public class Radio74381 extends MivorioActivity
 	            else {
 		            info = title;
 	            }
-	            if (mi.hasUrl()) {
+	            if (mi.isShareable()) {
 		            if (info.length() > 0) {
 			            info += " ";
 		            }
-		            info += mi.url;
+		            info += mi.uri;
 	            }
             }
             else {
-	            String url = mi.url;
+	            String url = mi.uri;
 	            if (url != null && url.length() > 0) {
-		            info = mi.url;
+		            info = mi.uri;
 	            }
             }
         }

@@ -86,7 +86,7 @@ public class Radio74381_PlaylistManager extends IntentService
             try {
                 long startTime = System.currentTimeMillis();
                 this.loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // The age of the saved file. For example, a start of 100000 and a timestamp of
                     // 40000 give 60000 ms. A negative age means the timestamp is later than now,
                     // and it counts as stale.
@@ -163,7 +163,7 @@ public class Radio74381_PlaylistManager extends IntentService
                     playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistIntent.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcaster.a(playlistIntent);
+                    broadcaster.sendBroadcast(playlistIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     error = true;
@@ -209,7 +209,7 @@ public class Radio74381_PlaylistManager extends IntentService
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -282,7 +282,7 @@ public class Radio74381_PlaylistManager extends IntentService
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
                     } else {
                         // Reports STALE, NOT_FOUND or ERROR_LOADING, apart from BROADCAST_ERROR.
@@ -292,7 +292,7 @@ public class Radio74381_PlaylistManager extends IntentService
                         errorIntent.putExtra(EXTRA_STATUS, status.name());
                         errorIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(errorIntent);
+                        broadcaster.sendBroadcast(errorIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -334,10 +334,10 @@ public class Radio74381_PlaylistManager extends IntentService
 
                                 // Copies playback state, so the expanded playlist resumes at the
                                 // same track and position.
-                                expander.currentTrack = partialPlaylist.currentTrack;
-                                expander.repeat = partialPlaylist.repeat;
-                                expander.shuffle = partialPlaylist.shuffle;
-                                expander.position = partialPlaylist.position;
+                                expander.currentIndex = partialPlaylist.currentIndex;
+                                expander.repeatMode = partialPlaylist.repeatMode;
+                                expander.shuffleMode = partialPlaylist.shuffleMode;
+                                expander.lastPosition = partialPlaylist.lastPosition;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -361,7 +361,7 @@ public class Radio74381_PlaylistManager extends IntentService
                             currentPlaylist = expandedPlaylist;
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(playlistIntent);
+                            broadcaster.sendBroadcast(playlistIntent);
                         }
 
                         // Runs after the expanded broadcast, so the status goes EXPANDED, then

@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app267985;
 /**
  * Keeps the target activity and item so the stats callback can show track info for them.
  */
-final class TrackInfoActionListener implements ListenerStatsFetcher.ActionListener {
+final class TrackInfoActionListener extends RemoteTrackInfoTask.ActionListener {
 
 	TrackInfoActionListener(Radio37640 paramRadio, AudioItem paramAudioItem) {
 		this.radio = paramRadio;
@@ -14,8 +14,8 @@ final class TrackInfoActionListener implements ListenerStatsFetcher.ActionListen
 	final AudioItem item;
 
 	@Override
-	public final void onListenerStats(ListenerStats paramListenerStats) {
-		Radio37640.showTrackInfo(this.radio, this.item, paramListenerStats);
+	public final void onStatsLoaded(ListenerStats paramListenerStats) {
+		this.radio.showTrackInfo(this.item, paramListenerStats);
 	}
 
 	@Override

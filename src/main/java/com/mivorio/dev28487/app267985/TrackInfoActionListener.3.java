@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app267985;
 /**
  * Shows track info once listener stats resolve. On errors it only keeps the page HTML.
  */
-final class TrackInfoActionListener implements ActionListener {
+final class TrackInfoActionListener extends RemoteTrackInfoTask.ActionListener {
 
 	final Radio52388 owner;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class TrackInfoActionListener implements ActionListener {
 	}
 	
 	@Override
-	public final void onResolved(final ListenerStats stats) {
-		Radio52388.showTrackInfo(owner, item, stats);
+	public final void onStatsLoaded(final ListenerStats stats) {
+		owner.showTrackInfo(item, stats);
 	}
 
     @Override

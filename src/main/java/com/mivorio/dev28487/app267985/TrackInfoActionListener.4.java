@@ -3,7 +3,7 @@ package com.mivorio.dev28487.app267985;
 /**
  * Hands listener-stats results to the owner.
  */
-final class TrackInfoActionListener implements ListenerStatsTask.ActionListener {
+final class TrackInfoActionListener extends RemoteTrackInfoTask.ActionListener {
 	final Radio74378 owner;
 	final AudioItem item;
 

@@ -18,9 +18,7 @@ final class TrackInfoFallback implements Runnable {
 		owner.removeDialog(3);
 
 		// reset the track info view
-		owner.clearTrackInfo();
-		// Refresh happens before the fields below are set.
-		owner.refreshTrackInfoView();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 		// store the track info
 		owner.trackInfoTitle = item.title;
@@ -31,11 +29,11 @@ final class TrackInfoFallback implements Runnable {
 		owner.trackInfoDescription = item.description;
 
 		// show the track info
-		owner.populateTrackInfo();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 
 		// log analytics data
-		Analytics.trackEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -18,8 +18,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 
-		Radio52388.resetTrackInfoState(owner);
-		Radio52388.prepareTrackInfoDialog(owner);
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 		owner.trackInfoTitle = item.title;
 		// Every field other than title and description is cleared to an empty string, never left
@@ -30,12 +29,12 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio52388.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 						
 		owner.showDialog(2);
 
-		Analytics.b("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
+		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
 	}
 }

@@ -16,17 +16,14 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-			Radio37640.resetTrackInfo(this.radio);
-			// Views are refreshed right after the reset, before the fields are filled. The fields
-			// set below then reach the views through prepareTrackInfo.
-			Radio37640.updateTrackInfoViews(this.radio);
+			this.radio.pendingTask = null; this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio37640.prepareTrackInfo(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info",

@@ -16,17 +16,14 @@ final class TrackInfoFallbackTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio37639.clearTrackInfoState(radio);
-		// The layout is updated before the fields are filled and before showingTrackInfo becomes
-		// true.
-		Radio37639.updateTrackInfoLayout(radio);
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;		
-		Radio37639.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

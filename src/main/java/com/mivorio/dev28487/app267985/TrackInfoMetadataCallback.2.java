@@ -15,9 +15,9 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	 * still shows the dialog, with artist, album and year blank.
 	 */
 	@Override
-	public final void onMetadata(TrackMetadata tm) {
+	public final void onMetadataLoaded(TrackMetadata tm) {
 		this.radio.removeDialog(3);
-		Radio37640.resetTrackInfo(this.radio);
+		this.radio.pendingTask = null; this.radio.pendingItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		if (tm != null) {
 			this.radio.trackInfoArtist = tm.artist;
@@ -30,10 +30,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		// Called after the fields are set and before showingTrackInfo and the view update.
-		Radio37640.prepareTrackInfo(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio37640.updateTrackInfoViews(this.radio);
 		this.radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info",
 				"MediaMetadata");

@@ -15,10 +15,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onMetadataLoaded(final TrackMetadata metadata) {
 		owner.removeDialog(3);
 
-		Radio52388.resetTrackInfoState(owner);
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 		
 		owner.trackInfoTitle = item.title;
 		
@@ -37,14 +37,13 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Radio52388.refreshTrackInfoViews(owner);
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 			
-		Radio52388.prepareTrackInfoDialog(owner);
 		owner.showDialog(2);
 
 		// Labelled MediaMetadata to tell this path apart from the fallback.
-		Analytics.b("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

@@ -18,7 +18,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.removeDialog(3);
 
 		// reset the track info view
-		owner.clearTrackInfo();
+		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 		// store the current track info
 		owner.trackInfoTitle = item.title;
@@ -42,16 +42,13 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		owner.trackInfoDescription = item.description;
 
 		// show the track info from the saved values
-		owner.populateTrackInfo();
-		// Here refreshTrackInfoView runs after populateTrackInfo; TrackInfoFallback refreshes
-		// before the fields are set.
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoView();
 
 		// show the track info view
 		owner.showDialog(2);
 
 		// log analytics data
-		Analytics.trackEvent("Radio", "Show Track Info", "MediaMetadata");
+		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
 }

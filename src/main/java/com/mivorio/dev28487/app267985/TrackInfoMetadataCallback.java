@@ -14,10 +14,10 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public final void onMetadata(TrackMetadata md) {
+	public final void onMetadataLoaded(TrackMetadata md) {
 		radio.removeDialog(3);
 		
-		Radio37639.clearTrackInfoState(radio);
+		radio.trackInfoTask = null; radio.pendingItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		// With no metadata, artist, album and year become empty strings, never null.
@@ -34,10 +34,8 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		// Fields are refreshed before showingTrackInfo is set and the layout is updated.
-		Radio37639.refreshTrackInfoFields(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio37639.updateTrackInfoLayout(radio);
 		radio.showDialog(2);
 		Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}
