@@ -115,9 +115,9 @@ public class Radio31954 extends MivorioActivity
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private boolean ringtoneEnabled = false;
-	private boolean notificationEnabled = false;
-	private boolean alarmEnabled = false;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;
@@ -440,6 +440,9 @@ public class Radio31954 extends MivorioActivity
 			cacheServiceBound = true;
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeFile("Radio31954_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Radio31954.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName className)
@@ -2715,6 +2718,7 @@ public class Radio31954 extends MivorioActivity
 				3);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if(!cacheServiceBound) { bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE); }
 		// The receivers are registered with the local broadcast manager and released in onStop.
 		// Null checks keep each one from being registered twice.
 		if(audioServiceReceiver == null)
@@ -2769,6 +2773,7 @@ public class Radio31954 extends MivorioActivity
 			serviceBound = false;
 			bindRequested = false;
 		}
+		if(cacheServiceBound) { unbindService(cacheServiceConnection); cacheServiceBound = false; }
 		if(audioServiceReceiver != null)
 		{
 			broadcastManager.unregisterReceiver(audioServiceReceiver);

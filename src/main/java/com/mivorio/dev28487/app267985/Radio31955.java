@@ -128,9 +128,9 @@ public class Radio31955 extends MivorioActivity
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private SeekBar seekBar;
-  private boolean canSetRingtone = false;
-  private boolean canSetNotificationSound = false;
-  private boolean canSetAlarmSound = false;
+  private boolean canSetRingtone = true;
+  private boolean canSetNotificationSound = true;
+  private boolean canSetAlarmSound = true;
   private boolean canShare = true;
   private boolean showShareAction = true;
   private boolean timeVisible = false;
@@ -276,6 +276,9 @@ public class Radio31955 extends MivorioActivity
       // The shared cache file is selected before this screen's own cache file is merged.
       cacheService.switchFile("audio_cache.dat");
       cacheService.mergeFile("Radio31955_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Radio31955.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -868,6 +871,7 @@ public class Radio31955 extends MivorioActivity
       intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
       bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
+    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
 
     // Each receiver is registered once per start and unregistered in onStop; a null field marks it
     // as unregistered.
@@ -930,6 +934,7 @@ public class Radio31955 extends MivorioActivity
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);

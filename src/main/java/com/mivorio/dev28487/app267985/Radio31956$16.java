@@ -13,7 +13,7 @@ final class Radio31956$16 implements MetadataCallback {
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 			// Closes the progress dialog before the track info dialog replaces it.
 			radio.removeDialog(3);
-			Radio31956.clearTrackInfo(this.radio);
+			radio.trackInfoTask = null; radio.trackInfoItem = null;
 			radio.trackInfoTitle = this.item.title;
 			// With no metadata, artist, album and year are blank strings rather than null.
 			if (metadata != null) {
@@ -28,10 +28,8 @@ final class Radio31956$16 implements MetadataCallback {
 			}
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = this.item.description;
-			Radio31956.updateTrackInfoState(this.radio);
-			// The state is filled in before the view is prepared and the dialog is shown.
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
-			Radio31956.prepareTrackInfoView(this.radio);
 			radio.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
 	}

@@ -14,8 +14,7 @@ final class Radio31956$17 implements Runnable {
 			// Fallback when no metadata could be read: only the item's title and description are
 			// shown.
 			radio.removeDialog(3);
-			Radio31956.clearTrackInfo(this.radio);
-			Radio31956.prepareTrackInfoView(this.radio);
+			radio.trackInfoTask = null; radio.trackInfoItem = null;
 			radio.trackInfoTitle = this.item.title;
 			// Blank strings rather than null for the fields without a source.
 			radio.trackInfoArtist = "";
@@ -23,7 +22,7 @@ final class Radio31956$17 implements Runnable {
 			radio.trackInfoYear = "";
 			radio.trackInfoShoutcast = "";
 			radio.trackInfoDescription = this.item.description;
-			Radio31956.updateTrackInfoState(this.radio);
+			radio.trackInfoScrollY = 0;
 			radio.showingTrackInfo = true;
 			radio.showDialog(2);
 			Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -13,7 +13,7 @@ final class Radio31961$16 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
         radio.removeDialog(3);
-        radio.clearTrackInfoState();
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Without metadata the artist, album and year are blanked so nothing from an earlier track
         // is shown.
@@ -29,10 +29,8 @@ final class Radio31961$16 implements MetadataCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
-        // Fields and views are filled before the dialog is prepared and dialog 2 is shown.
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }

@@ -118,9 +118,9 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean                 progressPending;
     private boolean                 needRefresh;
-    private boolean                 ringtoneAllowed = false;
-    private boolean                 notificationAllowed = false;
-    private boolean                 alarmAllowed = false;
+    private boolean                 ringtoneAllowed = true;
+    private boolean                 notificationAllowed = true;
+    private boolean                 alarmAllowed = true;
     private boolean                 shareAllowed = true;
     private boolean                 shareEnabled = true;
 
@@ -1047,6 +1047,9 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             cacheConnected = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio31981.this;
+            cacheTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName name)
@@ -2746,6 +2749,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheConnected) { unbindService(cacheConnection); cacheConnected = false; }
         if (audioServiceReceiver != null)
         {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2785,6 +2789,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheConnected) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE); }
 
         // The receivers are registered here and unregistered in onStop, so broadcasts reach only a
         // started screen.

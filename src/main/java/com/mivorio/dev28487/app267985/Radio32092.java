@@ -157,13 +157,13 @@ public class Radio32092 extends MivorioActivity
     private boolean serviceStarting = false;
 
     // True if we should show a Ringtone menu item
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
 
     // True if we should show a notification sound menu item
-    private boolean notificationEnabled = false;
+    private boolean notificationEnabled = true;
 
     // True if we should show an alarm sound menu item
-    private boolean alarmEnabled = false;
+    private boolean alarmEnabled = true;
 
     // TRUE if we should show an Share menu item in the context menu
     private boolean shareEnabled = true;
@@ -1061,6 +1061,9 @@ public class Radio32092 extends MivorioActivity
             // The shared cache file is selected before this activity's own file is merged into it.
             cacheService.switchFile("audio_cache.dat");
             cacheService.mergeFile("Radio32092_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Radio32092.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2331,6 +2334,7 @@ public class Radio32092 extends MivorioActivity
             intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Create the receivers and register them
         if (audioReceiver == null) {
@@ -2402,6 +2406,7 @@ public class Radio32092 extends MivorioActivity
             serviceBound = false;
             serviceStarting = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);

@@ -160,9 +160,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     private int themeAccentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
-    private boolean ringtoneEnabled = false;
-    private boolean notificationEnabled = false;
-    private boolean alarmEnabled = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean progressBlink = false;
@@ -244,6 +244,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             audioCacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio32556_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Radio32556.this;
+            cacheSyncTask.execute();
         }
         
         @Override
@@ -2469,6 +2472,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!audioCacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start/stop cycles.
@@ -2530,6 +2534,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceStarted = false;
         }
+        if (audioCacheBound) { unbindService(cacheConnection); audioCacheBound = false; }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;

@@ -96,9 +96,9 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 	private int contentColorAlt = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
-	private boolean ringtoneAllowed = false;
-	private boolean notificationAllowed = false;
-	private boolean alarmAllowed = false;
+	private boolean ringtoneAllowed = true;
+	private boolean notificationAllowed = true;
+	private boolean alarmAllowed = true;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
 	private static boolean enabled = true;
@@ -190,6 +190,9 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			Radio37639.this.cacheServiceBound = true;
 			Radio37639.this.cacheService.switchFile("audio_cache.dat");
 			Radio37639.this.cacheService.mergeFile("Radio37639_cache.dat");
+			Radio37639.this.cacheSyncTask = new CacheSyncTask();
+			Radio37639.this.cacheSyncTask.activity = Radio37639.this;
+			Radio37639.this.cacheSyncTask.execute();
 		}
 
 		@Override
@@ -1629,6 +1632,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
 			bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
 		}
+		if (!this.cacheServiceBound) { bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, BIND_AUTO_CREATE); }
 
 		// Receivers are registered with LocalBroadcastManager, and only when none is registered,
 		// so repeated starts do not add duplicates. onStop unregisters them.
@@ -1707,6 +1711,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			this.serviceBound = false;
 			this.serviceBindPending = false;
 		}
+		if (this.cacheServiceBound) { unbindService(this.cacheConnection); this.cacheServiceBound = false; }
 		
 		if (this.audioServiceReceiver != null) {
 	        this.localBroadcastManager.unregisterReceiver(audioServiceReceiver);

@@ -134,9 +134,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = -536870913;
         serviceBound = false;
         bindRequested = false;
-        ringtoneAllowed = false;
-        notificationAllowed = false;
-        alarmAllowed = false;
+        ringtoneAllowed = true;
+        notificationAllowed = true;
+        alarmAllowed = true;
         shareAllowed = true;
         showShare = true;
         blinkOn = false;
@@ -212,6 +212,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 // connects.
                 cacheService.switchFile("audio_cache.dat");
                 cacheService.mergeFile("Radio37640_cache.dat");
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Radio37640.this;
+                syncTask.execute();
             }
 
             @Override
@@ -2236,6 +2239,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) { this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1); }
         if (this.audioReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev28487.app267985.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.mivorio.dev28487.app267985.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2292,6 +2296,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) { this.unbindService(this.cacheConnection); this.cacheBound = false; }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;

@@ -66,8 +66,8 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	private int textColor = 0xdfffffff;
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private boolean serviceBound = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetAlarm = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetAlarm = true;
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -196,6 +196,9 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 
 			audioCacheService.switchFile(FILENAME_CACHE);
 			audioCacheService.mergeFile(FILENAME_CACHE_BASE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.radio = Radio41580.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -1421,6 +1424,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
             // Just connect to AudioService; it won't act until it gets a playlist.
             bindService(bind, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // keeping the calls paired.
@@ -1485,6 +1489,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2479,7 +2484,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private int toolbarColor;
     private int iconTint = 0xdfffffff;
-    private boolean canSetNotification = false;
+    private boolean canSetNotification = true;
 
     /**
      * Example: "Radio" becomes "radio_event".

@@ -718,6 +718,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       startIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
+    if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
     // Create the receiver for player updates.
     if (audioServiceReceiver == null) {
@@ -792,6 +793,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       serviceBound = false;
       serviceBinding = false;
     }
+    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
     if (audioServiceReceiver != null) {
       localBroadcastManager.unregisterReceiver(audioServiceReceiver);
       audioServiceReceiver = null;
@@ -2574,9 +2576,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   private int accentColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
-  private boolean canSetRingtone = false;
-  private boolean canSetNotificationSound = false;
-  private boolean canSetAlarmSound = false;
+  private boolean canSetRingtone = true;
+  private boolean canSetNotificationSound = true;
+  private boolean canSetAlarmSound = true;
   private boolean canShare = true;
   private boolean showShareMenu = true;
   private boolean blinkVisible = false;
@@ -2645,6 +2647,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       cacheBound = true;
       audioCacheService.switchFile("audio_cache.dat");
       audioCacheService.mergeFile("Radio52388_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Radio52388.this;
+      cacheSyncTask.execute();
     }
 
     @Override

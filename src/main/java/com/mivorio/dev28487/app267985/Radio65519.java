@@ -87,9 +87,9 @@ public class Radio65519
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgress; // when the refresh action is ready, start its progress
-    private boolean ringtoneAllowed = false;
-    private boolean notificationAllowed = false;
-    private boolean alarmAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private int toolbarTextColor = 0xDFFFFFFF;
@@ -504,6 +504,9 @@ public class Radio65519
             // merged into it afterwards.
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio65519_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Radio65519.this;
+            syncTask.execute();
         }
 
         @Override
@@ -2460,6 +2463,7 @@ public class Radio65519
             // bindRequested is reset so that the next onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2495,6 +2499,7 @@ public class Radio65519
             audioIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Handle service broadcasts
         if (audioServiceReceiver == null) {

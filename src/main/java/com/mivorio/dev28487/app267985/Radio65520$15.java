@@ -15,7 +15,7 @@ final class Radio65520$15 extends RemoteTrackInfoTask.ActionListener {
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        Radio65520.access$3100(this$0, val$track, stats);
+        this$0.showTrackInfo(val$track, stats);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class Radio65520$16 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         this$0.removeDialog(3);
-        Radio65520.access$5200(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$track.title;
         // Null metadata still shows the dialog. Artist, album and year are blanked so values left
         // over from an earlier track are not shown.
@@ -31,9 +31,8 @@ final class Radio65520$16 implements MetadataCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Radio65520.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Radio65520.access$5400(this$0);
         this$0.showDialog(2);
         // The analytics label separates this metadata path from the error fallback.
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");

@@ -16,15 +16,14 @@ final class Radio65520$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio65520.access$5200(this$0);
-        Radio65520.access$5400(this$0);
+        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$track.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$track.description;
-        Radio65520.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");

@@ -124,9 +124,9 @@ public class Radio74376 extends MivorioActivity
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
-    private boolean ringtoneAllowed;
-    private boolean notificationAllowed;
-    private boolean alarmAllowed;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationAllowed = true;
+    private boolean alarmAllowed = true;
     private boolean shareAllowed;
     private boolean showShareAction;
 
@@ -280,6 +280,9 @@ public class Radio74376 extends MivorioActivity
                 cacheBound = true;
                 audioCacheService.switchFile("audio_cache.dat");
                 audioCacheService.mergeFile("Radio74376_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Radio74376.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -1772,6 +1775,7 @@ public class Radio74376 extends MivorioActivity
             intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Register receiver for audio service broadcasts
         if (audioServiceReceiver == null)
@@ -1842,6 +1846,7 @@ public class Radio74376 extends MivorioActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
         if (audioServiceReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);

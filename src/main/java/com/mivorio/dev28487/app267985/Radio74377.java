@@ -144,9 +144,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     public Radio74377() {
         serviceBound = false;
         serviceBindRequested = false;
-        ringtoneMenuEnabled = false;
-        notificationMenuEnabled = false;
-        alarmMenuEnabled = false;
+        ringtoneMenuEnabled = true;
+        notificationMenuEnabled = true;
+        alarmMenuEnabled = true;
         shareMenuEnabled = true;
         shareActionVisible = true;
         timeVisible = false;
@@ -249,6 +249,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeFile("Radio74377_cache.dat");
+            metadataTask = new CacheSyncTask();
+            metadataTask.activity = Radio74377.this;
+            metadataTask.execute();
         }
 
         @Override
@@ -1844,6 +1847,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             intent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
         // Each receiver is registered once here and unregistered and nulled in onStop, so
         // registrations stay balanced across restarts.
@@ -2042,6 +2046,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
         if (audioReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioReceiver);

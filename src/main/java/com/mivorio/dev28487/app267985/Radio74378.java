@@ -82,9 +82,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
-    private boolean ringtoneAllowed = false;
-    private boolean notificationSoundAllowed = false;
-    private boolean alarmSoundAllowed = false;
+    private boolean ringtoneAllowed = true;
+    private boolean notificationSoundAllowed = true;
+    private boolean alarmSoundAllowed = true;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
     private Playlist playlist;
@@ -227,6 +227,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             // cache.
             Radio74378.this.audioCacheService.switchFile("audio_cache.dat");
             Radio74378.this.audioCacheService.mergeFile("Radio74378_cache.dat");
+            Radio74378.this.cacheSyncTask = new CacheSyncTask();
+            Radio74378.this.cacheSyncTask.activity = Radio74378.this;
+            Radio74378.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -2279,6 +2282,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             startIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
             this.bindService(startIntent, this.audioConnection, 1);
         }
+        if(!this.cacheBound) { this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1); }
 
         if(this.audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.mivorio.dev28487.app267985.broadcast.STATE_CHANGED");
@@ -2341,6 +2345,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
             this.serviceBound = false;
             this.serviceStarted = false;
         }
+        if(this.cacheBound) { this.unbindService(this.cacheConnection); this.cacheBound = false; }
 
         if(this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

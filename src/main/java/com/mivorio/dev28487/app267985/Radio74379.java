@@ -76,9 +76,9 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	private android.view.MenuItem refreshAction;
 	private boolean needRefreshAction;
 	private int lastRotation = -1;
-	private boolean ringtoneEnabled = false,
-			notificationEnabled = false,
-			alarmEnabled = false;
+	private boolean ringtoneEnabled = true,
+			notificationEnabled = true,
+			alarmEnabled = true;
 	private boolean shareEnabled = true,
 			shareMenuEnabled = true;
 	int defaultTextRes = -1;
@@ -171,6 +171,9 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 			// Switch to the default cache file, then merge in this activity's cache file.
 			cacheService.switchFile("audio_cache.dat");
 			cacheService.mergeFile("Radio74379_cache.dat");
+			syncTask = new TrackCacheSyncTask();
+			syncTask.activity = Radio74379.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -1483,6 +1486,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 			startIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", 3);
 			bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
 		// Linking receivers to broadcasts
 		if (audioReceiver == null) {
@@ -1543,6 +1547,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);

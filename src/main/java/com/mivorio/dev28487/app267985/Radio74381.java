@@ -540,6 +540,9 @@ public class Radio74381 extends MivorioActivity
 				cacheBound = true;
 				audioCache.switchFile("audio_cache.dat");
 				audioCache.mergeFile("Radio74381_cache.dat");
+				cacheTask = new CacheSyncTask();
+				cacheTask.activity = Radio74381.this;
+				cacheTask.execute();
 			}
 
 			@Override
@@ -709,9 +712,9 @@ public class Radio74381 extends MivorioActivity
 	 */
 	int toolbarTheme = -1;
 	private boolean timeVisible = false;
-	private boolean canSetRingtone = false;
-	private boolean canSetNotification = false;
-	private boolean canSetAlarm = false;
+	private boolean canSetRingtone = true;
+	private boolean canSetNotification = true;
+	private boolean canSetAlarm = true;
 	private boolean canShare = true;
 	private boolean shareActionEnabled = true;
 	private final Handler handler = new Handler();
@@ -1901,6 +1904,7 @@ public class Radio74381 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYER_TYPE", PLAYER_TYPE);
 		    bindService(bindIntent, playlistConnection, Context.BIND_AUTO_CREATE);
 	    }
+	    if (cacheBound == false) { bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE); }
 
 	    // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
 	    // refreshPlaybackUi at the end catches up.
@@ -1962,6 +1966,7 @@ public class Radio74381 extends MivorioActivity
 		    playlistBound = false;
 		    playlistBinding = false;
 	    }
+	    if (cacheBound) { unbindService(cacheConnection); cacheBound = false; }
 	    if (audioReceiver != null) {
 		    broadcastManager.unregisterReceiver(audioReceiver);
 		    audioReceiver = null;
