@@ -897,7 +897,7 @@ public class Radio31954 extends MivorioActivity
 				{
 					removeDialog(3);
 					String shoutcastInfo = "";
-					// none() is compared by identity, so only that exact shared instance means "no
+					// empty() is compared by identity, so only that exact shared instance means "no
 					// stats".
 					if(newStats == null || newStats == ListenerStats.empty())
 					{

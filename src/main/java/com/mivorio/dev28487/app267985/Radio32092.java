@@ -358,7 +358,7 @@ public class Radio32092 extends MivorioActivity
      */
     private void fillTrackInfo(AudioItem item, ListenerStats stats) {
         String stats_desc;
-        // ListenerStats.none() is compared by identity as a no-stats marker; null is handled the
+        // ListenerStats.empty() is compared by identity as a no-stats marker; null is handled the
         // same way.
         if (stats != null && stats != ListenerStats.empty()) {
             String newLine = System.getProperty("line.separator");
@@ -2758,7 +2758,7 @@ public class Radio32092 extends MivorioActivity
                 // Audio service is used to determine what is playing
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // While another playlist is playing, AudioItem.none() stands in, so no item
+                    // While another playlist is playing, AudioItem.empty() stands in, so no item
                     // here matches.
                     AudioItem nowPlaying = (playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int total = activity.playlist.size();

@@ -930,7 +930,7 @@ public class Radio65519
                 boolean mobileConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    // AudioItem.none() never equals a real track item
+                    // AudioItem.empty() never equals a real track item
                     AudioItem playlistCurrentItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -1823,7 +1823,7 @@ public class Radio65519
     // Fills the fields displayed in the track info dialog
     private void setTrackInfoFields(AudioItem item, ListenerStats stats) {
         String shoutcastText;
-        // ListenerStats.none() is compared by identity, and it is treated the same as null.
+        // ListenerStats.empty() is compared by identity, and it is treated the same as null.
         if (stats != null && stats != ListenerStats.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With listener stats, the title has the stream's song title under it. For example,

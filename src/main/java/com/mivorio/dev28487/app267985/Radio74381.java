@@ -2521,7 +2521,7 @@ public class Radio74381 extends MivorioActivity
 
     /**
      * Clears the pending fetch at once and posts the dialog work to the main thread. Stats
-     * identical to what ListenerStats.none() returns mean no stats, giving the title alone and an
+     * identical to what ListenerStats.empty() returns mean no stats, giving the title alone and an
      * empty stats section.
      */
     void showTrackInfo(AudioItem trackItem, ListenerStats metaData) {
