@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -61,20 +60,6 @@ public class AudioCacheTest {
         }, filter);
     }
 
-    /** The local server; its port may be held for a while by another test run. */
-    static LocalServer server() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new LocalServer();
-            } catch (BindException e) {
-                if (attempt == 150) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
     private static final class Listener implements NetworkUtils.DownloadListener {
         final List<Long> progress = new ArrayList<>();
         boolean cancel;
@@ -100,7 +85,7 @@ public class AudioCacheTest {
     @Test
     public void networkUtilsChecksTypeAndStatusAndKeepsOnlyWholeFiles() throws Exception {
         File file = temp.newFile("show.wav");
-        try (LocalServer server = server()) {
+        try (LocalServer server = new LocalServer()) {
             HttpURLConnection page = NetworkUtils.openConnection("http://localhost:18930/a.html", null, null, 5000, 5000);
             assertTrue(NetworkUtils.hasUnacceptableContentType(page, Arrays.asList("audio/mpeg", "TEXT/HTML")));
             HttpURLConnection audio = NetworkUtils.openConnection(AUDIO, "audio/*", "test", 5000, 5000);
@@ -205,7 +190,7 @@ public class AudioCacheTest {
     @Test
     public void fileDownloaderReportsTheSavedFile() throws Exception {
         File dir = temp.newFolder();
-        try (LocalServer server = server()) {
+        try (LocalServer server = new LocalServer()) {
             List<Intent> sent = download(request(AUDIO, dir));
             assertEquals(Arrays.asList("DOWNLOADING", "DOWNLOADED"), kinds(sent));
             Intent done = sent.get(1);
@@ -220,7 +205,7 @@ public class AudioCacheTest {
     @Test
     public void fileDownloaderReportsErrorsAndLeavesNoFile() throws Exception {
         File to = new File(temp.getRoot(), "page.wav");
-        try (LocalServer server = server()) {
+        try (LocalServer server = new LocalServer()) {
             List<Intent> refused = download(request("http://localhost:18930/page.html", to).putStringArrayListExtra(
                     P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Collections.singletonList("text/html"))));
             server.statusCode = 500;

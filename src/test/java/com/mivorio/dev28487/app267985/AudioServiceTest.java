@@ -195,7 +195,7 @@ public class AudioServiceTest {
     public void setRingtoneAnswersErrorForWhatItCannotReadAndHonoursTheSoundType() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         listen("SetRingtoneService.ERROR", "SetRingtoneService.RINGTONE_SET");
-        try (LocalServer server = AudioCacheTest.server()) {
+        try (LocalServer server = new LocalServer()) {
             for (AudioItem item : new AudioItem[] {
                     new AudioItem("Gone", "", "http://localhost:18930/missing/x.wav", SourceType.FILE),
                     new AudioItem("No asset", "", "absent.wav", SourceType.ASSET),

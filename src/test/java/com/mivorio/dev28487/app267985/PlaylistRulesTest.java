@@ -16,7 +16,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -154,20 +153,6 @@ public class PlaylistRulesTest {
         assertFalse(Playlist.isExpandable(app, R.array.Radio31954_track_types, R.array.Radio31954_track_files));
     }
 
-    /** The local server, waiting while another test run holds its port. */
-    private static LocalServer server() throws Exception {
-        for (int attempt = 1; ; attempt++) {
-            try {
-                return new LocalServer();
-            } catch (BindException e) {
-                if (attempt == 100) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
-    }
-
     private static Playlist.PlaylistBuilder builder(String m3u) {
         return new Playlist.PlaylistBuilder("owner", "Radio/folder").addTracks(new String[] {"jingle.wav", m3u},
                 new String[] {"Jingle", "More"}, new String[] {"d1", "d2"}, new String[] {"asset", "playlist"});
@@ -175,7 +160,7 @@ public class PlaylistRulesTest {
 
     @Test
     public void buildPutsTheStreamsOfAnM3uInPlaceOfItsEntryOrGivesNullOnFailureOrCancel() throws Exception {
-        try (LocalServer ignored = server()) {
+        try (LocalServer ignored = new LocalServer()) {
             Playlist.PlaylistBuilder b = builder("http://localhost:18930/playlist/x.m3u");
             b.tracks.add(new AudioItem("Kept", "d0", "http://h/kept", SourceType.FILE));
             Playlist p = b.build();
@@ -300,7 +285,7 @@ public class PlaylistRulesTest {
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.Radio31955_track_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.Radio31955_track_descriptions)
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.Radio31955_track_types);
-        try (LocalServer server = server()) {
+        try (LocalServer server = new LocalServer()) {
             assertEquals("PLAYLIST_EXPANDED,null,owner,null; PLAYLIST_SAVED,null,null,e.json", run(expand));
             assertEquals("[EXPANDING L S E, EXPANDED, SAVING S, SAVED]", statuses.toString());
             Playlist expanded = getSharedPlaylist();

@@ -23,7 +23,6 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
 
-import java.net.BindException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -80,7 +79,7 @@ public class ViewsAndBaseTest {
 
     @Test
     public void stationInstallsTheToolbarWithoutUpWhenNoParentIsListed() throws Exception {
-        try (StationHarness harness = harness()) {
+        try (StationHarness harness = new StationHarness()) {
             AppCompatActivity activity = (AppCompatActivity) harness.open(Radio31954.class);
             Toolbar toolbar = activity.findViewById(R.id.toolbar);
             assertEquals(0, activity.getResources().getStringArray(R.array.activity_000_classes).length);
@@ -93,7 +92,7 @@ public class ViewsAndBaseTest {
 
     @Test
     public void rowMenuOffersOnlyTheActionsThatApplyToTheRow() throws Exception {
-        try (StationHarness harness = harness()) {
+        try (StationHarness harness = new StationHarness()) {
             harness.open(Radio31954.class);
             int stream = harness.row(SourceType.STREAM);
             harness.clickRow(stream);
@@ -137,17 +136,4 @@ public class ViewsAndBaseTest {
         return groups;
     }
 
-    /** A harness, retried while another test run holds the local server's port. */
-    private static StationHarness harness() throws Exception {
-        for (int attempt = 0; ; attempt++) {
-            try {
-                return new StationHarness();
-            } catch (BindException e) {
-                if (attempt == 3000) {
-                    throw e;
-                }
-                Thread.sleep(20);
-            }
-        }
-    }
 }
