@@ -45,12 +45,7 @@ public class AudioCacheSaver extends IntentService {
         String result = "CANCELLED";
         if (cache != null) {
             try {
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    cache.write(out);
-                } finally {
-                    out.close();
-                }
+                save(this, filename, cache);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -60,5 +55,15 @@ public class AudioCacheSaver extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(BROADCAST_ROOT + result)
                 .addCategory(Intent.CATEGORY_DEFAULT)
                 .putExtra(AudioCacheService.EXTRA_FILENAME, filename));
+    }
+
+    /** Writes the map to the app-private file of that name. */
+    static void save(Context context, String filename, AudioCacheMap cache) throws IOException {
+        OutputStream out = context.openFileOutput(filename, MODE_PRIVATE);
+        try {
+            cache.write(out);
+        } finally {
+            out.close();
+        }
     }
 }

@@ -6,7 +6,6 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Records a finished download in a cache file other than the current one: in its registered
@@ -57,12 +56,7 @@ public class AudioCacheUpdater extends IntentService {
                 cache.setCached(key, true);
                 cache.setPath(key, path);
                 cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                OutputStream out = openFileOutput(filename, MODE_PRIVATE);
-                try {
-                    cache.write(out);
-                } finally {
-                    out.close();
-                }
+                AudioCacheSaver.save(this, filename, cache);
                 result = "SAVED";
             } catch (IOException e) {
                 e.printStackTrace();
