@@ -90,6 +90,65 @@ public class Radio31956 extends MivorioActivity
   private static final int MENU_GROUP_MARK_UNPLAYED = 18;
   private static final int MENU_GROUP_DELETE_DOWNLOAD = 19;
 
+  /**
+   * This station's names. Radio31961 and Radio65520 are this same screen for their own station:
+   * their constructors set these fields and they override the manager and helper methods below.
+   */
+  String station = "Radio31956";
+  String playlistPath = "Radio31956/radio_playlist_267985_28487_31956";
+  int titleId = R.string.Radio31956_activity_title;
+  int rowLayoutId = R.layout.audio_list_row_radio31956;
+  int filesId = R.array.Radio31956_track_files;
+  int titlesId = R.array.Radio31956_track_titles;
+  int descriptionsId = R.array.Radio31956_track_descriptions;
+  int trackTypesId = R.array.Radio31956_track_types;
+  Class<?> managerClass = Radio31956_PlaylistManager.class;
+  String managerPrefix = Radio31956_PlaylistManager.getActionPrefix();
+
+  boolean isManagerLoading() {
+    return Radio31956_PlaylistManager.isLoading(this);
+  }
+
+  boolean isManagerSaving() {
+    return Radio31956_PlaylistManager.isSaving(this);
+  }
+
+  boolean isManagerExpanding() {
+    return Radio31956_PlaylistManager.isExpanding(this);
+  }
+
+  PlaylistStatus managerStatus() {
+    return Radio31956_PlaylistManager.getStatus(this);
+  }
+
+  Intent managerLoadIntent(String filename) {
+    return Radio31956_PlaylistManager.createLoadIntent(this, filename);
+  }
+
+  Playlist managerPlaylist() {
+    return Radio31956_PlaylistManager.getCurrentPlaylist();
+  }
+
+  void setManagerPlaylist(Playlist playlist) {
+    Radio31956_PlaylistManager.setCurrentPlaylist(playlist);
+  }
+
+  RemoteTrackInfoTask.ActionListener statsListener(AudioItem item) {
+    return new Radio31956$15(this, item);
+  }
+
+  MetadataCallback metadataCallback(AudioItem item) {
+    return new Radio31956$16(this, item);
+  }
+
+  Runnable assetFallback(AudioItem item) {
+    return new Radio31956$17(this, item);
+  }
+
+  Runnable noItemToast() {
+    return new Radio31956$18(this);
+  }
+
   private static boolean enabled = true;
 
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -201,7 +260,7 @@ public class Radio31956 extends MivorioActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    return getString(R.string.Radio31956_activity_title);
+    return getString(titleId);
   }
 
   @Override
@@ -275,7 +334,7 @@ public class Radio31956 extends MivorioActivity
       cacheBound = true;
       // The shared cache file is selected before this screen's own cache file is merged.
       cacheService.switchFile("audio_cache.dat");
-      cacheService.mergeFile("Radio31956_cache.dat");
+      cacheService.mergeFile(station + "_cache.dat");
       cacheTask = new CacheSyncTask();
       cacheTask.activity = Radio31956.this;
       cacheTask.execute();
@@ -344,7 +403,7 @@ public class Radio31956 extends MivorioActivity
 
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(R.string.Radio31956_activity_title);
+    setToolbarTitle(titleId);
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
       musicControls.setLayoutResource(R.layout.radio_controls);
@@ -426,9 +485,9 @@ public class Radio31956 extends MivorioActivity
     // arrives by broadcast, and any other playlist is built from the resource arrays right away.
     // Otherwise the manager already holds or is producing the list, which also arrives by
     // broadcast.
-    if (!Radio31956_PlaylistManager.isLoading(this)) {
+    if (!isManagerLoading()) {
       playlistExpandable = Playlist.isExpandable(this,
-          R.array.Radio31956_track_types, R.array.Radio31956_track_files);
+          trackTypesId, filesId);
       if (playlistExpandable) {
         needRefreshAction = true;
         // The ternary binds looser than ||. The max age is 0 ms when track info is being restored,
@@ -438,11 +497,11 @@ public class Radio31956 extends MivorioActivity
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // Same path as the builder in expandPlaylist; the two builders are kept in step.
-        builder.path = "Radio31956/radio_playlist_267985_28487_31956";
-        builder = builder.fromResources(this, R.array.Radio31956_track_files,
-            R.array.Radio31956_track_titles,
-            R.array.Radio31956_track_descriptions,
-            R.array.Radio31956_track_types);
+        builder.path = playlistPath;
+        builder = builder.fromResources(this, filesId,
+            titlesId,
+            descriptionsId,
+            trackTypesId);
         builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -456,12 +515,12 @@ public class Radio31956 extends MivorioActivity
       // fresh start.
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this,
-            R.array.Radio31956_track_types, R.array.Radio31956_track_files);
+            trackTypesId, filesId);
         needRefreshAction = playlistExpandable;
       }
 
       // Resumes the spinner for an expansion still running in the manager.
-      if (Radio31956_PlaylistManager.isExpanding(this)) {
+      if (isManagerExpanding()) {
         startRefreshAnimation();
       }
     }
@@ -571,24 +630,24 @@ public class Radio31956 extends MivorioActivity
    * either of which can stop the spinner started here.
    */
   private void expandPlaylist() {
-    Intent svcIntent = new Intent("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.action.EXPAND", null,
-        getApplicationContext(), Radio31956_PlaylistManager.class);
+    Intent svcIntent = new Intent(managerPrefix + "action.EXPAND", null,
+        getApplicationContext(), managerClass);
     final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.path = "Radio31956/radio_playlist_267985_28487_31956";
+    builder.path = playlistPath;
     builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
     builder.ownerClassName = getClass().getName();
-    Radio31956_PlaylistManager.setCurrentPlaylist(builder.build());
+    setManagerPlaylist(builder.build());
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID",
-        R.array.Radio31956_track_files);
+        filesId);
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID",
-        R.array.Radio31956_track_titles);
+        titlesId);
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
-        R.array.Radio31956_track_descriptions);
+        descriptionsId);
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TRACK_TYPES_RES_ID",
-        R.array.Radio31956_track_types);
-    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio31956_playlist.json");
+        trackTypesId);
+    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", station + "_playlist.json");
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
     startService(svcIntent);
     startRefreshAnimation();
@@ -848,7 +907,7 @@ public class Radio31956 extends MivorioActivity
     // age; other statuses leave the list as it is.
     if (playlistExpandable) {
       AdHelper.reset();
-      PlaylistStatus status = Radio31956_PlaylistManager.getStatus(this);
+      PlaylistStatus status = managerStatus();
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
@@ -899,11 +958,11 @@ public class Radio31956 extends MivorioActivity
     }
 
     if (playlistReceiver == null) {
-      IntentFilter filter = new IntentFilter("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_LOADED");
-      filter.addAction("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-      filter.addAction("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_SAVED");
-      filter.addAction("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-      filter.addAction("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.ERROR");
+      IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
+      filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
+      filter.addAction(managerPrefix + "broadcast.PLAYLIST_SAVED");
+      filter.addAction(managerPrefix + "broadcast.PLAYLIST_EXPANDED");
+      filter.addAction(managerPrefix + "broadcast.ERROR");
       filter.addCategory("android.intent.category.DEFAULT");
       playlistReceiver = new PlaylistManagerReceiver();
       if (playlistReceiver != null) {
@@ -920,7 +979,7 @@ public class Radio31956 extends MivorioActivity
 
     // Saves the expandable playlist if the manager has not stored it yet, so onRestart can reload
     // it.
-    if (playlistExpandable && !Radio31956_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !isManagerSaving()) {
       savePlaylist();
     }
 
@@ -1122,7 +1181,7 @@ public class Radio31956 extends MivorioActivity
         expandPlaylist();
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Refresh", "Radio31956");
+        Analytics.trackEvent("Radio", "Refresh", station);
         Analytics.logEvent("Radio", "Refresh", null);
         handled = true;
         break;
@@ -1292,19 +1351,19 @@ public class Radio31956 extends MivorioActivity
    * and the latter triggers expandPlaylist.
    */
   private void loadPlaylist(long maxAge) {
-    Intent svcIntent = new Intent("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.action.LOAD", null,
-        this, Radio31956_PlaylistManager.class);
-    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio31956_playlist.json");
+    Intent svcIntent = new Intent(managerPrefix + "action.LOAD", null,
+        this, managerClass);
+    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", station + "_playlist.json");
     svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
     startService(svcIntent);
   }
 
   private void savePlaylist() {
-    Intent svcIntent = new Intent("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.action.SAVE", null,
-        this, Radio31956_PlaylistManager.class);
-    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio31956_playlist.json");
+    Intent svcIntent = new Intent(managerPrefix + "action.SAVE", null,
+        this, managerClass);
+    svcIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", station + "_playlist.json");
     // The list is placed in the manager before the service starts, so the SAVE action finds it.
-    Radio31956_PlaylistManager.setCurrentPlaylist(playlist);
+    setManagerPlaylist(playlist);
     startService(svcIntent);
   }
 
@@ -1315,7 +1374,7 @@ public class Radio31956 extends MivorioActivity
     // The adapter is created once; later calls only swap its playlist.
     if (recyclerView.getAdapter() == null) {
       recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
-          R.layout.audio_list_row_radio31956));
+          rowLayoutId));
     } else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null) {
@@ -1388,7 +1447,7 @@ public class Radio31956 extends MivorioActivity
 
         getAnalyticsEvent();
         getActivityTitleForAnalytics();
-        Analytics.trackEvent("Radio", "Play", "Radio31956");
+        Analytics.trackEvent("Radio", "Play", station);
       }
     } else if (viewId == R.id.pause) {
       if (audioService != null) {
@@ -1468,7 +1527,7 @@ public class Radio31956 extends MivorioActivity
 
     getAnalyticsEvent();
     getActivityTitleForAnalytics();
-    Analytics.trackEvent("Radio", "Play", "Radio31956");
+    Analytics.trackEvent("Radio", "Play", station);
   }
 
   /**
@@ -1591,7 +1650,7 @@ public class Radio31956 extends MivorioActivity
 
           getAnalyticsEvent();
           getActivityTitleForAnalytics();
-          Analytics.trackEvent("Radio", "Play", "Radio31956");
+          Analytics.trackEvent("Radio", "Play", station);
           break;
         case MENU_GROUP_PLAY_PAUSE:
           if (audioService != null && playlist != null) {
@@ -1711,13 +1770,13 @@ public class Radio31956 extends MivorioActivity
                   playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_MANAGER_PREFIX",
-                    Radio31956_PlaylistManager.getActionPrefix());
+                    managerPrefix);
                 if (audioTitle != null && !audioTitle.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev28487.app267985.extra.TITLE", audioTitle);
                 }
 
-                Intent loadIntent = Radio31956_PlaylistManager.createLoadIntent(this,
-                    "Radio31956_playlist.json");
+                Intent loadIntent = managerLoadIntent(
+                    station + "_playlist.json");
                 playIntent.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT",
                     PendingIntent.getService(this,
                         RequestCodes.next(),
@@ -1741,7 +1800,7 @@ public class Radio31956 extends MivorioActivity
 
                   getAnalyticsEvent();
                   getActivityTitleForAnalytics();
-                  Analytics.trackEvent("Radio", "Play", "Radio31956");
+                  Analytics.trackEvent("Radio", "Play", station);
                 } else {
                   Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                 }
@@ -2065,7 +2124,7 @@ public class Radio31956 extends MivorioActivity
             // alone.
             if (differsFromLastBad(item.uri)) {
               trackInfoItem = item;
-              RemoteTrackInfoTask task = new RemoteTrackInfoTask(new Radio31956$15(this, item));
+              RemoteTrackInfoTask task = new RemoteTrackInfoTask(statsListener(item));
               trackInfoTask = task;
               task.execute(new String[]{item.uri});
               return;
@@ -2074,7 +2133,7 @@ public class Radio31956 extends MivorioActivity
             return;
           }
           trackInfoItem = item;
-          MetadataCallback listener = new Radio31956$16(this, item);
+          MetadataCallback listener = metadataCallback(item);
           if (item.isAsset()) {
             AssetInfoTask task = new AssetInfoTask(listener);
             trackInfoTask = task;
@@ -2090,7 +2149,7 @@ public class Radio31956 extends MivorioActivity
               trackInfoTask = null;
               trackInfoItem = null;
               if (handler != null) {
-                handler.post(new Radio31956$17(this, item));
+                handler.post(assetFallback(item));
               }
             }
             return;
@@ -2102,7 +2161,7 @@ public class Radio31956 extends MivorioActivity
           // Without an item, the progress dialog is removed and the error toast shown on a later
           // message instead of inside prepare.
           if (handler != null) {
-            handler.post(new Radio31956$18(this));
+            handler.post(noItemToast());
           }
           Analytics.logEvent("Radio", "Show Track Info", "Error (AudioItem null)");
         }
@@ -2464,7 +2523,7 @@ public class Radio31956 extends MivorioActivity
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
-      if ("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+      if ((managerPrefix + "broadcast.PLAYLIST_LOADED").equals(action)) {
         // Computed before playlist is replaced below, because it compares the service's list with
         // the old one. It is also true when the service holds no playlist at all.
         boolean wasPlaying = audioService != null
@@ -2475,7 +2534,7 @@ public class Radio31956 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         // A null result means the manager has nothing to hand over, and the broadcast changes
         // nothing.
-        Playlist removedPlaylist = Radio31956_PlaylistManager.getCurrentPlaylist();
+        Playlist removedPlaylist = managerPlaylist();
         if (removedPlaylist != null) {
           playlist = removedPlaylist;
           // Repeat always restarts as OFF after a reload, while shuffle follows getShuffleMode.
@@ -2497,18 +2556,18 @@ public class Radio31956 extends MivorioActivity
             startBlinking();
           }
         }
-      } else if ("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+      } else if ((managerPrefix + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
         // No usable saved copy, so the list is rebuilt from the resource arrays and comes back as
         // PLAYLIST_EXPANDED.
         expandPlaylist();
-      } else if ("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+      } else if ((managerPrefix + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
         boolean wasPlaying = audioService != null
             && (audioService.getPlaylist() == null
             || audioService.getPlaylist().isSamePlaylist(playlist));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist removedPlaylist = Radio31956_PlaylistManager.getCurrentPlaylist();
+        Playlist removedPlaylist = managerPlaylist();
         if (removedPlaylist != null) {
           playlist = removedPlaylist;
           playlist.repeatMode = repeatMode;
@@ -2525,8 +2584,8 @@ public class Radio31956 extends MivorioActivity
         // Stopped even when nothing was taken, so the refresh spinner ends with every expansion
         // result.
         stopRefreshAnimation();
-      } else if ("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-      } else if ("com.mivorio.dev28487.app267985.Radio31956.PlaylistManager.broadcast.ERROR".equals(action)) {
+      } else if ((managerPrefix + "broadcast.PLAYLIST_SAVED").equals(action)) {
+      } else if ((managerPrefix + "broadcast.ERROR").equals(action)) {
         String statusString =
             intent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.STATUS");
         if (statusString != null) {
