@@ -115,9 +115,9 @@ public class Radio31954 extends MivorioActivity
 	private boolean bindRequested = false;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private boolean ringtoneEnabled = true;
-	private boolean notificationEnabled = true;
-	private boolean alarmEnabled = true;
+	private boolean ringtoneEnabled = false;
+	private boolean notificationEnabled = false;
+	private boolean alarmEnabled = false;
 
 	private boolean shareEnabled = true;
 	private boolean shareMenuVisible = true;

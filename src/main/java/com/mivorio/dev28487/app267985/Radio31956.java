@@ -187,9 +187,9 @@ public class Radio31956 extends MivorioActivity
   private ImageButton pauseButton;
   private ImageButton stopButton;
   private SeekBar seekBar;
-  private boolean canSetRingtone = true;
-  private boolean canSetNotificationSound = true;
-  private boolean canSetAlarmSound = true;
+  private boolean canSetRingtone = false;
+  private boolean canSetNotificationSound = false;
+  private boolean canSetAlarmSound = false;
   private boolean canShare = true;
   private boolean showShareAction = true;
   private boolean timeVisible = false;

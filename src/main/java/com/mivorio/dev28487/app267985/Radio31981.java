@@ -118,9 +118,9 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean                 progressPending;
     private boolean                 needRefresh;
-    private boolean                 ringtoneAllowed = true;
-    private boolean                 notificationAllowed = true;
-    private boolean                 alarmAllowed = true;
+    private boolean                 ringtoneAllowed = false;
+    private boolean                 notificationAllowed = false;
+    private boolean                 alarmAllowed = false;
     private boolean                 shareAllowed = true;
     private boolean                 shareEnabled = true;
 

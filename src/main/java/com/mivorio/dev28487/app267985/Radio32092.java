@@ -157,13 +157,13 @@ public class Radio32092 extends MivorioActivity
     private boolean serviceStarting = false;
 
     // True if we should show a Ringtone menu item
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
 
     // True if we should show a notification sound menu item
-    private boolean notificationEnabled = true;
+    private boolean notificationEnabled = false;
 
     // True if we should show an alarm sound menu item
-    private boolean alarmEnabled = true;
+    private boolean alarmEnabled = false;
 
     // TRUE if we should show an Share menu item in the context menu
     private boolean shareEnabled = true;

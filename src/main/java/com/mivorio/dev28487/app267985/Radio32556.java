@@ -160,9 +160,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     private int themeAccentColor = 0xdfffffff;
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
-    private boolean ringtoneEnabled = true;
-    private boolean notificationEnabled = true;
-    private boolean alarmEnabled = true;
+    private boolean ringtoneEnabled = false;
+    private boolean notificationEnabled = false;
+    private boolean alarmEnabled = false;
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean progressBlink = false;

@@ -96,9 +96,9 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 	private int contentColorAlt = 0xDFFFFFFF;
 	private boolean serviceBound = false;
 	private boolean serviceBindPending = false;
-	private boolean ringtoneAllowed = true;
-	private boolean notificationAllowed = true;
-	private boolean alarmAllowed = true;
+	private boolean ringtoneAllowed = false;
+	private boolean notificationAllowed = false;
+	private boolean alarmAllowed = false;
 	private boolean shareAllowed = true;
 	private boolean shareVisible = true;
 	private static boolean enabled = true;

@@ -134,9 +134,9 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         toolbarTint = -536870913;
         serviceBound = false;
         bindRequested = false;
-        ringtoneAllowed = true;
-        notificationAllowed = true;
-        alarmAllowed = true;
+        ringtoneAllowed = false;
+        notificationAllowed = false;
+        alarmAllowed = false;
         shareAllowed = true;
         showShare = true;
         blinkOn = false;

@@ -66,8 +66,8 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	private int textColor = 0xdfffffff;
 	private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 	private boolean serviceBound = false;
-	private boolean canSetRingtone = true;
-	private boolean canSetAlarm = true;
+	private boolean canSetRingtone = false;
+	private boolean canSetAlarm = false;
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 	private static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
 
@@ -2484,7 +2484,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     private int toolbarColor;
     private int iconTint = 0xdfffffff;
-    private boolean canSetNotification = true;
+    private boolean canSetNotification = false;
 
     /**
      * Example: "Radio" becomes "radio_event".

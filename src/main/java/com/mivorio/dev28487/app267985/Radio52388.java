@@ -2576,9 +2576,9 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   private int accentColor = -536870913;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
-  private boolean canSetRingtone = true;
-  private boolean canSetNotificationSound = true;
-  private boolean canSetAlarmSound = true;
+  private boolean canSetRingtone = false;
+  private boolean canSetNotificationSound = false;
+  private boolean canSetAlarmSound = false;
   private boolean canShare = true;
   private boolean showShareMenu = true;
   private boolean blinkVisible = false;

@@ -87,9 +87,9 @@ public class Radio65519
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean startProgress; // when the refresh action is ready, start its progress
-    private boolean ringtoneAllowed = true;
-    private boolean notificationAllowed = true;
-    private boolean alarmAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationAllowed = false;
+    private boolean alarmAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuEnabled = true;
     private int toolbarTextColor = 0xDFFFFFFF;

@@ -144,9 +144,9 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     public Radio74377() {
         serviceBound = false;
         serviceBindRequested = false;
-        ringtoneMenuEnabled = true;
-        notificationMenuEnabled = true;
-        alarmMenuEnabled = true;
+        ringtoneMenuEnabled = false;
+        notificationMenuEnabled = false;
+        alarmMenuEnabled = false;
         shareMenuEnabled = true;
         shareActionVisible = true;
         timeVisible = false;

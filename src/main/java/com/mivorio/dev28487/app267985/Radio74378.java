@@ -82,9 +82,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private boolean serviceBound = false;
     private boolean serviceStarted = false;
     private boolean cacheBound;
-    private boolean ringtoneAllowed = true;
-    private boolean notificationSoundAllowed = true;
-    private boolean alarmSoundAllowed = true;
+    private boolean ringtoneAllowed = false;
+    private boolean notificationSoundAllowed = false;
+    private boolean alarmSoundAllowed = false;
     private boolean shareAllowed = true;
     private boolean shareMenuShown = true;
     private Playlist playlist;

@@ -76,9 +76,9 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	private android.view.MenuItem refreshAction;
 	private boolean needRefreshAction;
 	private int lastRotation = -1;
-	private boolean ringtoneEnabled = true,
-			notificationEnabled = true,
-			alarmEnabled = true;
+	private boolean ringtoneEnabled = false,
+			notificationEnabled = false,
+			alarmEnabled = false;
 	private boolean shareEnabled = true,
 			shareMenuEnabled = true;
 	int defaultTextRes = -1;

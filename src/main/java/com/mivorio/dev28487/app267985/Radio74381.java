@@ -712,9 +712,9 @@ public class Radio74381 extends MivorioActivity
 	 */
 	int toolbarTheme = -1;
 	private boolean timeVisible = false;
-	private boolean canSetRingtone = true;
-	private boolean canSetNotification = true;
-	private boolean canSetAlarm = true;
+	private boolean canSetRingtone = false;
+	private boolean canSetNotification = false;
+	private boolean canSetAlarm = false;
 	private boolean canShare = true;
 	private boolean shareActionEnabled = true;
 	private final Handler handler = new Handler();

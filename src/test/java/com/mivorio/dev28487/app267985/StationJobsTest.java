@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -172,18 +171,6 @@ public class StationJobsTest {
             TextView shoutcast = ShadowDialog.getLatestDialog().findViewById(R.id.shoutcast_text);
             assertTrue(shoutcast == null || shoutcast.getText().length() == 0 || !shoutcast.isShown());
         }
-    }
-
-    @Test
-    public void setsARowAsRingtone() {
-        harness.open(station);
-        android.app.AppOpsManager ops = harness.app.getSystemService(android.app.AppOpsManager.class);
-        shadowOf(ops).setMode(android.app.AppOpsManager.OPSTR_WRITE_SETTINGS, android.os.Process.myUid(),
-                harness.app.getPackageName(), android.app.AppOpsManager.MODE_ALLOWED);
-        shadowOf(harness.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        harness.contextItem(1, harness.row(SourceType.ASSET));
-        assertNotNull(android.media.RingtoneManager.getActualDefaultRingtoneUri(harness.app,
-                android.media.RingtoneManager.TYPE_RINGTONE));
     }
 
     @Test
