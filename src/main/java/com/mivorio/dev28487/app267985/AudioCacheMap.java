@@ -167,7 +167,7 @@ public class AudioCacheMap {
         return new File(getDirectory(), name).getAbsolutePath();
     }
 
-    // Downloads go to shared storage (see NetworkState), in the Music folder.
+    // Downloads go to shared storage, in the Music folder.
     public String getDirectory() {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC),
                 "Mivorio").getAbsolutePath();

@@ -2274,8 +2274,8 @@ public class Radio31955 extends MivorioActivity
       if (currentPlaylist != null && activity.cacheService != null) {
         // Network state is sampled once per run. While offline, every cached entry is treated as
         // unavailable even if its file exists.
-        boolean connected = NetworkState.isWifi();
-        boolean connectedWifi = NetworkState.isConnected();
+        boolean connected = NetworkState.isConnected();
+        boolean connectedWifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           // When the service holds another playlist, no item counts as current, so any PLAYING or
           // STREAMING entry is marked STOPPED below.

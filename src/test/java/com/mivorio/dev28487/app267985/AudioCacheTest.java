@@ -8,6 +8,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
@@ -110,6 +112,33 @@ public class AudioCacheTest {
             } catch (IOException expected) {
                 assertEquals("HTTP 503 Service Unavailable", expected.getMessage());
             }
+        }
+    }
+
+    @Test
+    public void networkStateAnswersFromTheActiveNetworkAndOffWifiTheSyncDropsCachedMarks() throws Exception {
+        try (StationHarness harness = new StationHarness()) {
+            assertTrue(NetworkState.isWifi() && NetworkState.isConnected() && NetworkState.isAvailable());
+            harness.open(Radio74381.class);
+            int file = harness.row(SourceType.FILE);
+            String uri = harness.item(file).uri;
+            harness.contextItem(12, file);
+            harness.await(() -> harness.cacheService.getItem(uri).cached);
+
+            harness.network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTED);
+            assertFalse(NetworkState.isWifi());
+            assertTrue(NetworkState.isConnected() && NetworkState.isAvailable());
+            harness.controller.recreate(); // the new screen binds the cache service and runs its sync
+            harness.await(() -> !harness.cacheService.getItem(uri).cached);
+            assertFalse(harness.cacheService.getItem(uri).cached);
+            assertTrue(new File(harness.cacheService.getPath(uri)).exists());
+
+            harness.network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING);
+            assertFalse(NetworkState.isConnected());
+            assertTrue(NetworkState.isAvailable());
+            harness.network(ConnectivityManager.TYPE_WIFI, null);
+            assertFalse(NetworkState.isWifi() || NetworkState.isConnected() || NetworkState.isAvailable());
+            assertFalse(harness.cacheService.download(uri));
         }
     }
 

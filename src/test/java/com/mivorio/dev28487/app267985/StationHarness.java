@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -21,10 +23,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * Runs a station as the app joins it: started from its launcher intent, with AudioService and AudioCacheService
- * bound, every service it starts run (IntentServices on this thread), and the local server as its network peer.
+ * bound, every service it starts run (IntentServices on this thread), connected Wi-Fi, and the local server as
+ * its network peer.
  */
 final class StationHarness implements AutoCloseable {
     final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +40,7 @@ final class StationHarness implements AutoCloseable {
     StationHarness() throws Exception {
         server = new LocalServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        network(ConnectivityManager.TYPE_WIFI, NetworkInfo.State.CONNECTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         audioService = Robolectric.buildService(AudioService.class).create().get();
         cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
@@ -43,6 +48,12 @@ final class StationHarness implements AutoCloseable {
                 new ComponentName(app, AudioService.class), new ServiceBinder<>(audioService));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cacheService));
+    }
+
+    /** Sets the active network; a null state means offline. */
+    void network(int type, NetworkInfo.State state) {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(state == null ? null
+                : ShadowNetworkInfo.newInstance(null, type, 0, true, state));
     }
 
     @SuppressWarnings("unchecked")
