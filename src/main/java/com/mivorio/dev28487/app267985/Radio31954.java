@@ -1670,7 +1670,7 @@ public class Radio31954 extends MivorioActivity
 		}
 	}
 	/**
-	 * The menu item id holds the track index, as set in onCreateContextMenu, and the group id
+	 * The menu item id holds the track index, as set in onCreateItemContextMenu, and the group id
 	 * picks the action. An id of -1 goes to the superclass.
 	 */
 	@Override

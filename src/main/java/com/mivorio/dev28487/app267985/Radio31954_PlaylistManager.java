@@ -148,9 +148,9 @@ public class Radio31954_PlaylistManager extends IntentService {
                     return playlist;
                 }
                 final long timeSinceLoad = startLoadingAt - playlistIo.timestamp;
-                // With maxAge below 1 the age check is skipped. A negative age means lastUpdated
+                // With maxAge below 1 the age check is skipped. A negative age means timestamp
                 // lies after loading began and is also treated as stale. For example, with maxAge
-                // 86,400,000 (one day) and lastUpdated 25 hours earlier, the age is 90,000,000, so
+                // 86,400,000 (one day) and timestamp 25 hours earlier, the age is 90,000,000, so
                 // the result is STALE and null.
                 if (maxAge > 0L && (timeSinceLoad < 0L || timeSinceLoad > maxAge)) {
                     setStatus(PlaylistStatus.STALE);

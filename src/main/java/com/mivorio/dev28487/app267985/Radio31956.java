@@ -33,14 +33,12 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.Display;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewStub;
-import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -149,8 +147,6 @@ public class Radio31956 extends MivorioActivity
     return new Radio31956$18(this);
   }
 
-  private static boolean enabled = true;
-
   private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
   int accentColor = -1;
   private int toolbarColor;
@@ -169,8 +165,6 @@ public class Radio31956 extends MivorioActivity
   private int permissionRequestCode = -1;
   private int pendingTrackIndex = -1;
   private Playlist playlist;
-  private PlayerMode playerMode = PlayerMode.STREAM;
-  private TrackInfoLoader activeTask;
   private Toast toast = null;
   private TextView trackTitleView;
   private TextView timeCurrentView;
@@ -179,7 +173,6 @@ public class Radio31956 extends MivorioActivity
    * theme gives no color.
    */
   private int iconColor = 0xDFFFFFFF;
-  private int contrastColor = 0xDFFFFFFF;
   private boolean serviceBound = false;
   private boolean serviceBinding = false;
   private AudioService audioService;
@@ -194,14 +187,12 @@ public class Radio31956 extends MivorioActivity
   private boolean showShareAction = true;
   private boolean timeVisible = false;
   private final Handler handler = new Handler();
-  private int lastRotation = -1;
   /**
    * -1 when no autoplay is requested; reset to -1 once used.
    */
   private int autoPlayTrackIndex = -1;
   private boolean playlistExpandable;
   private boolean autoPlayPending;
-  private boolean retaining;
   private boolean needRefreshAction;
   private boolean startProgressWhenReady;
   private MenuItem refreshMenuItem;
@@ -343,7 +334,6 @@ public class Radio31956 extends MivorioActivity
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      activeTask = null;
     }
   };
 
@@ -531,12 +521,6 @@ public class Radio31956 extends MivorioActivity
     LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
     AdHelper.loadAd(this, layout);
 
-    WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-    Display display = wm.getDefaultDisplay();
-    if (display != null) {
-      lastRotation = display.getRotation();
-    }
-
     // -1 applies the toolbar theme's colors until a swatch arrives in onToolbarSwatchReady.
     applyToolbarColor(-1);
   }
@@ -564,13 +548,6 @@ public class Radio31956 extends MivorioActivity
       }
     } else {
       iconColor = toolbarTextColor;
-    }
-    // contrastColor falls back to iconColor when the theme attribute is absent.
-    contrastColor = iconColor;
-    int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-    if (id != 0) {
-      contrastColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id),
-          iconColor);
     }
     ImageView playButton = (ImageView) findViewById(R.id.play);
     if (playButton != null) {
@@ -626,7 +603,7 @@ public class Radio31956 extends MivorioActivity
   /**
    * Puts a playlist built with the same settings as onCreate, but without resource arrays, into
    * the manager, then asks the manager to fill it from the arrays and save it to
-   * Radio31956_playlist.json. The result arrives as PLAYLIST_EXPANDED or an ERROR broadcast,
+   * <station>_playlist.json. The result arrives as PLAYLIST_EXPANDED or an ERROR broadcast,
    * either of which can stop the spinner started here.
    */
   private void expandPlaylist() {
@@ -888,7 +865,6 @@ public class Radio31956 extends MivorioActivity
 
     // Saved on every pause so refreshList can restore the scroll position.
     saveListPosition();
-    retaining = false;
   }
 
   private boolean canWriteSettings() {
@@ -920,7 +896,6 @@ public class Radio31956 extends MivorioActivity
   protected void onStart() {
     super.onStart();
 
-    playerMode = PodcastPreferences.getPlayerMode(this);
     // The two flags keep onStart from binding twice while a bind is in flight or already done.
     if (!serviceBound && !serviceBinding) {
       serviceBinding = true;
@@ -2266,12 +2241,6 @@ public class Radio31956 extends MivorioActivity
     setTimeText("0:00");
   }
 
-  @Override
-  public Object onRetainCustomNonConfigurationInstance() {
-    retaining = true;
-    return super.onRetainCustomNonConfigurationInstance();
-  }
-
   // Reconciles the cache entries of the playlist with the files on disk and the player state.
   final class CacheSyncTask extends AsyncTask {
     /**
@@ -2417,12 +2386,6 @@ public class Radio31956 extends MivorioActivity
       if ("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_SET".equals(action)) {
       } else if ("com.mivorio.dev28487.app267985.SetRingtoneService.ERROR".equals(action)) {
       }
-    }
-  }
-
-  public class AudioCacheServiceReceiver extends BroadcastReceiver {
-    @Override
-    public void onReceive(Context context, Intent intent) {
     }
   }
 

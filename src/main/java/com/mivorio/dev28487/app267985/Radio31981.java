@@ -1240,7 +1240,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
 
                             boolean isCurrentTrack = item.isSameAs(currentAudioItem);
 
-                            // getCacheItem is called only for URIs the cache service already has a
+                            // getItem is called only for URIs the cache service already has a
                             // record for.
                             if (activity.audioCacheService.hasItem(uri))
                             {

@@ -362,7 +362,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                // Copied onto the builder before create() so they are in place
+                                // Copied onto the builder before build() so they are in place
                                 // when the playlist is built.
                                 builder.sourceName = template.sourceName;
                                 builder.sourceTag = template.sourceTag;
@@ -374,7 +374,7 @@ public class Radio31981_PlaylistManager extends IntentService {
                             }
                         }
                     }
-                    // A cancel that arrives during create() takes precedence over a built
+                    // A cancel that arrives during build() takes precedence over a built
                     // playlist.
                     if (expander != null && expander.isCancelled())
                     {

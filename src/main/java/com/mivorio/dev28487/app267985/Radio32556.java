@@ -317,7 +317,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
         {
             final String action = intent.getAction();
             if ("com.mivorio.dev28487.app267985.Radio32556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // playAfter is worked out before the playlist field is replaced, because matches()
+                // playAfter is worked out before the playlist field is replaced, because isSamePlaylist()
                 // has to compare the service's playlist with the one this screen held until now.
                 // Computed after the swap, it would test against the new list instead.
                 boolean playAfter = ((audioService != null) &&
@@ -1160,7 +1160,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent msg = new Intent("com.mivorio.dev28487.app267985.Radio32556.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio32556_PlaylistManager.class);
-        // The playlist built here goes to the manager through setPendingPlaylist before the EXPAND
+        // The playlist built here goes to the manager through setCurrentPlaylist before the EXPAND
         // intent starts. The four resource arrays are passed by id, along with the same file name
         // that loadPlaylist and savePlaylistFile use.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
@@ -1538,7 +1538,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Track menu items carry the playlist position as their item id and the action as their
-        // group id, as set up in onCreateTrackContextMenu. An id of -1 marks an item that belongs
+        // group id, as set up in onCreateItemContextMenu. An id of -1 marks an item that belongs
         // to no track.
         int idx = item.getItemId();
         if (idx == -1) {

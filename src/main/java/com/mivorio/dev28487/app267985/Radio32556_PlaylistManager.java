@@ -195,7 +195,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 			if (!emptyFilename) {
 				final Playlist playlist = loadPlaylist(filename, maxAgeMs);
 				// Checked after loading, so a cancel discards even a loaded playlist. FRESH and
-				// AudioService.playlistLoaded have already happened by this point.
+				// AudioService.onPlaylistLoaded have already happened by this point.
 				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);

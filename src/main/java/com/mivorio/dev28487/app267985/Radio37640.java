@@ -1020,7 +1020,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // Playlist.prepare runs before any of the comparisons below.
+                // Playlist.reset runs before any of the comparisons below.
                 Playlist.reset();
                 // When the service's list matches the old one, the index search is skipped but the
                 // player state is still copied.

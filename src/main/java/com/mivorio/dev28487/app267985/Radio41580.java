@@ -1883,7 +1883,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean resuming = playlist.isSamePlaylist(audioService.getPlaylist());
-				// && binds tighter than ||, so this reads isActive() || (isPaused() && !resuming).
+				// && binds tighter than ||, so this reads isStopped() || (isPaused() && !resuming).
 				// A paused service already holding this same playlist is therefore not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !resuming) {
 					playTrack(autoPlayTrack);
@@ -1999,7 +1999,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The item id carries the row position and the group id carries the action, as set up in
-		// onCreateContextMenu. An id of -1 is passed to the superclass.
+		// onCreateItemContextMenu. An id of -1 is passed to the superclass.
 		int position = item.getItemId();
 		if (position == -1) {
 			return super.onContextItemSelected(item);

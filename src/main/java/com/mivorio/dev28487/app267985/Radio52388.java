@@ -350,7 +350,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   }
 
   /**
-   * Playlists are compared with isSame, not identity. The result is false when either the service
+   * Playlists are compared with isSamePlaylist, not identity. The result is false when either the service
    * or the playlist is missing.
    */
   private boolean isPlayingThisPlaylist() {
@@ -464,7 +464,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
   @Override
   public boolean onContextItemSelected(MenuItem item) {
     // The item id carries the playlist position and the group id selects the action; groups 1 to 6
-    // come from populateContextMenu. Items with id -1 go to the superclass.
+    // come from onCreateItemContextMenu. Items with id -1 go to the superclass.
     int itemId = item.getItemId();
     if (itemId == -1) {
       return super.onContextItemSelected(item);

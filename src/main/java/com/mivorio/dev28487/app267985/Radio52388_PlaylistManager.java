@@ -138,7 +138,7 @@ public class Radio52388_PlaylistManager extends IntentService {
 
     /**
      * A null playlist or a null or empty filename counts as failure: ERROR_SAVING plus an error
-     * broadcast. SAVED is broadcast only after writeTo returns without throwing.
+     * broadcast. SAVED is broadcast only after save returns without throwing.
      */
     private void savePlaylist(Playlist playlist, String filename) {
         boolean succeeded = false;
@@ -323,7 +323,7 @@ public class Radio52388_PlaylistManager extends IntentService {
                                 final String[] descriptionArray = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 
-                                // The four templates are copied from the input before withTracks
+                                // The four templates are copied from the input before addTracks
                                 // runs.
                                 expander.fileTemplate = input.fileTemplate;
                                 expander.titleTemplate = input.titleTemplate;

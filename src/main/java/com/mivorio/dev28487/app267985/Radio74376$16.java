@@ -12,7 +12,7 @@ final class Radio74376$16 implements MetadataCallback {
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         owner.removeDialog(3);
-        // Clearing first keeps values from a previously shown track out of this dialog.
+        // The lookup has finished, so its task and item are dropped.
         owner.trackInfoTask = null; owner.trackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Null metadata still shows the dialog, with artist, album and year set to empty strings

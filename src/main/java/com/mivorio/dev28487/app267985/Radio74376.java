@@ -211,7 +211,7 @@ public class Radio74376 extends MivorioActivity
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder)
             {
-                // The service instance comes from the LocalBinder's stored reference. Every use
+                // The service instance comes from the ServiceBinder's stored reference. Every use
                 // below checks it for null.
                 audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
                 serviceBound = true;

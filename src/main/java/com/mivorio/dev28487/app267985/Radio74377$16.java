@@ -9,7 +9,7 @@ final class Radio74377$16 implements MetadataCallback {
     }
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
-        // Closes dialog 3 and the progress indicator before dialog 2 is shown. With null metadata,
+        // Closes dialog 3 and forgets the lookup before dialog 2 is shown. With null metadata,
         // artist, album and year are blanked, and the Shoutcast field is always cleared on this
         // path.
         this.owner.removeDialog(3);

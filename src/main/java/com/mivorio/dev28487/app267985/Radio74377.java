@@ -903,7 +903,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Builds the playlist template and passes it through setPending before the service starts,
+     * Builds the playlist template and passes it through setCurrentPlaylist before the service starts,
      * then asks the service to expand it from the four resource arrays into the playlist file.
      */
     private void expandPlaylist() {
@@ -1010,7 +1010,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent startIntent = new Intent("com.mivorio.dev28487.app267985.Radio74377.PlaylistManager.action.SAVE", null, this, Radio74377_PlaylistManager.class);
         startIntent.putExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME", "Radio74377_playlist.json");
-        // The list must be passed through setPending before startService, so the service finds it
+        // The list must be passed through setCurrentPlaylist before startService, so the service finds it
         // when the SAVE intent arrives.
         Radio74377_PlaylistManager.setCurrentPlaylist(playlist);
         startService(startIntent);

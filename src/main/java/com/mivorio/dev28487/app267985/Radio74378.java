@@ -220,7 +220,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder must be a LocalBinder; its serviceRef gives the service object.
+            // The binder must be a ServiceBinder; its serviceReference gives the service object.
             Radio74378.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Radio74378.this.cacheBound = true;
             // File names the cache service uses for its index and for this screen's playlist
@@ -1340,7 +1340,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                             }
 
                             Intent pendingIntent = Radio74378_PlaylistManager.createLoadIntent(this, "Radio74378_playlist.json");
-                            // Each PendingIntent gets its own code from RequestCodes.nextCode, so
+                            // Each PendingIntent gets its own code from RequestCodes.next, so
                             // an earlier one with an equal intent is not reused.
                             PendingIntent pi1 = PendingIntent.getService(this, RequestCodes.next(), pendingIntent, 0);
                             actualOnComplete.putExtra("com.mivorio.dev28487.app267985.extra.PLAYLIST_LOAD_INTENT", pi1);

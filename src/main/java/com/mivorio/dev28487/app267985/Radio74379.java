@@ -559,7 +559,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
-		// The item id is the playlist position set in onContextMenu; -1 falls through to the
+		// The item id is the playlist position set in onCreateItemContextMenu; -1 falls through to the
 		// superclass.
 		int index = item.getItemId();
 		if (index != -1) {

@@ -478,7 +478,7 @@ public class Radio74381 extends MivorioActivity
 			@Override
 			public final void onServiceConnected(ComponentName name, IBinder binder)
 			{
-				// The cast requires the binder to be a ServiceBinder. serviceRef can yield null,
+				// The cast requires the binder to be a ServiceBinder. serviceReference can yield null,
 				// which the checks below allow for.
 				audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 				playlistBound = true;
@@ -878,7 +878,7 @@ public class Radio74381 extends MivorioActivity
     }
 
 	/**
-	 * The item id is the track index set in onCreateContextMenu; -1 means an item not built there.
+	 * The item id is the track index set in onCreateItemContextMenu; -1 means an item not built there.
 	 * Ringtone, notification and alarm first need the system write-settings right, then the
 	 * storage permission. The codes 1, 2 and 3 carry the type through both steps.
 	 */

@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable {
 		// dismiss the progress dialog
 		owner.removeDialog(3);
 
-		// reset the track info view
+		// forget the finished lookup
 		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 		// store the track info

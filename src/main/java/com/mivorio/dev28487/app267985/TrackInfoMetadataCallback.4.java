@@ -17,7 +17,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// dismiss the progress dialog
 		owner.removeDialog(3);
 
-		// reset the track info view
+		// forget the finished lookup
 		owner.trackInfoTask = null; owner.pendingTrackInfoItem = null;
 
 		// store the current track info
@@ -41,7 +41,7 @@ final class TrackInfoMetadataCallback implements MetadataCallback {
 		// extract track info
 		owner.trackInfoDescription = item.description;
 
-		// show the track info from the saved values
+		// the dialog opens at its top
 		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 
