@@ -1254,36 +1254,34 @@ public class AudioCacheService extends Service implements TrackInfoLoader {
     public boolean deleteCache(final String fileName) {
         boolean result =  false;
         if (cache != null && fileName != null && fileName.length() > 0) {
-            if (NetworkState.isAvailable()) {
-                if (cache.isCached(fileName)) {
-                    final String path = cache.getPath(fileName);
-                    if (path != null && path.length() > 0) {
-                        File file = new File(path);
-                        if (file.exists()) {
-                            FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
-                                @Override
-                                public void onComplete(boolean success) {
-                                    if (success) {
-                                        cache.setCached(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheState.READY);
-                                        broadcastDeleted(fileName, path);
-                                    }
-                                    else {
-                                        broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
-                                    }
+            if (cache.isCached(fileName)) {
+                final String path = cache.getPath(fileName);
+                if (path != null && path.length() > 0) {
+                    File file = new File(path);
+                    if (file.exists()) {
+                        FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback() {
+                            @Override
+                            public void onComplete(boolean success) {
+                                if (success) {
+                                    cache.setCached(fileName, false);
+                                    cache.setStatus(fileName, CacheItem.CacheState.READY);
+                                    broadcastDeleted(fileName, path);
                                 }
-                            });
-                            deleter.execute(path);
-                        }
-                        else {
-                            // The file is already gone, so the item is only marked as not cached.
-                            // No broadcast is sent.
-                            cache.setCached(fileName, false);
-                            cache.setStatus(fileName, CacheItem.CacheState.READY);
-                        }
+                                else {
+                                    broadcastFileError(fileName, getString(R.string.unable_to_delete_file, path));
+                                }
+                            }
+                        });
+                        deleter.execute(path);
                     }
-                    result = true;
+                    else {
+                        // The file is already gone, so the item is only marked as not cached.
+                        // No broadcast is sent.
+                        cache.setCached(fileName, false);
+                        cache.setStatus(fileName, CacheItem.CacheState.READY);
+                    }
                 }
+                result = true;
             }
         }
 
