@@ -747,7 +747,10 @@ public class Radio31954 extends MivorioActivity
 	}
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPrefs();
+		String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if(savedMode != null) { shuffleMode = Playlist.ShuffleMode.valueOf(savedMode); }
 
 		if(shuffleMode == null)
 		{
@@ -1601,7 +1604,7 @@ public class Radio31954 extends MivorioActivity
 		}
 		else if(id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(mode)
 			{
 			case OFF:
