@@ -233,7 +233,9 @@ public class Radio31961_PlaylistManager extends IntentService {
 					}
 				}
 				// A cancel during the build overrides a playlist that was built.
-				if ((playlistExpander != null && playlistExpander.isCancelled())) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// The cancel was reported above.
+				} else if ((playlistExpander != null && playlistExpander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
