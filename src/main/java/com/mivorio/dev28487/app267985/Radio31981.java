@@ -1219,8 +1219,10 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             {
                 // Both storage flags are read once per run, and every track is judged against
                 // these two values.
-                boolean isReadable = NetworkState.isWifi();
-                boolean isWritable = NetworkState.isConnected();
+                final String storageState = Environment.getExternalStorageState();
+                boolean isReadable = Environment.MEDIA_MOUNTED.equals(storageState)
+                        || Environment.MEDIA_MOUNTED_READ_ONLY.equals(storageState);
+                boolean isWritable = Environment.MEDIA_MOUNTED.equals(storageState);
 
                 if (activity.audioService != null)
                 {
@@ -1436,7 +1438,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
@@ -2299,7 +2301,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
         }
         else if (i == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode)
             {
                 case OFF:
