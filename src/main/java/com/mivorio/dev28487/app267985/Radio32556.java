@@ -522,7 +522,6 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             // Without a playlist or a bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean wifiOnly = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 // Sync with current service?
                 if (activity.audioService != null) {
@@ -541,7 +540,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
+                                    boolean fileOK = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                     if (!fileOK) {
                                         changed = true;
                                         activity.audioCacheService.setCached(uri, false);
@@ -549,7 +548,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
+                                        boolean fileOK = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                         if (fileOK) {
                                             changed = true;
                                             activity.audioCacheService.setCached(uri, true);
@@ -603,7 +602,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = activity.audioCacheService.getItem(uri);
                                 if (ci.cached) {
-                                    boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
+                                    boolean fileOK = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                     if (!fileOK) {
                                         changed = true;
                                         activity.audioCacheService.setCached(uri, false);
@@ -611,7 +610,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                                 } else {
                                     CacheItem.CacheState status = ci.state;
                                     if (status == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean fileOK = wifiOnly && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
+                                        boolean fileOK = activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getPath(ci.fileName)).exists();
                                         if (fileOK) {
                                             changed = true;
                                             activity.audioCacheService.setCached(uri, true);
@@ -1234,7 +1233,14 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getAudioPreferences();
+        if (preferences != null) {
+            String savedMode = preferences.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -1519,6 +1525,9 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
+            if (playlist != null) {
+                rm = playlist.repeatMode;
+            }
             switch (rm) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
