@@ -539,7 +539,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		}
 		else if (id == R.id.indicator_repeat) 
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeatMode) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1872,7 +1872,14 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 	}
 	
 	private Playlist.ShuffleMode getPlaylistShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences preferences = getAppPreferences();
+		if (preferences != null) {
+			String storedMode = preferences.getString("PLAYLIST_MODE", null);
+			if (storedMode != null) {
+				shuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+			}
+		}
 		if (shuffleMode == null) {
 	    	if(playlist != null) {
 	    		return playlist.shuffleMode;
@@ -2451,7 +2458,6 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 			boolean hasChanges = false;
 			
 			if(this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean isNetworkAvailable = NetworkState.isWifi();
 				boolean downloadAllowed = NetworkState.isConnected();
 				
 				if(this.activity.audioService != null) {
@@ -2469,13 +2475,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									boolean cacheExists = false;
-									if(isNetworkAvailable) {
-										if(this.activity.cacheService != null) {
-											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String path = this.activity.cacheService.getPath(cacheItem.fileName);
-												File cacheFile = new File(path);
-												cacheExists = cacheFile.exists();
-											}
+									if(this.activity.cacheService != null) {
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = this.activity.cacheService.getPath(cacheItem.fileName);
+											File cacheFile = new File(path);
+											cacheExists = cacheFile.exists();
 										}
 									}
 									
@@ -2488,13 +2492,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if(isNetworkAvailable) {
-										if(this.activity.cacheService != null) {
-											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String path = this.activity.cacheService.getPath(cacheItem.fileName);
-												File cacheFile = new File(path);
-												exists = cacheFile.exists();
-											}
+									if(this.activity.cacheService != null) {
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = this.activity.cacheService.getPath(cacheItem.fileName);
+											File cacheFile = new File(path);
+											exists = cacheFile.exists();
 										}
 									}
 									
@@ -2562,13 +2564,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 								CacheItem cacheItem = this.activity.cacheService.getItem(uri);
 								if(cacheItem.cached) {
 									boolean cacheExists = false;
-									if(isNetworkAvailable) {
-										if(this.activity.cacheService != null) {
-											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String path = this.activity.cacheService.getPath(cacheItem.fileName);
-												File cacheFile = new File(path);
-												cacheExists = cacheFile.exists();
-											}
+									if(this.activity.cacheService != null) {
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = this.activity.cacheService.getPath(cacheItem.fileName);
+											File cacheFile = new File(path);
+											cacheExists = cacheFile.exists();
 										}
 									}
 									
@@ -2582,13 +2582,11 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 								}
 								else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean exists = false;
-									if(isNetworkAvailable) {
-										if(this.activity.cacheService != null) {
-											if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-												String path = this.activity.cacheService.getPath(cacheItem.fileName);
-												File cacheFile = new File(path);
-												exists = cacheFile.exists();
-											}
+									if(this.activity.cacheService != null) {
+										if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+											String path = this.activity.cacheService.getPath(cacheItem.fileName);
+											File cacheFile = new File(path);
+											exists = cacheFile.exists();
 										}
 									}
 									
