@@ -892,7 +892,12 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mShuffleMode = null;
+        final SharedPreferences audioPreferences = this.getAudioPreferences();
+        final String storedMode = (audioPreferences != null) ? audioPreferences.getString("PLAYLIST_MODE", null) : null;
+        if (storedMode != null) {
+            mShuffleMode = Playlist.ShuffleMode.valueOf(storedMode);
+        }
         if (mShuffleMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1220,14 +1225,14 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The toggle reads getPlaylistMode rather than a stored preference.
+                // The toggle reads getPlaylistMode, which prefers the stored preference.
                 if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
                 } else {
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2478,7 +2483,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             final boolean ready = activity.playlist != null && activity.cacheService != null;
             boolean changed = false;
             if (ready) {
-                final boolean storageAvailable = NetworkState.isWifi();
+                final boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
                 final boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
