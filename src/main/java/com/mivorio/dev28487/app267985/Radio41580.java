@@ -217,7 +217,11 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getAppPrefs().getString(PREF_PLAYLIST_MODE, null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -514,7 +518,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 						? getString(R.string.audio_shuffle_is_on)
 								: getString(R.string.audio_shuffle_is_off));
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -622,7 +626,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		Intent in = getIntent();
-		if (in != null) {
+		if (in != null && !restoring) {
 			// -1 means no track was requested. The value is consumed in onServiceConnected or
 			// refreshTrackList.
 			int trackToPlay = in.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
@@ -1165,7 +1169,22 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					MetadataCallback listener = new MetadataCallback() {
 						@Override
 						public final void onMetadataLoaded(TrackMetadata md) {
-							showTrackInfo(item, null);
+							if (md == null) {
+								showTrackInfo(item, null);
+								return;
+							}
+							trackInfoTask = null;
+							pendingItem = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoArtist = md.artist;
+							trackInfoAlbum = md.album;
+							trackInfoYear = md.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(DIALOG_TRACK_INFO);
 						}
 
 
