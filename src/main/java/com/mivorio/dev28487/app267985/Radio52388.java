@@ -443,7 +443,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
       } else if (id == R.id.indicator_repeat) {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         switch (repeatMode) {
           case OFF:
             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1724,7 +1724,14 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getShuffleMode() {
 
-    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffle = null;
+    SharedPreferences prefs = getPrefs();
+    if (prefs != null) {
+      String savedMode = prefs.getString(PREFKEY_SHUFFLE_MODE, null);
+      if (savedMode != null) {
+        shuffle = Playlist.ShuffleMode.valueOf(savedMode);
+      }
+    }
 
     if (shuffle == null) {
       if (playlist != null) {
