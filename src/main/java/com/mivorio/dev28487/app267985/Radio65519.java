@@ -390,7 +390,7 @@ public class Radio65519
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, Radio65519.this.getString(R.string.audio_shuffle_is_on));
             else setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, Radio65519.this.getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) { // toggle OFF/ONE_TRACK/ALL_TRACKS
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, Radio65519.this.getString(R.string.repeating_current_song));
@@ -1858,7 +1858,7 @@ public class Radio65519
      * The mode is always SEQUENTIAL here, so the null branch below is never taken.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
