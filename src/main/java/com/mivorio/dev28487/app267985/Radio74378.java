@@ -992,7 +992,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Object order = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = this.getAudioPreferences();
+        String storedOrder = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        Object order = storedOrder != null ? Playlist.ShuffleMode.valueOf(storedOrder) : null;
         if(order == null) {
             if(this.playlist != null) {
                 order = this.playlist.shuffleMode;
@@ -1556,7 +1558,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if(viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
