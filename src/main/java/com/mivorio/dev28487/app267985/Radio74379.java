@@ -541,7 +541,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 					}
 					break;
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
@@ -2397,7 +2397,11 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String savedMode = getAppPrefs().getString("PLAYLIST_MODE", null);
+		if (savedMode != null) {
+			mode = Playlist.ShuffleMode.valueOf(savedMode);
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
