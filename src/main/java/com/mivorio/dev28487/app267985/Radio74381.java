@@ -860,7 +860,7 @@ public class Radio74381 extends MivorioActivity
                 }
             }
             else if (controlId == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                             break;
@@ -2100,7 +2100,8 @@ public class Radio74381 extends MivorioActivity
 
 	private Playlist.ShuffleMode getPlaylistMode() {
 		Playlist.ShuffleMode mode;
-		mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPreferences().getString(PLAYLIST_MODE_PREFERENCE_KEY, null);
+		mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
