@@ -1341,8 +1341,8 @@ public class Radio31954 extends MivorioActivity
 	
 	/**
 	 * Brings each playlist item's cache record in line with the files on disk, the network state
-	 * and the service's player. A cached item loses its cached flag when there is no wifi or its
-	 * file is missing. A downloaded item becomes cached only on wifi with its file present, and
+	 * and the service's player. A cached item loses its cached flag when its file is missing. A
+	 * downloaded item becomes cached when its file is present, and
 	 * otherwise goes back to NONE. A queued item starts downloading when connected, if it can be
 	 * cached and is not live. Other items left in PLAYING or STREAMING become STOPPED. The
 	 * activity field must be set before execute, because the constructor does not set it.
@@ -1362,7 +1362,6 @@ public class Radio31954 extends MivorioActivity
 				}
 				return new Boolean(modified);
 			}
-			boolean wifi = NetworkState.isWifi();
 			boolean networkConnected = NetworkState.isConnected();
 			if(activity.audioService != null) {
 				Playlist currentPlaylist = activity.audioService.getPlaylist();
@@ -1387,7 +1386,7 @@ public class Radio31954 extends MivorioActivity
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri); 
 						if (cacheItem.cached)
 						{
-							if (!wifi || !activity.cacheFileExists(cacheItem.fileName))
+							if (!activity.cacheFileExists(cacheItem.fileName))
 							{
 								activity.audioCacheService.setCached(uri, false);
 								modified = true;
@@ -1395,7 +1394,7 @@ public class Radio31954 extends MivorioActivity
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							if(wifi && activity.cacheFileExists(cacheItem.fileName))
+							if(activity.cacheFileExists(cacheItem.fileName))
 							{
 								activity.audioCacheService.setCached(uri, true);
 							}
@@ -1457,7 +1456,7 @@ public class Radio31954 extends MivorioActivity
 						CacheItem cacheItem = activity.audioCacheService.getItem(uri); 
 						if (cacheItem.cached)
 						{
-							if (!wifi || !activity.cacheFileExists(cacheItem.fileName))
+							if (!activity.cacheFileExists(cacheItem.fileName))
 							{
 								activity.audioCacheService.setCached(uri, false);
 								modified = true;
@@ -1465,7 +1464,7 @@ public class Radio31954 extends MivorioActivity
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							if(wifi && activity.cacheFileExists(cacheItem.fileName))
+							if(activity.cacheFileExists(cacheItem.fileName))
 							{
 								activity.audioCacheService.setCached(uri, true);
 							}

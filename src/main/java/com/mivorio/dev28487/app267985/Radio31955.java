@@ -2274,9 +2274,7 @@ public class Radio31955 extends MivorioActivity
       Playlist currentPlaylist = activity.playlist;
       boolean completed = false;
       if (currentPlaylist != null && activity.cacheService != null) {
-        // Network state is sampled once per run. While offline, every cached entry is treated as
-        // unavailable even if its file exists.
-        boolean connected = NetworkState.isConnected();
+        // Network state is sampled once per run.
         boolean connectedWifi = NetworkState.isWifi();
         if (activity.audioService != null) {
           // When the service holds another playlist, no item counts as current, so any PLAYING or
@@ -2293,15 +2291,14 @@ public class Radio31955 extends MivorioActivity
               boolean isCurrentItem = audioItem.isSameAs(currentItem);
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                // A cached entry whose file is missing, or any cached entry while offline, loses
-                // its cached flag.
+                // A cached entry whose file is missing loses its cached flag.
                 if (cacheItem.cached) {
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, false);
                     completed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2356,7 +2353,7 @@ public class Radio31955 extends MivorioActivity
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setCached(uri, false);
@@ -2364,7 +2361,7 @@ public class Radio31955 extends MivorioActivity
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                  if (activity.isCachedFileAvailable(cacheItem.fileName)) {
                     activity.cacheService.setCached(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);

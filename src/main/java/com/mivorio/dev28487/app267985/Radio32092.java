@@ -2758,7 +2758,6 @@ public class Radio32092 extends MivorioActivity
             boolean invalidate = false;
             // Does nothing without a playlist or a bound cache service.
             if (current != null && activity.cacheService != null) {
-                boolean hasNetwork = NetworkState.isWifi();
                 boolean canDownload = NetworkState.isConnected();
                 // Audio service is used to determine what is playing
                 if (activity.audioService != null) {
@@ -2777,18 +2776,18 @@ public class Radio32092 extends MivorioActivity
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    // A cached entry stays cached only while there is network and
-                                    // its file exists on disk; otherwise it is marked uncached.
-                                    if (!(hasNetwork && activity.cachedFileExists(cacheItem.fileName))) {
+                                    // A cached entry stays cached only while its file exists on
+                                    // disk; otherwise it is marked uncached.
+                                    if (!activity.cachedFileExists(cacheItem.fileName)) {
                                         // Mark it as no longer cached
                                         activity.cacheService.setCached(path, false);
                                         invalidate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry not yet flagged cached becomes cached
-                                    // when its file exists and there is network. Otherwise its
+                                    // when its file exists. Otherwise its
                                     // status resets to NONE.
-                                    if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         // We still have a valid file
                                         activity.cacheService.setCached(path, true);
                                     } else {
@@ -2848,7 +2847,7 @@ public class Radio32092 extends MivorioActivity
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
                                 if (cacheItem.cached) {
-                                    if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // Mark it as no longer cached
@@ -2857,7 +2856,7 @@ public class Radio32092 extends MivorioActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasNetwork && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setCached(path, true);
                                     } else {
                                         activity.cacheService.setStatus(path, CacheItem.CacheState.NONE);

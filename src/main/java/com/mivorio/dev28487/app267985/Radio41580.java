@@ -2516,8 +2516,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 
 	/**
 	 * The task reconciles cache marks with the files on disk and with the player. A cached file
-	 * counts only while NetworkState.isWifi() is true, so off Wi-Fi every cached mark is dropped.
-	 * Queued downloads are started only while online.
+	 * counts while it exists. Queued downloads are started only while online.
 	 */
 	final class CacheSyncTask extends AsyncTask {
 
@@ -2528,7 +2527,6 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 			Playlist playlist = radio.playlist;
 			boolean updated = false;
 			if (playlist != null && radio.audioCacheService != null) {
-				boolean cacheOkay = NetworkState.isWifi();
 				boolean online = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
@@ -2547,12 +2545,12 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 								// Drop cache marks whose files are no longer usable
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (!(cacheOkay && radio.hasCachedFile(cacheItem.fileName))) {
+									if (!radio.hasCachedFile(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
+									if (radio.hasCachedFile(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2608,7 +2606,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 							if (radio.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
-									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
+									if (radio.hasCachedFile(cacheItem.fileName)) {
 										continue;
 									}
 									radio.audioCacheService.setCached(url, false);
@@ -2616,7 +2614,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheOkay && radio.hasCachedFile(cacheItem.fileName)) {
+									if (radio.hasCachedFile(cacheItem.fileName)) {
 										radio.audioCacheService.setCached(url, true);
 									} else {
 										radio.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

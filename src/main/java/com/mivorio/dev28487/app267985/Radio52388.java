@@ -1388,7 +1388,6 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
       boolean changed = false;
 
       if (currentPlaylist != null && activity.audioCacheService != null) {
-        boolean networkEnabled = NetworkState.isWifi();
         boolean downloadEnabled = NetworkState.isConnected();
         if (activity.audioService != null) {
           boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1402,19 +1401,19 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
               boolean sameAsCurrentItem = item.isSameAs(currentItem);
               if (activity.audioCacheService.hasItem(url)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                // An embedded entry counts as present only when the network is enabled and its
-                // file exists; otherwise it is marked not downloaded. A DOWNLOADED entry gets the
+                // An embedded entry counts as present only when its file exists; otherwise it is
+                // marked not downloaded. A DOWNLOADED entry gets the
                 // same test and is re-marked downloaded or reset to NONE, and both outcomes count
                 // as a change.
                 if (cacheItem.cached) {
                   // Make sure the embedded item is really there.
-                  boolean cached = networkEnabled && isCachedFile(activity, cacheItem.fileName);
+                  boolean cached = isCachedFile(activity, cacheItem.fileName);
                   if (!cached) {
                     activity.audioCacheService.setCached(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  boolean cached = networkEnabled && isCachedFile(activity, cacheItem.fileName);
+                  boolean cached = isCachedFile(activity, cacheItem.fileName);
                   if (cached) {
                     activity.audioCacheService.setCached(url, true);
                   } else {
@@ -1471,7 +1470,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
                 // Without a player only file presence matters. Entries that are neither embedded
                 // nor DOWNLOADED are skipped.
                 if (cacheItem.cached) {
-                  if (networkEnabled && isCachedFile(activity, cacheItem.fileName)) {
+                  if (isCachedFile(activity, cacheItem.fileName)) {
                     continue;
                   }
                   activity.audioCacheService.setCached(url, false);
@@ -1479,7 +1478,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (networkEnabled && isCachedFile(activity, cacheItem.fileName)) {
+                  if (isCachedFile(activity, cacheItem.fileName)) {
                     activity.audioCacheService.setCached(url, true);
                   } else {
                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);

@@ -926,7 +926,6 @@ public class Radio65519
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean wifiConnected = NetworkState.isWifi();
                 boolean mobileConnected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -941,15 +940,15 @@ public class Radio65519
                         boolean isCurrent = item.isSameAs(playlistCurrentItem);
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
-                            // A cached flag survives only while Wi-Fi is connected and the cached
-                            // file still exists; otherwise it is cleared.
+                            // A cached flag survives only while the cached file still exists;
+                            // otherwise it is cleared.
                             if (cachedItem.cached) {
-                                if (!(wifiConnected && activity.isCachedFileValid(cachedItem.fileName))) {
+                                if (!activity.isCachedFileValid(cachedItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, false);
                                     changed = true;
                                 }
                             } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifiConnected && activity.isCachedFileValid(cachedItem.fileName)) {
+                                if (activity.isCachedFileValid(cachedItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -995,13 +994,13 @@ public class Radio65519
                         if (activity.audioCacheService.hasItem(uri)) {
                             CacheItem cachedItem = activity.audioCacheService.getItem(uri);
                             if (cachedItem.cached) {
-                                if (wifiConnected && activity.isCachedFileValid(cachedItem.fileName))
+                                if (activity.isCachedFileValid(cachedItem.fileName))
                                     continue;
                                 activity.audioCacheService.setCached(uri, false);
                             } else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (wifiConnected && activity.isCachedFileValid(cachedItem.fileName)) {
+                                if (activity.isCachedFileValid(cachedItem.fileName)) {
                                     activity.audioCacheService.setCached(uri, true);
                                 } else {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);

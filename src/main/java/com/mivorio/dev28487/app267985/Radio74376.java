@@ -2801,7 +2801,6 @@ public class Radio74376 extends MivorioActivity
             boolean changed = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null))
             {
-                boolean cacheEnabled = NetworkState.isWifi();
                 boolean autoCacheEnabled = NetworkState.isConnected();
                 if (activity.audioService != null)
                 {
@@ -2824,7 +2823,7 @@ public class Radio74376 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached)
                             {
-                                if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
+                                if (!activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCached(fromUri, false);
                                     changed = true;
@@ -2832,7 +2831,7 @@ public class Radio74376 extends MivorioActivity
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCached(fromUri, true);
                                 }
@@ -2897,7 +2896,7 @@ public class Radio74376 extends MivorioActivity
                             CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
                             if (cacheItem.cached)
                             {
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     continue;
                                 }
@@ -2909,7 +2908,7 @@ public class Radio74376 extends MivorioActivity
                                 {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                if (activity.isCachedFileAvailable(cacheItem.fileName))
                                 {
                                     activity.audioCacheService.setCached(fromUri, true);
                                 }

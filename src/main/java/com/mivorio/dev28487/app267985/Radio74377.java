@@ -1619,7 +1619,6 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
             Playlist list = activity.playlist;
             boolean changed = false;
             if ( (list != null) && (activity.audioCacheService != null) ) {
-                boolean wifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean matchingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1638,16 +1637,16 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                             boolean isCurrent = ai.isSameAs(currentItem);
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem al = activity.audioCacheService.getItem(url);
-                                // A cached entry stays cached only while on Wi-Fi and while its
-                                // file exists. Otherwise it is marked uncached.
+                                // A cached entry stays cached only while its file exists.
+                                // Otherwise it is marked uncached.
                                 if (al.cached) {
-                                    if (! (wifi && activity.cacheFileExists(al.fileName))) {
+                                    if (!activity.cacheFileExists(al.fileName)) {
                                         activity.audioCacheService.setCached(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (al.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && activity.cacheFileExists(al.fileName)) {
+                                    if (activity.cacheFileExists(al.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     }
                                     else {
@@ -1702,7 +1701,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem al = activity.audioCacheService.getItem(url);
                                 if (al.cached) {
-                                    if (wifi && activity.cacheFileExists(al.fileName)) {
+                                    if (activity.cacheFileExists(al.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setCached(url, false);
@@ -1710,7 +1709,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
                                     if (al.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && activity.cacheFileExists(al.fileName)) {
+                                    if (activity.cacheFileExists(al.fileName)) {
                                         activity.audioCacheService.setCached(url, true);
                                     }
                                     else {

@@ -2662,7 +2662,6 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         protected Boolean doInBackground(Void... params) {
             boolean dirty = false;
             if(this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
                 boolean online = NetworkState.isConnected();
                 if(this.activity.audioService != null) {
                     boolean itemCached = false;
@@ -2680,14 +2679,13 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem state = this.activity.audioCacheService.getItem(path);
                                 if(state.cached) {
-                                    // An entry stays cached only while on wifi and while its file
-                                    // exists.
-                                    if(!onWifi || !this.activity.cachedFileExists(state.fileName)) {
+                                    // An entry stays cached only while its file exists.
+                                    if(!this.activity.cachedFileExists(state.fileName)) {
                                         this.activity.audioCacheService.setCached(path, false);
                                         dirty = true;
                                     }
                                 } else if(state.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(onWifi && this.activity.cachedFileExists(state.fileName)) {
+                                    if(this.activity.cachedFileExists(state.fileName)) {
                                         this.activity.audioCacheService.setCached(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
@@ -2740,14 +2738,14 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                             if(this.activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getItem(path);
                                 if(cacheItem.cached) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     this.activity.audioCacheService.setCached(path, false);
                                     dirty = true;
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(onWifi && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setCached(path, true);
                                     } else {
                                         this.activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);

@@ -282,7 +282,6 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		@Override protected final Object doInBackground(Object[] unused) {
 			boolean anyItemsUpdated = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
 				boolean isOnline = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -298,10 +297,10 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									// An item stays marked cached only while on Wi-Fi and while
-									// its stored path names an existing file. Otherwise the cached
+									// An item stays marked cached only while its stored path
+									// names an existing file. Otherwise the cached
 									// flag is cleared.
-									boolean isCached = onWifi && activity.cacheService != null
+									boolean isCached = activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
@@ -311,7 +310,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 										anyItemsUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canCache = onWifi && activity.cacheService != null
+									boolean canCache = activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
@@ -368,7 +367,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 							if (activity.cacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if (cacheItem.cached) {
-									boolean isCached = onWifi && activity.cacheService != null
+									boolean isCached = activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();
@@ -377,7 +376,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 										anyItemsUpdated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean canCache = onWifi && activity.cacheService != null
+									boolean canCache = activity.cacheService != null
 											&& cacheItem.fileName != null
 											&& cacheItem.fileName.length() > 0
 											&& (new File(activity.cacheService.getPath(cacheItem.fileName))).exists();

@@ -323,16 +323,14 @@ public class Radio74381 extends MivorioActivity
 
 		@Override
 		protected final Object doInBackground(Object[] p1) {
-			boolean wifi;
 			boolean connected;
 			boolean changed;
 
 			changed = false;
 
 			if (activity.playlist != null && activity.audioCache != null) {
-				// Both are read once per pass, so a network change during a pass takes effect on
-				// the next pass.
-				wifi = NetworkState.isWifi();
+				// Read once per pass, so a network change during a pass takes effect on the next
+				// pass.
 				connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
@@ -364,16 +362,15 @@ public class Radio74381 extends MivorioActivity
 						if (activity.audioCache.hasItem(url)) {
 
 							CacheItem c = activity.audioCache.getItem(url);
-							// A cached flag holds only while on Wi-Fi and while the file still
-							// exists. Off Wi-Fi it is cleared even when the file is present.
+							// A cached flag holds only while the file still exists.
 							if (c.cached) {
-								if (!(wifi && activity.isCachedFilePresent(c.fileName))) {
+								if (!activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, false);
 									changed = true;
 								}
 							}
 							else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFilePresent(c.fileName)) {
+								if (activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, true);
 								} else {
 									activity.audioCache.setStatus(url, CacheItem.CacheState.NONE);
@@ -433,13 +430,13 @@ public class Radio74381 extends MivorioActivity
 
 							CacheItem c = activity.audioCache.getItem(url);
 							if (c.cached) {
-								if (!(wifi && activity.isCachedFilePresent(c.fileName))) {
+								if (!activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, false);
 									changed = true;
 								}
 							}
 							else if (c.state == CacheItem.CacheState.DOWNLOADED) {
-								if (wifi && activity.isCachedFilePresent(c.fileName)) {
+								if (activity.isCachedFilePresent(c.fileName)) {
 									activity.audioCache.setCached(url, true);
 								} else {
 									activity.audioCache.setStatus(url, CacheItem.CacheState.NONE);

@@ -116,7 +116,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void networkStateAnswersFromTheActiveNetworkAndOffWifiTheSyncDropsCachedMarks() throws Exception {
+    public void networkStateAnswersFromTheActiveNetworkAndADownloadStaysAndDeletesOffWifi() throws Exception {
         try (StationHarness harness = new StationHarness()) {
             assertTrue(NetworkState.isWifi() && NetworkState.isConnected() && NetworkState.isAvailable());
             harness.open(Radio74381.class);
@@ -130,14 +130,18 @@ public class AudioCacheTest {
             assertTrue(NetworkState.isConnected() && NetworkState.isAvailable());
             harness.controller.recreate(); // the new screen binds the cache service and runs its sync
             harness.await(() -> !harness.cacheService.getItem(uri).cached);
-            assertFalse(harness.cacheService.getItem(uri).cached);
-            assertTrue(new File(harness.cacheService.getPath(uri)).exists());
+            assertTrue(harness.cacheService.getItem(uri).cached);
+            File cached = new File(harness.cacheService.getPath(uri));
+            assertTrue(cached.exists());
 
             harness.network(ConnectivityManager.TYPE_MOBILE, NetworkInfo.State.CONNECTING);
             assertFalse(NetworkState.isConnected());
             assertTrue(NetworkState.isAvailable());
             harness.network(ConnectivityManager.TYPE_WIFI, null);
             assertFalse(NetworkState.isWifi() || NetworkState.isConnected() || NetworkState.isAvailable());
+            assertTrue(harness.cacheService.deleteCache(uri));
+            harness.await(() -> !cached.exists());
+            assertFalse(cached.exists());
             assertFalse(harness.cacheService.download(uri));
         }
     }
