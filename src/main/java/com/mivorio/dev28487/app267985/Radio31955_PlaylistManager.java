@@ -308,7 +308,7 @@ public class Radio31955_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, filename);
 						}
                     }
-                    else {
+                    else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
                     }

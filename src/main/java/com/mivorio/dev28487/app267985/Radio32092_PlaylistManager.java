@@ -481,7 +481,7 @@ public class Radio32092_PlaylistManager extends IntentService {
 						// Autosave after expanded...
 						savePlaylist(expanded, filename);
 					}
-				} else {
+				} else if (!this.cancelled) {
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 					return;

@@ -306,7 +306,7 @@ public class Radio32556_PlaylistManager extends IntentService {
 						if (saveAfterExpanding)
 							savePlaylist(playlist, filename);
 					}
-					else {
+					else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}

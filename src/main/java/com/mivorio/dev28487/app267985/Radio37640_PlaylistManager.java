@@ -309,6 +309,7 @@ extends IntentService
                 setStatus(newStatus);
                 broadcastError(null, playlist.id);
                 template = null;
+                return;
             } else if (playlist == null) {
                 template = null;
             } else {

@@ -264,7 +264,7 @@ public class Radio65519_PlaylistManager extends IntentService {
                             savePlaylist(builtPlaylist, filename);
                         }
                     }
-                    else {
+                    else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }

@@ -267,7 +267,7 @@ public class Radio65520_PlaylistManager extends IntentService {
 					if (builder != null && builder.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
-					} else {	
+					} else if (!cancelRequested) {
 						
 						if (expandedPlaylist == null) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -309,7 +309,7 @@ public class Radio74376_PlaylistManager extends IntentService {
                         // and then to SAVED or ERROR_SAVING.
                         savePlaylist(expandedPlaylist, saveToFilename);
                     }
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, oldPlaylistId);
                 }

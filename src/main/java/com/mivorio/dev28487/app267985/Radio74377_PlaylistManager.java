@@ -347,7 +347,7 @@ public class Radio74377_PlaylistManager extends IntentService {
                             // ERROR_SAVING.
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         // An error occurred building expanded playlist
                         // Notify client
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -430,7 +430,7 @@ public class Radio74378_PlaylistManager extends IntentService {
                                 // Save if requested by the intent
                                 savePlaylist(expanded, filename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             writeStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -323,7 +323,7 @@ public class Radio74379_PlaylistManager extends IntentService {
                                 // EXPANDED.
                                 savePlaylist(newPlaylist, newFilename);
                             }
-                        } else {
+                        } else if (!cancelled) {
                             setStatus(ERROR_EXPANDING);
                             broadcastError(null, playlistId);
                         }

@@ -369,7 +369,7 @@ public class Radio74381_PlaylistManager extends IntentService
                         if (saveAfterExpanding) {
                             savePlaylist(expandedPlaylist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, existingPlaylistId);
                     }

@@ -311,8 +311,8 @@ public class PlaylistRulesTest {
         setSharedPlaylist(seed);
         manager = Robolectric.buildIntentService(Radio31954_PlaylistManager.class, pm("EXPAND", null)).create();
         manager.get().onStartCommand(pm("CANCEL", null), 0, 1);
-        // The cancellation is reported first; an ERROR_EXPANDING report follows it (see the report of this test).
-        assertTrue(run(manager).startsWith("ERROR,CANCELLED_EXPANDING,owner,null"));
+        assertEquals("ERROR,CANCELLED_EXPANDING,owner,null", run(manager));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, readStatus(app));
         assertSame(seed, getSharedPlaylist());
     }
 }
