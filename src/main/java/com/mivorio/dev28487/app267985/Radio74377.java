@@ -316,7 +316,7 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     };
 
     private Playlist.RepeatMode getRepeatMode() {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     /**

@@ -132,6 +132,12 @@ public class StationJobsTest {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audioService.getShuffleMode());
         harness.option(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audioService.getPlaylist().repeatMode);
+        harness.click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.audioService.getShuffleMode());
+        harness.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, harness.audioService.getPlaylist().repeatMode);
+        harness.click(R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audioService.getPlaylist().repeatMode);
         harness.option(R.id.goto_current_track);
     }
 
