@@ -463,7 +463,7 @@ public class Radio31956 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no autoplay. A non-negative index is played once the service connects or the
       // playlist loads.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1920,7 +1920,7 @@ public class Radio31981 extends MivorioActivity implements View.OnClickListener,
             appPaused = false;
         }
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track starts automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1649,7 +1649,7 @@ public class Radio32092 extends MivorioActivity
 
         // Look for autoPlayTrack in the Intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1, or no extra, means no track starts automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

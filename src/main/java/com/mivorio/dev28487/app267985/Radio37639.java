@@ -930,7 +930,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		final Intent intent = getIntent();
-		if(intent != null) {
+		if(intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Playback starts once both playlist and service are
 			// available.
 			this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1579,7 +1579,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A launch intent can ask for a track to auto-play by index. -1 means none. It is
             // consumed in refreshTrackList or onServiceConnected, whichever runs with a playlist
             // and service first.

@@ -137,7 +137,7 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means there is no track to play automatically. refreshPlaylistView and
       // onServiceConnected consume the index.
       autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1244,7 +1244,7 @@ public class Radio65519
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for, so the shown code never turns on auto-play without
             // a track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

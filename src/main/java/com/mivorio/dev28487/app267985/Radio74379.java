@@ -870,7 +870,7 @@ public class Radio74379 extends MivorioActivity implements View.OnClickListener,
 		}
 		// Load the Tracks.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

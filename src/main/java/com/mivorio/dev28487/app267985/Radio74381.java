@@ -1211,7 +1211,7 @@ public class Radio74381 extends MivorioActivity
         }
 
 		intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
         }
 

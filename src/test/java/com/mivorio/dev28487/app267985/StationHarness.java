@@ -56,9 +56,17 @@ final class StationHarness implements AutoCloseable {
                 : ShadowNetworkInfo.newInstance(null, type, 0, true, state));
     }
 
-    @SuppressWarnings("unchecked")
     Activity open(Class<?> station) {
+        return open(station, -1);
+    }
+
+    /** Opens the station from its launcher intent, which asks to play the given row when it is 0 or more. */
+    @SuppressWarnings("unchecked")
+    Activity open(Class<?> station, int autoPlayTrack) {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, station);
+        if (autoPlayTrack >= 0) {
+            launch.putExtra("AutoPlayTrack", autoPlayTrack);
+        }
         controller = Robolectric.buildActivity((Class<Activity>) station, launch).setup();
         run();
         return controller.get();

@@ -205,4 +205,14 @@ public class StationJobsTest {
         assertEquals(listed(), rows());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    @Test
+    public void keepsAPausedAutoPlayTrackPausedAcrossRecreation() throws Exception {
+        harness.open(station, 0);
+        harness.await(() -> harness.audioService.getState() == AudioService.PlayerState.Playing);
+        harness.click(R.id.pause);
+        harness.controller.recreate();
+        harness.run();
+        assertEquals(AudioService.PlayerState.Paused, harness.audioService.getState());
+    }
 }
