@@ -2548,7 +2548,22 @@ public class Radio31954 extends MivorioActivity
 					MetadataCallback listener = new MetadataCallback() {
 						@Override
 						public final void onMetadataLoaded(TrackMetadata md) {
-							showTrackInfo(item, null);
+							if (md == null) {
+								showTrackInfo(item, null);
+								return;
+							}
+							trackInfoTask = null;
+							pendingTrack = null;
+							removeDialog(DIALOG_GETTING_TRACK_INFO);
+							trackInfoTitle = item.title;
+							trackInfoArtist = md.artist;
+							trackInfoAlbum = md.album;
+							trackInfoYear = md.year;
+							trackInfoShoutcast = "";
+							trackInfoDescription = item.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							showDialog(2);
 						}
 					};
 					AssetFileDescriptor afd = null;

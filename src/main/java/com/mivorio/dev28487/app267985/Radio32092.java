@@ -2154,7 +2154,22 @@ public class Radio32092 extends MivorioActivity
                 MetadataCallback listener = new MetadataCallback() {
                     @Override
                     public void onMetadataLoaded(TrackMetadata result) {
-                        showTrackInfo(item, null);
+                        if (result == null) {
+                            showTrackInfo(item, null);
+                            return;
+                        }
+                        trackInfoTask = null;
+                        trackInfoItem = null;
+                        removeDialog(3);
+                        trackInfoTitle = item.title;
+                        trackInfoArtist = result.artist;
+                        trackInfoAlbum = result.album;
+                        trackInfoYear = result.year;
+                        trackInfoShoutcast = "";
+                        trackInfoDescription = item.description;
+                        trackInfoScrollY = 0;
+                        showingTrackInfo = true;
+                        showDialog(2);
                     }
                 };
                 // Assets are read through a file descriptor, with a non-empty playlist folder

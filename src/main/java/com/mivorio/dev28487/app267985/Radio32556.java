@@ -2151,7 +2151,22 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         MetadataCallback listener = new MetadataCallback() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata md) {
-                                showTrackInfo(ai, null);
+                                if (md == null) {
+                                    showTrackInfo(ai, null);
+                                    return;
+                                }
+                                pendingTask = null;
+                                pendingAudioItem = null;
+                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
+                                trackInfoTitle = ai.title;
+                                trackInfoArtist = md.artist;
+                                trackInfoAlbum = md.album;
+                                trackInfoYear = md.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = ai.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(TRACK_INFO_DIALOG_ID);
                             }
                         };
                         if (ai.isAsset()) {

@@ -2116,7 +2116,22 @@ public class Radio52388 extends MivorioActivity implements View.OnClickListener,
           MetadataCallback tagListener = new MetadataCallback() {
             @Override
             public void onMetadataLoaded(TrackMetadata info) {
-              showTrackInfo(trackItem, null);
+              if (info == null) {
+                showTrackInfo(trackItem, null);
+                return;
+              }
+              trackInfoTask = null;
+              pendingTrackInfoItem = null;
+              removeDialog(Dialogs.DIALOG_INDICATOR_PROGRESS);
+              trackInfoTitle = trackItem.title;
+              trackInfoArtist = info.artist;
+              trackInfoAlbum = info.album;
+              trackInfoYear = info.year;
+              trackInfoShoutcast = "";
+              trackInfoDescription = trackItem.description;
+              trackInfoScrollY = 0;
+              showingTrackInfo = true;
+              showDialog(Dialogs.DIALOG_TRACK_INFO);
             }
           };
           if (trackItem.isAsset()) {

@@ -2226,7 +2226,22 @@ public class Radio65519
                     MetadataCallback callback = new MetadataCallback() {
                         @Override
                         public void onMetadataLoaded(TrackMetadata md) {
-                            showTrackInfo(item, null);
+                            if (md == null) {
+                                showTrackInfo(item, null);
+                                return;
+                            }
+                            pendingTask = null;
+                            pendingTrackItem = null;
+                            removeDialog(SHOW_TRACK_INFO_PROGRESS_DIALOG);
+                            trackInfoTitle = item.title;
+                            trackInfoArtist = md.artist;
+                            trackInfoAlbum = md.album;
+                            trackInfoYear = md.year;
+                            trackInfoShoutcast = "";
+                            trackInfoDescription = item.description;
+                            trackInfoScrollY = 0;
+                            showingTrackInfo = true;
+                            showDialog(SHOW_TRACK_INFO_DIALOG);
                         }
                     };
                     if (item.isAsset()) {

@@ -1560,7 +1560,22 @@ public class Radio74376 extends MivorioActivity
                         final MetadataCallback listener = new MetadataCallback() {
                             @Override
                             public void onMetadataLoaded(TrackMetadata md) {
-                                showTrackInfo(item, null);
+                                if (md == null) {
+                                    showTrackInfo(item, null);
+                                    return;
+                                }
+                                trackInfoTask = null;
+                                trackInfoItem = null;
+                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                trackInfoTitle = item.title;
+                                trackInfoArtist = md.artist;
+                                trackInfoAlbum = md.album;
+                                trackInfoYear = md.year;
+                                trackInfoShoutcast = "";
+                                trackInfoDescription = item.description;
+                                trackInfoScrollY = 0;
+                                showingTrackInfo = true;
+                                showDialog(DIALOG_SHOW_TRACK_INFO);
                             }
                         };
                         if (item.isAsset())

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.widget.RecyclerView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowToast;
 
 /** One short test a job, run on every station as the app starts it. A station joins by being listed here. */
@@ -161,6 +165,18 @@ public class StationJobsTest {
         assertTrue(dialog instanceof android.support.v7.app.AlertDialog);
         TextView shoutcast = dialog.findViewById(R.id.shoutcast_text);
         assertTrue(shoutcast.getText().toString().contains("5"));
+    }
+
+    @Test
+    public void showsTheTagsOfARemoteFile() throws Exception {
+        harness.open(station);
+        int file = harness.row(SourceType.FILE);
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(harness.item(file).uri, new HashMap<>()),
+                MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tag Artist");
+        harness.contextItem(6, file);
+        harness.await(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog);
+        TextView artist = ShadowDialog.getLatestDialog().findViewById(R.id.artist_text);
+        assertEquals("Tag Artist", artist.getText().toString());
     }
 
     @Test
