@@ -898,7 +898,7 @@ public class Radio31954 extends MivorioActivity
 				@Override
 				public final void run()
 				{
-					removeDialog(3);
+					removeDialog(DIALOG_GETTING_TRACK_INFO);
 					String shoutcastInfo = "";
 					// empty() is compared by identity, so only that exact shared instance means "no
 					// stats".
@@ -940,7 +940,7 @@ public class Radio31954 extends MivorioActivity
 					// activity restores a non-zero scroll.
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
-					showDialog(2);
+					showDialog(DIALOG_TRACK_INFO);
 					Analytics.logEvent("Radio", "Show Track Info", isNewTrackHtml(item.uri)?"Valid 7.html":"Invalid 7.html");
 				}
 			});
@@ -2563,7 +2563,7 @@ public class Radio31954 extends MivorioActivity
 							trackInfoDescription = item.description;
 							trackInfoScrollY = 0;
 							showingTrackInfo = true;
-							showDialog(2);
+							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
 					AssetFileDescriptor afd = null;

@@ -17,7 +17,7 @@ final class Radio31955$18
     {
         radio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed before the toast appears.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     private final Radio31955 radio;

@@ -673,7 +673,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -761,9 +761,9 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
 
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent service = new Intent(this, SetRingtoneService.class);
                         service.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_ITEM", item);
@@ -772,13 +772,13 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         this.startService(service);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1292,11 +1292,11 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                                 track1.putExtra("android.intent.extra.TEXT", text);
                             } else {
                                 result = R.string.error_could_not_get_selected_item;
-                                Toast.makeText(this, result, 1).show();
+                                Toast.makeText(this, result, Toast.LENGTH_LONG).show();
                             }
                         } else {
                             result = R.string.error_no_playlist;
-                            Toast.makeText(this, result, 1).show();
+                            Toast.makeText(this, result, Toast.LENGTH_LONG).show();
                         }
 
                         if(track1 != null) {
@@ -1364,7 +1364,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                                 this.getActivityTitleForAnalytics();
                                 Analytics.trackEvent("Radio", "Play", "Radio74378");
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
 
                             return true;
@@ -1535,7 +1535,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.next) {
                 if(this.isPlayingThisPlaylist()) {
@@ -1548,7 +1548,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(viewId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = this.getPlaybackOrder();
@@ -1753,7 +1753,7 @@ public class Radio74378 extends MivorioActivity implements View.OnClickListener,
         Playlist.ShuffleMode doneId;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast pl = Toast.makeText(this, R.string.no_current_track, 1);
+                Toast pl = Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG);
                 pl.show();
                 handled = true;
                 break;
