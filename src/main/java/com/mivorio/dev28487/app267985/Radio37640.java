@@ -681,32 +681,32 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the playlist index and n2 is the sound type (1, 2 or 4). External storage must be
-     * mounted. Live streams are rejected. Ringtones (type 1) also need a phone radio. Each failure
-     * shows a long toast (duration 1).
+     * index is the playlist index and soundType is the sound type (1, 2 or 4). External storage
+     * must be mounted. Live streams are rejected. Ringtones (type 1) also need a phone radio. Each
+     * failure shows a long toast.
      */
-    private void setAsSoundType(final int n, final int n2) {
+    private void setAsSoundType(final int index, final int soundType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 final AudioItem audioItem;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(index)) {
+                    audioItem = this.playlist.getItem(index);
                 }
                 else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
                     }
                     else {
                         // Notification and alarm sounds are allowed without a phone radio; only
                         // ringtones are blocked.
-                        if (this.isPhoneCapable() || n2 != 1) {
+                        if (this.isPhoneCapable() || soundType != 1) {
                             final Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_ITEM", audioItem);
                             intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                            intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_TYPE", n2);
+                            intent.putExtra("com.mivorio.dev28487.app267985.SetRingtoneService.RINGTONE_TYPE", soundType);
                             this.startService(intent);
                             return;
                         }
@@ -722,7 +722,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(n2) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(soundType) }), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1150,8 +1150,8 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
      * canWriteSettings is checked directly.
      */
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
-        if (n == 50) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
                     this.setSoundWithPermission(this.pendingRequestCode, this.pendingSoundType);
@@ -1162,7 +1162,7 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
                 this.pendingSoundType = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -2320,19 +2320,19 @@ public class Radio37640 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * n is the toolbar colour, where -1 means none, and it paints the music controls. n2 goes to
-     * applyThemeColor, where -1 means derive from the theme.
+     * backgroundRgb is the toolbar colour, where -1 means none, and it paints the music controls.
+     * textColor goes to applyThemeColor, where -1 means derive from the theme.
      */
     @Override
-    protected void onToolbarSwatchReady(final int n, final int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(final int backgroundRgb, final int textColor) {
+        if (backgroundRgb != -1) {
+            this.toolbarColor = backgroundRgb;
             final LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyThemeColor(n2);
+        this.applyThemeColor(textColor);
     }
 
     @Override

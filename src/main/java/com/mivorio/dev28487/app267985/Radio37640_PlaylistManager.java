@@ -224,20 +224,20 @@ extends IntentService
 
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
         String path;
-        if (paramIntent == null)
+        if (intent == null)
             return;
-        path = paramIntent.getAction();
+        path = intent.getAction();
         if (("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.LOAD").equals(path))
         {
             String fileName = null;
             PlaylistStatus newStatus;
             setStatus(PlaylistStatus.LOADING);
-            fileName = paramIntent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
+            fileName = intent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
             // This default applies only when the extra is absent. createLoadIntent always sets 0.
-            long maxAgeMS = paramIntent.getLongExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            long maxAgeMS = intent.getLongExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
             if (fileName==null || "".equals(fileName)) {
                 newStatus = PlaylistStatus.ERROR_LOADING;
                 setStatus(newStatus);
@@ -296,14 +296,14 @@ extends IntentService
                 return;
             }
             playlistID = playlist.id;
-            filesResID = paramIntent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", 0);
-            titlesResID = paramIntent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", 0);
-            descriptionsResID = paramIntent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            trackTypesResID = paramIntent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            fileName = paramIntent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
+            filesResID = intent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILES_RES_ID", 0);
+            titlesResID = intent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TITLES_RES_ID", 0);
+            descriptionsResID = intent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            trackTypesResID = intent.getIntExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            fileName = intent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
             // Only an empty file name blocks saving here. A null name passes, and savePlaylist
             // then reports ERROR_SAVING.
-            saveAfterExpanding = !"".equals(fileName) && paramIntent.getBooleanExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+            saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
             if (cancelled) {
                 PlaylistStatus newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                 setStatus(newStatus);
@@ -366,7 +366,7 @@ extends IntentService
             }
         } else if (("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.SAVE").equals(path)) {
             setStatus(PlaylistStatus.SAVING);
-            String fileName = paramIntent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev28487.app267985.PlaylistManager.extra.FILENAME");
             // Saves whatever the current playlist is. If none is set, the result is ERROR_SAVING.
             savePlaylist(currentPlaylist, fileName);
         } else if (("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.CANCEL").equals(path)) {
@@ -380,9 +380,9 @@ extends IntentService
      * seen by the running load or build.
      */
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent==null || !(("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.CANCEL").equals(paramIntent.getAction()))) {
-            return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent==null || !(("com.mivorio.dev28487.app267985.Radio37640" + ".PlaylistManager.action.CANCEL").equals(intent.getAction()))) {
+            return super.onStartCommand(intent, flags, startId);
         }
         // Nothing shown resets this flag. Any LOAD still queued on this instance therefore ends as
         // CANCELLED_LOADING.
@@ -397,6 +397,6 @@ extends IntentService
 
         // The CANCEL intent is still queued, so it reaches onHandleIntent later, where it does
         // nothing.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }

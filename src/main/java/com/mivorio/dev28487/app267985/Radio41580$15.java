@@ -4,9 +4,9 @@ final class Radio41580$15 extends RemoteTrackInfoTask.ActionListener {
   final Radio41580 radio;
   final AudioItem item;
 
-  Radio41580$15(Radio41580 paramTrackInfoTask, AudioItem paramAudioItem) {
-    this.radio = paramTrackInfoTask;
-    this.item = paramAudioItem;
+  Radio41580$15(Radio41580 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override

@@ -4,22 +4,22 @@ final class Radio41580$16 implements MetadataCallback {
   final Radio41580 radio;
   final AudioItem item;
 
-  Radio41580$16(Radio41580 paramTrackInfoTask, AudioItem paramAudioItem) {
-    this.radio = paramTrackInfoTask;
-    this.item = paramAudioItem;
+  Radio41580$16(Radio41580 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata paramTrackInfoTask) {
+  public final void onMetadataLoaded(TrackMetadata metadata) {
     radio.removeDialog(3);
     radio.trackInfoTask = null; radio.pendingItem = null;
     radio.trackInfoTitle = this.item.title;
     // Null metadata blanks artist, album and year, so values from the previous track are not
     // shown. Title and description always come from the item.
-    if (paramTrackInfoTask != null) {
-      radio.trackInfoArtist = paramTrackInfoTask.artist;
-      radio.trackInfoAlbum = paramTrackInfoTask.album;
-      radio.trackInfoYear = paramTrackInfoTask.year;
+    if (metadata != null) {
+      radio.trackInfoArtist = metadata.artist;
+      radio.trackInfoAlbum = metadata.album;
+      radio.trackInfoYear = metadata.year;
     } else {
       radio.trackInfoArtist = "";
       radio.trackInfoAlbum = "";

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Radio41580$18 implements Runnable {
   final Radio41580 radio;
 
-  Radio41580$18(Radio41580 paramTrackInfoTask) {
-    this.radio = paramTrackInfoTask;
+  Radio41580$18(Radio41580 radio) {
+    this.radio = radio;
   }
 
   @Override

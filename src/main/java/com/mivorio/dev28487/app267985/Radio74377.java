@@ -1042,22 +1042,22 @@ public class Radio74377 extends MivorioActivity implements View.OnClickListener,
     // Takes over the service's current position when the given playlist matches the one being played
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
-            Playlist p2 = audioService.getPlaylist();
-            if (p2 != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 Playlist.reset();
                 // If the service still holds a list equivalent to the old one, the index is left
                 // as it is and only the player state is copied below.
-                if (! p2.isSameObject((Object) playlist)) {
+                if (! servicePlaylist.isSameObject((Object) playlist)) {
                     // If the service holds a different playlist altogether, it is left alone.
                     // Returning here also skips handing the new list to the service.
-                    if (! p2.isSamePlaylist(newPlaylist)) {
+                    if (! servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int currentIndex = p2.getCurrentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's stored index is trusted only while it still points at the item
                     // being played. Otherwise the item is looked up in the new list, first as an
                     // item and then by URL.
-                    if (currentIndex == -1 || !AudioItem.areSame(p2.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem ai = audioService.getCurrentItem();
                         if (ai != null) {
                             currentIndex = newPlaylist.indexOf(ai);

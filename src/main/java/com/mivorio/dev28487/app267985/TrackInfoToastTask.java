@@ -7,8 +7,8 @@ import android.widget.Toast;
  */
 final class TrackInfoToastTask implements Runnable {
 
-	TrackInfoToastTask(Radio37640 paramRadio) {
-		this.radio = paramRadio;
+	TrackInfoToastTask(Radio37640 radio) {
+		this.radio = radio;
 	}
 
 	final Radio37640 radio;
