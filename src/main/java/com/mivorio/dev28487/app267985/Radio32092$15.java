@@ -1,17 +1,17 @@
 package com.mivorio.dev28487.app267985;
 
 final class Radio32092$15 extends RemoteTrackInfoTask.ActionListener {
-    final AudioItem val$item;
-    final Radio32092 this$0;
+    final AudioItem item;
+    final Radio32092 radio;
 
     Radio32092$15(Radio32092 radio, AudioItem item) {
-        this.this$0 = radio;
-        this.val$item = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        this.this$0.showTrackInfo(this.val$item, stats);
+        this.radio.showTrackInfo(this.item, stats);
     }
 
     @Override
@@ -20,7 +20,7 @@ final class Radio32092$15 extends RemoteTrackInfoTask.ActionListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this.this$0.lastBadHtml = url;
+                this.radio.lastBadHtml = url;
                 break;
             default:
                 return;

@@ -1,34 +1,34 @@
 package com.mivorio.dev28487.app267985;
 
 final class Radio32092$16 implements MetadataCallback {
-    final AudioItem val$item;
-    final Radio32092 this$0;
+    final AudioItem item;
+    final Radio32092 radio;
 
-    Radio32092$16(Radio32092 radioFragment, AudioItem item) {
-        this.this$0 = radioFragment;
-        this.val$item = item;
+    Radio32092$16(Radio32092 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onMetadataLoaded(TrackMetadata metadata) {
         // Dialog 3 is removed before dialog 2 shows the track info.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null; this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null; this.radio.trackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (metadata != null) {
-            this.this$0.trackInfoArtist = metadata.artist;
-            this.this$0.trackInfoAlbum = metadata.album;
-            this.this$0.trackInfoYear = metadata.year;
+            this.radio.trackInfoArtist = metadata.artist;
+            this.radio.trackInfoAlbum = metadata.album;
+            this.radio.trackInfoYear = metadata.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "MediaMetadata");
     }
 }

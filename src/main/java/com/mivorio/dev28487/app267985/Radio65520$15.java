@@ -5,17 +5,17 @@ package com.mivorio.dev28487.app267985;
  * reported with error codes -3 and -1.
  */
 final class Radio65520$15 extends RemoteTrackInfoTask.ActionListener {
-    final Radio65520 this$0;
-    final AudioItem val$track;
+    final Radio65520 radio;
+    final AudioItem item;
 
     Radio65520$15(Radio65520 radio, AudioItem item) {
-        this$0 = radio;
-        val$track = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onStatsLoaded(ListenerStats stats) {
-        this$0.showTrackInfo(val$track, stats);
+        radio.showTrackInfo(item, stats);
     }
 
     @Override
@@ -25,7 +25,7 @@ final class Radio65520$15 extends RemoteTrackInfoTask.ActionListener {
         switch (errorCode) {
             case -3:
             case -1:
-                this$0.lastBadHtml = html;
+                radio.lastBadHtml = html;
                 return;
             default:
                 return;

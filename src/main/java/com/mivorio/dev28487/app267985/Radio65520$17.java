@@ -5,27 +5,27 @@ package com.mivorio.dev28487.app267985;
  * description, and logs the error path to analytics.
  */
 final class Radio65520$17 implements Runnable {
-    final Radio65520 this$0;
-    final AudioItem val$track;
+    final Radio65520 radio;
+    final AudioItem item;
 
     Radio65520$17(Radio65520 radio, AudioItem item) {
-        this$0 = radio;
-        val$track = item;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null; this$0.trackInfoItem = null;
-        this$0.trackInfoTitle = val$track.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$track.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.removeDialog(3);
+        radio.trackInfoTask = null; radio.trackInfoItem = null;
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
         Analytics.logEvent("Radio", "Show Track Info", "Error (AssetFileDescriptor)");
     }
 }
