@@ -2454,7 +2454,7 @@ public class Radio37639 extends MivorioActivity implements View.OnClickListener,
 		Radio37639 activity;
 		
 		@Override
-		protected final Object doInBackground(final Object[] arg0) {
+		protected final Object doInBackground(final Object[] params) {
 			boolean hasChanges = false;
 			
 			if(this.activity.playlist != null && this.activity.cacheService != null) {

@@ -1388,8 +1388,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 		retainedInstance = true;
-		Object obj = super.onRetainCustomNonConfigurationInstance();
-		return obj;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
     @Override
@@ -2523,7 +2522,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 		Radio41580 radio;
 
 		@Override
-		protected final Object doInBackground(Object[] p1) {
+		protected final Object doInBackground(Object[] params) {
 			Playlist playlist = radio.playlist;
 			boolean updated = false;
 			if (playlist != null && radio.audioCacheService != null) {

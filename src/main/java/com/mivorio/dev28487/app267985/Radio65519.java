@@ -489,7 +489,7 @@ public class Radio65519
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -510,7 +510,7 @@ public class Radio65519
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The track info loader is dropped along with the service connection.
             cacheLoader = null;

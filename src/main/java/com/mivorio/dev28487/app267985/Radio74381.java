@@ -322,7 +322,7 @@ public class Radio74381 extends MivorioActivity
 		}
 
 		@Override
-		protected final Object doInBackground(Object[] p1) {
+		protected final Object doInBackground(Object[] params) {
 			boolean connected;
 			boolean changed;
 
