@@ -2151,27 +2151,7 @@ public class Radio32092 extends MivorioActivity
                 }
 
                 trackInfoItem = item;
-                MetadataCallback listener = new MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(TrackMetadata result) {
-                        if (result == null) {
-                            showTrackInfo(item, null);
-                            return;
-                        }
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        trackInfoTitle = item.title;
-                        trackInfoArtist = result.artist;
-                        trackInfoAlbum = result.album;
-                        trackInfoYear = result.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                MetadataCallback listener = new Radio32092$16(this, item);
                 // Assets are read through a file descriptor, with a non-empty playlist folder
                 // prefixed. For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                 // playlist must be non-null on this path.

@@ -2148,27 +2148,7 @@ public class Radio32556 extends MivorioActivity implements View.OnClickListener,
                         }
                     } else {
                         pendingAudioItem = ai;
-                        MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata md) {
-                                if (md == null) {
-                                    showTrackInfo(ai, null);
-                                    return;
-                                }
-                                pendingTask = null;
-                                pendingAudioItem = null;
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                                trackInfoTitle = ai.title;
-                                trackInfoArtist = md.artist;
-                                trackInfoAlbum = md.album;
-                                trackInfoYear = md.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = ai.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-                        };
+                        MetadataCallback listener = new Radio32556$16(this, ai);
                         if (ai.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;

@@ -1166,45 +1166,7 @@ public class Radio41580 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingItem = item;
-					MetadataCallback listener = new MetadataCallback() {
-						@Override
-						public final void onMetadataLoaded(TrackMetadata md) {
-							if (md == null) {
-								showTrackInfo(item, null);
-								return;
-							}
-							trackInfoTask = null;
-							pendingItem = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							trackInfoTitle = item.title;
-							trackInfoArtist = md.artist;
-							trackInfoAlbum = md.album;
-							trackInfoYear = md.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = item.description;
-							trackInfoScrollY = 0;
-							showingTrackInfo = true;
-							showDialog(DIALOG_TRACK_INFO);
-						}
-
-
-						public final void onProgress(AudioItem item) {
-						}
-
-
-						public final void onCancelled(AudioItem item) {
-							pendingItem = null;
-							trackInfoTask = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					MetadataCallback listener = new Radio41580$16(this, item);
 					// For a bundled asset, the playlist folder is prefixed when set. If the file
 					// cannot be opened, the tags are read directly on the handler, falling back to
 					// the item's own fields.

@@ -2223,27 +2223,7 @@ public class Radio65519
                     }
                 } else { // file-based track
                     pendingTrackItem = item;
-                    MetadataCallback callback = new MetadataCallback() {
-                        @Override
-                        public void onMetadataLoaded(TrackMetadata md) {
-                            if (md == null) {
-                                showTrackInfo(item, null);
-                                return;
-                            }
-                            pendingTask = null;
-                            pendingTrackItem = null;
-                            removeDialog(SHOW_TRACK_INFO_PROGRESS_DIALOG);
-                            trackInfoTitle = item.title;
-                            trackInfoArtist = md.artist;
-                            trackInfoAlbum = md.album;
-                            trackInfoYear = md.year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(SHOW_TRACK_INFO_DIALOG);
-                        }
-                    };
+                    MetadataCallback callback = new Radio65519$16(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         pendingTask = task;

@@ -1557,27 +1557,7 @@ public class Radio74376 extends MivorioActivity
                     else
                     {
                         trackInfoItem = item;
-                        final MetadataCallback listener = new MetadataCallback() {
-                            @Override
-                            public void onMetadataLoaded(TrackMetadata md) {
-                                if (md == null) {
-                                    showTrackInfo(item, null);
-                                    return;
-                                }
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                trackInfoTitle = item.title;
-                                trackInfoArtist = md.artist;
-                                trackInfoAlbum = md.album;
-                                trackInfoYear = md.year;
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = item.description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(DIALOG_SHOW_TRACK_INFO);
-                            }
-                        };
+                        final MetadataCallback listener = new Radio74376$16(this, item);
                         if (item.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(listener);
